@@ -38,7 +38,6 @@ import com.raltalix.digivents.activities.DebugActivity;
 import com.raltalix.digivents.activities.HomeActivity;
 import com.raltalix.digivents.activities.LoginActivity;
 import com.raltalix.digivents.activities.MessaggiActivity;
-import com.raltalix.digivents.activities.MyAgendaActivity;
 import com.raltalix.digivents.activities.MyAgendaActivity_v2;
 import com.raltalix.digivents.activities.MyQrActivity;
 import com.raltalix.digivents.activities.NetworkingActivity;
@@ -625,7 +624,7 @@ public class NavigationDrawerManager {
 
 			if (getConfigConstants().SIDE_MENU_SHOW_MYAGENDA) {
 				buttonData = new NavigationButtonData(mActivityParent).setIcon(R.string.fa_calendar_o).setText(mResources.getString(R.string.my_agenda_view)).setTag(TAG_MY_AGENDA_BUTTON)
-						.setIsCurrent(mActivityParent instanceof MyAgendaActivity);
+						.setIsCurrent(mActivityParent instanceof MyAgendaActivity_v2);
 				buttons.add(buttonData);
 			}
 
@@ -788,7 +787,7 @@ public class NavigationDrawerManager {
 						if (IoUtils.isNetworkConnected(getDigiventsContext())) {
 
 							final ProgressDialog pd = ProgressDialog.show(mActivityParent, mResources.getString(R.string.app_name), mResources.getString(R.string.download_data));
-							final Context context = getDigiventsContext();
+							final Digivents context = getDigiventsContext();
 
 							new Thread(new Runnable() {
 

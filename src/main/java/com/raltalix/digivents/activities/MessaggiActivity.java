@@ -1,0 +1,122 @@
+package com.raltalix.digivents.activities;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garvezo.pushnotifications.dto.PushMessage;
+import com.raltalix.digivents.R;
+import com.raltalix.digivents.ThemeSettings;
+import com.raltalix.digivents.Utility;
+import com.raltalix.digivents.domain.models.Funzione;
+import com.raltalix.digivents.domain.models.TipoOggetto;
+import com.raltalix.digivents.domain.services.PushMessageService;
+import com.raltalix.digivents.synchro.AsyncCallback;
+import com.raltalix.digivents.ui.adapters.MessaggiContentAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Elenco dei messaggi push ricevuti, dal piu' recente. Uno swipe sulla riga mostra il tasto di
+ * cancellazione (gestito da MessaggiContentAdapter), un tap apre il messaggio in MessaggioActivity.
+ */
+public class MessaggiActivity extends DeaActivity {
+
+	private ListView lvMessaggi;
+	private TextView tvNoMessaggi;
+	private String titolo;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		titolo = findLabelModulo(getIntent().getLongExtra("IdTipoOggetto", 0));
+
+		setContentView(R.layout.activity_messaggi);
+
+		lvMessaggi = (ListView) findViewById(R.id.lvMessaggi);
+		tvNoMessaggi = (TextView) findViewById(R.id.tvNoMessaggi);
+		Utility.setTextViewColor(tvNoMessaggi, ThemeSettings.textColorDefault(getDigiventsContext()));
+
+		lvMessaggi.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				PushMessage pm = (PushMessage) parent.getItemAtPosition(position);
+				// readAndFormatMessage segna anche il messaggio come letto
+				String text = MessaggioActivity.readAndFormatMessage(MessaggiActivity.this, pm);
+
+				Intent i = new Intent(MessaggiActivity.this, MessaggioActivity.class);
+				i.putExtra("subject", pm.getSubject() != null ? pm.getSubject() : "");
+				i.putExtra("body", text);
+				i.putExtra("id", pm.getObjectId());
+				startActivity(i);
+			}
+		});
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+
+		// ricarica ad ogni ritorno sulla schermata, cosi' i messaggi letti cambiano stato
+		loadMessaggi();
+	}
+
+	private void loadMessaggi() {
+		final ProgressDialog progressDialog = ProgressDialog.show(this, getString(R.string.app_name), getString(R.string.please_wait));
+
+		PushMessageService.load(this, new AsyncCallback<List<PushMessage>>() {
+			@Override
+			public void done(List<PushMessage> result) {
+				progressDialog.dismiss();
+				List<PushMessage> messaggi = new ArrayList<PushMessage>();
+				if (result != null)
+					messaggi.addAll(result);
+
+				MessaggiContentAdapter adapter = new MessaggiContentAdapter(MessaggiActivity.this,
+						R.layout.com_raltalix_messaggi_row_layout, messaggi, getHandler());
+				lvMessaggi.setAdapter(adapter);
+				tvNoMessaggi.setVisibility(messaggi.isEmpty() ? View.VISIBLE : View.GONE);
+			}
+
+			@Override
+			public void error(Exception e) {
+				progressDialog.dismiss();
+				Utility.showToast(MessaggiActivity.this, getString(R.string.download_error));
+			}
+		});
+	}
+
+	/**
+	 * Etichetta del modulo (TipoOggetto con getId() uguale a id) tra le funzioni dell'evento.
+	 */
+	private String findLabelModulo(long id) {
+		try {
+			if (id > 0 && getApplicationData().getFunzioni() != null) {
+				for (Funzione f : getApplicationData().getFunzioni()) {
+					for (TipoOggetto to : f.getTipiOggetto()) {
+						if (to.getId() == id && to.getLabelTipoOggetto() != null)
+							return to.getLabelTipoOggetto();
+					}
+				}
+			}
+		} catch (Exception e) {
+		}
+		return null;
+	}
+
+	@Override
+	public boolean hideHeaderText() {
+		return false;
+	}
+
+	@Override
+	public String getHeaderText() {
+		return titolo != null && !titolo.isEmpty() ? titolo : getString(R.string.messaggi);
+	}
+}

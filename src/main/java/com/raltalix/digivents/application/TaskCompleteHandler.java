@@ -1,0 +1,54 @@
+package com.raltalix.digivents.application;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Callback di un'operazione in background. I servizi chiamano notifySuccess/notifyError e poi
+ * notifyComplete dal thread di lavoro; success, failure e complete girano sul thread principale,
+ * nello stesso ordine, perche' di solito aggiornano le viste.
+ */
+public abstract class TaskCompleteHandler<T> {
+
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    protected void success(T result) {}
+
+    protected void failure(Exception e) {}
+
+    protected void complete() {}
+
+    public void notifySuccess(final T result) {
+        runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                success(result);
+            }
+        });
+    }
+
+    public void notifyError(final Exception e) {
+        runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                failure(e);
+            }
+        });
+    }
+
+    public void notifyComplete() {
+        runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                complete();
+            }
+        });
+    }
+
+    private void runOnMainThread(Runnable r) {
+        if (Looper.myLooper() == Looper.getMainLooper())
+            r.run();
+        else
+            mainHandler.post(r);
+    }
+}

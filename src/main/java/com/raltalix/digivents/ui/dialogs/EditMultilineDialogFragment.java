@@ -1,0 +1,88 @@
+package com.raltalix.digivents.ui.dialogs;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.text.InputType;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+
+/**
+ * Modifica un testo su più righe. Il testo iniziale e' il tag con cui il fragment viene mostrato,
+ * il titolo viene dal listener. Se onDialogPositiveClick restituisce true (valore non valido) il
+ * dialog resta aperto, altrimenti si chiude.
+ */
+public class EditMultilineDialogFragment extends DialogFragment {
+
+    public interface DialogListener {
+        boolean onDialogPositiveClick(String value);
+
+        void onDialogNegativeClick();
+
+        String getDialogTitle();
+    }
+
+    private DialogListener listener;
+
+    public EditMultilineDialogFragment() {
+    }
+
+    public void setListener(DialogListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final EditText etText = new EditText(getActivity());
+        etText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        etText.setSingleLine(false);
+        etText.setMinLines(3);
+        etText.setGravity(Gravity.TOP | Gravity.START);
+        if (savedInstanceState == null && getTag() != null) {
+            etText.setText(getTag());
+            etText.setSelection(etText.getText().length());
+        }
+
+        int padding = Math.round(20 * getResources().getDisplayMetrics().density);
+        FrameLayout container = new FrameLayout(getActivity());
+        container.setPadding(padding, padding / 2, padding, 0);
+        container.addView(etText);
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+                .setView(container)
+                .setPositiveButton(android.R.string.ok, null)
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface d, int which) {
+                        if (listener != null) {
+                            listener.onDialogNegativeClick();
+                        }
+                    }
+                });
+        if (listener != null) {
+            builder.setTitle(listener.getDialogTitle());
+        }
+
+        final AlertDialog dialog = builder.create();
+
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface d) {
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (listener == null || !listener.onDialogPositiveClick(etText.getText().toString())) {
+                            dialog.dismiss();
+                        }
+                    }
+                });
+            }
+        });
+
+        return dialog;
+    }
+}

@@ -49,6 +49,7 @@ import com.raltalix.digivents.domain.models.Oggetto;
 import com.raltalix.digivents.domain.models.SessioneCheckin;
 import com.raltalix.digivents.domain.models.Statistica;
 import com.raltalix.digivents.domain.models.TipoOggetto;
+import com.raltalix.digivents.gateways.Gateway;
 import com.raltalix.digivents.synchro.IoUtils;
 import com.raltalix.digivents.ui.adapters.TypefacedDynamicAdapter;
 import com.raltalix.digivents.ui.components.fontawesome.ButtonAwesome;
@@ -200,27 +201,7 @@ public class Utility {
     }
 
     public static String buildExportUrl(Digivents digivents, int releaseParserEngine, String tipo, Map<String, String> extraParams) {
-        Map<String, String> params = new HashMap<>();
-
-        params.put("TypeDevice", "Android");
-        params.put("ReleaseParserEngine", String.valueOf(releaseParserEngine));
-        params.put("IdEvento", String.valueOf(digivents.getApplicationData().ID_EVENTO()));
-        params.put("Lingua", digivents.getApplicationData().LINGUA);
-        params.put("Tipo", tipo);
-
-        if (extraParams != null) {
-            params.putAll(extraParams);
-        }
-
-        String strParams = "";
-        Set<Map.Entry<String, String>> entries = params.entrySet();
-        for (Map.Entry<String, String> entry : entries) {
-            String param = entry.getKey() + "=" + entry.getValue();
-            strParams = strParams + param + "&";
-        }
-        strParams = strParams.substring(0, strParams.length() - 1);
-
-        return ApplicationData_V2.BASE_URL + "Export.ashx?" + strParams;
+        return Gateway.buildExportUrl(digivents, releaseParserEngine, tipo, extraParams);
     }
 
     public static String getHtmlToolbarPositionFromObjKeySet(Map<String, Object> obj) {

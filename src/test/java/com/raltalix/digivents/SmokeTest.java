@@ -3,19 +3,12 @@ package com.raltalix.digivents;
 import com.raltalix.digivents.activities.SplashActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertNotNull;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Digivents.class)
-public class SmokeTest {
+public class SmokeTest extends AppTestBase {
     @Test
     public void splashStarts() {
-        SplashActivity a = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertNotNull(a);
+        assertNotNull(avvia(SplashActivity.class, null));
     }
 }

@@ -57,15 +57,23 @@ public abstract class PushCallback {
         }
 
         public boolean isChatMessage() {
-            return pushData != null && pushData.has("sender_ID");
+            return data() != null && data().has("sender_ID");
         }
 
         public boolean isPushMessage() {
-            return pushData != null && pushData.has("message_ID");
+            return data() != null && data().has("message_ID");
         }
 
         public boolean isSocialPush() {
-            return pushData != null && pushData.optBoolean("is_from_social");
+            return data() != null && data().optBoolean("is_from_social");
+        }
+
+        /**
+         * The custom data, also when it comes nested under "additionalData" (the receivers unwrap
+         * it the same way).
+         */
+        private JSONObject data() {
+            return pushData != null && pushData.has("additionalData") ? pushData.optJSONObject("additionalData") : pushData;
         }
     }
 }

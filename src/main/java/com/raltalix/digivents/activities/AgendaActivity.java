@@ -134,11 +134,11 @@ public class AgendaActivity extends DeaActivity {
             });
         }
 
-        // Day keys are sorted as plain text, not by date, so the key format decides the order.
+        // Day keys are sorted by the date of their first appointment.
         Collections.sort(appDates, new Comparator<String>() {
             @Override
             public int compare(String lhs, String rhs) {
-                return lhs.compareTo(rhs);
+                return appuntamenti.get(lhs).get(0).getDataOra().compareTo(appuntamenti.get(rhs).get(0).getDataOra());
             }
         });
         currentDateIdx = 0;

@@ -722,6 +722,9 @@ public class BeaconLoginStatusActivity extends DeaActivity {
 
         String fileName = getApplicationData().ID_USER() + "_checkin_picture.jpg";
 
+        Intent i = new Intent(this, CameraCircleActivity.class);
+        i.putExtra(CameraCircleActivity.SAVE_FILE_NAME, fileName);
+        startActivityForResult(i, 1);
     }
 
     @Override

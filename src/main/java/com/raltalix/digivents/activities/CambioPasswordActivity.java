@@ -119,7 +119,7 @@ public class CambioPasswordActivity extends DeaActivity {
                                 // Without "DataScadenzaPassword" the screen stays open and nothing
                                 // else happens.
                                 if( json.has("DataScadenzaPassword") ) {
-                                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss");
+                                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                                     try {
                                         String date = json.getString("DataScadenzaPassword");
                                         Date scadenza = simpleDateFormat.parse(date);

@@ -54,8 +54,8 @@ public class ChatActivity extends DeaActivity {
     public static final String ACTION_CHAT_MESSAGE_OPENED = "com.digivents.action.CHAT_MESSAGE_OPENED";
 
     /**
-     * Holds the views of one row. layoutChat is also the row view that getView returns for a
-     * cached position.
+     * Holds the views of one row. The parent of layoutChat is the row view that getView returns
+     * for a cached position.
      */
     static class ViewHolder {
         LinearLayout layoutChat;
@@ -130,7 +130,7 @@ public class ChatActivity extends DeaActivity {
             ViewHolder holder = mViews.get(position);
             View view;
             if (holder != null) {
-                view = holder.layoutChat;
+                view = (View)holder.layoutChat.getParent();
             }
             else {
                 LayoutInflater inflater = LayoutInflater.from(getContext());
@@ -215,7 +215,7 @@ public class ChatActivity extends DeaActivity {
 
     @Override
     protected void onPushMessageReceived(Context context, Intent intent) {
-        if (intent.getAction().equalsIgnoreCase(ACTION_CHAT_MESSAGE_RECEIVED)) {
+        if (intent.getAction().equalsIgnoreCase(ACTION_CHAT_MESSAGE_RECEIVED) && intent.getLongExtra("idUser", 0) == recipient.getId()) {
             // Clears the system notification for this push, because the message is already shown
             // here.
             if (intent.hasExtra("notificationId")) {
@@ -228,7 +228,10 @@ public class ChatActivity extends DeaActivity {
     @Override
     protected void onPushMessageOpened(Context context, Intent intent) {
         if (intent.getAction().equalsIgnoreCase(ACTION_CHAT_MESSAGE_OPENED)) {
-            refreshChat();
+            if (intent.getLongExtra("idUser", 0) == recipient.getId())
+                refreshChat();
+            else
+                super.onPushMessageOpened(context, intent);
         }
     }
 

@@ -443,6 +443,10 @@ public abstract class DeaActivity extends AppCompatActivity {
 		} else if ("FLASH_LIGHT".equalsIgnoreCase(to.getTag())) {
 			i = new Intent(act, FlashActivity.class);
 			i.putExtra("IdTipoOggetto", to.getId());
+		} else if ("MAGAZINE".equalsIgnoreCase(to.getTag())) {
+			i = new Intent(act, com.raltalix.digivents.fabi.activities.FabiNewsActivity.class);
+		} else if ("SEDI".equalsIgnoreCase(to.getTag())) {
+			i = new Intent(act, com.raltalix.digivents.fabi.activities.ListaSediActivity.class);
 		} else if ("MESSAGES".equalsIgnoreCase(to.getTag())) {
 			i = new Intent(act, MessaggiActivity.class);
 			i.putExtra("IdTipoOggetto", to.getId());
@@ -1051,6 +1055,7 @@ public abstract class DeaActivity extends AppCompatActivity {
 												i.putExtra("IdFunzione", f.getId());
 											}
 											DeaActivity.avviaActivity(DeaActivity.this, null, too, i);
+											return;
 										} else {
 											i = new Intent(DeaActivity.this, HomeActivity.class);
 										}

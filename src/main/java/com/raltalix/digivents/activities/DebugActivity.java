@@ -34,8 +34,8 @@ public class DebugActivity extends Activity {
             public void onClick(View v) {
                 try {
                     Digivents digivents = (Digivents) getApplicationContext();
-                    // The name depends on the event id, e.g. event 12 gives storage_12.db.
-                    String dbName = "storage_" + digivents.getApplicationData().ID_EVENTO() + ".db";
+                    // The name depends on the event id, e.g. event 12 gives STORAGE_12.DB.
+                    String dbName = "STORAGE_" + digivents.getApplicationData().ID_EVENTO() + ".DB";
                     File dbFile = getDatabasePath(dbName);
                     // Without a database for this event, the tap does nothing and shows no
                     // message.

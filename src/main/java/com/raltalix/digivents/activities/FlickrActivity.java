@@ -35,7 +35,7 @@ import java.util.regex.Pattern;
  */
 public class FlickrActivity extends DeaActivity {
 
-	private static final String FEED_URL = "https://www.flickr.com/services/feeds/";
+	public static String FEED_URL = "https://www.flickr.com/services/feeds/";
 	private static final Pattern ALBUM = Pattern.compile("flickr\\.com/photos/([^/?#]+)/(?:sets|albums)/([0-9]+)", Pattern.CASE_INSENSITIVE);
 	private static final Pattern UTENTE = Pattern.compile("flickr\\.com/photos/([^/?#]+)", Pattern.CASE_INSENSITIVE);
 

@@ -61,7 +61,6 @@ import com.raltalix.digivents.ui.components.fontawesome.TextAwesome;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
@@ -120,7 +119,7 @@ public class HtmlActivity extends DeaActivity {
 
     private void updateUpoState() {
         if(isModuloSocial) {
-            final boolean isUpo = currentUrl != null && currentUrl.toLowerCase().contains("&upo=1");
+            final boolean isUpo = currentUrl != null && currentUrl.toLowerCase().matches(".*[?&]upo=1(&.*)?");
             ViewGroup abarContainer = (ViewGroup) findViewById(R.id.actionbar);
             TextAwesome btnExtra = (TextAwesome) abarContainer.findViewById(R.id.button_extra);
             btnExtra.setVisibility(View.VISIBLE);
@@ -128,10 +127,10 @@ public class HtmlActivity extends DeaActivity {
                 @Override
                 public void onClick(View view) {
                     if (isUpo) {
-                        currentUrl = currentUrl.replace("&UPO=1", "");
+                        currentUrl = currentUrl.replaceAll("(?i)([?&])UPO=1&?", "$1").replaceAll("[?&]$", "");
                         webView.loadUrl(currentUrl);
                     } else {
-                        currentUrl = currentUrl + "&UPO=1";
+                        currentUrl = Utility.checkUrlParameters(currentUrl, "UPO", "1");
                         webView.loadUrl(currentUrl);
                     }
                 }
@@ -251,13 +250,13 @@ public class HtmlActivity extends DeaActivity {
 					if (getDigiventsContext().getApplicationData().ID_EVENTO() != getConfigConstants().EVT_BBR) {
 						Intent i = new Intent(getBaseContext(), PdfViewerActivity.class);
 
-						String pdf = URLEncoder.encode(currentUrl.replaceAll("\\+", "%20").replaceAll("%2F","/"));
+						String pdf = currentUrl.replaceAll("\\+", "%20").replaceAll("%2F","/");
 						i.putExtra("pdf", pdf);
 						i.putExtra("titolo","PDF");
 						startActivity(i);
 						return;
 					} else {
-						final String pdf = URLEncoder.encode(currentUrl.replaceAll("\\+", "%20").replaceAll("%2F","/"));
+						final String pdf = currentUrl.replaceAll("\\+", "%20").replaceAll("%2F","/");
 						final ProgressDialog prd = ProgressDialog.show(this, getString(R.string.app_name), getString(R.string.please_wait));
 						Thread t = new Thread(new Runnable() {
 							public void run() {
@@ -1149,6 +1148,7 @@ public class HtmlActivity extends DeaActivity {
 							Intent i = new Intent(HtmlActivity.this, ImageViewActivity.class);
 							i.putExtra("image", url);
 							startActivity(i);
+							return true;
 						}
 						if (Utility.isUrlVideo(url)) {
 							Intent intent = new Intent(HtmlActivity.this, VideoActivity.class);

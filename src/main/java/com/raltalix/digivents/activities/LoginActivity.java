@@ -612,7 +612,7 @@ public class LoginActivity extends DeaActivity
 			{			
 				// An intent with no explicit component throws here, and the catch drops it. So
 				// while clazz is set, only explicit intents are started.
-				if(!intent.getComponent().getClassName().endsWith("LoginActivity"))
+				if(!intent.getComponent().getClassName().endsWith("LoginActivity") && !intent.getComponent().getClassName().endsWith("CambioPasswordActivity"))
 					intent.setComponent(new ComponentName(LoginActivity.this, clazz));
 			
 				 

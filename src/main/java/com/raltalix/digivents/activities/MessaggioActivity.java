@@ -296,14 +296,14 @@ public class MessaggioActivity extends DeaActivity {
 			if(pushMessage.isRead())
 			{
 				String lettoIl = ctx.getResources().getString(R.string.letto_il);
-				if(Utility.truncDate(new Date()).before(pushMessage.getCreatedAt()))
+				if(Utility.truncDate(new Date()).before(pushMessage.getReadOn()))
 				{
-					lettoIl += ": " + DateFormat.getTimeFormat(ctx).format(pushMessage.getCreatedAt());
+					lettoIl += ": " + DateFormat.getTimeFormat(ctx).format(pushMessage.getReadOn());
 				}
 				else
 				{
-					lettoIl += ": " + DateFormat.getDateFormat(ctx).format(pushMessage.getCreatedAt());
-					lettoIl += ", " + DateFormat.getTimeFormat(ctx).format(pushMessage.getCreatedAt());
+					lettoIl += ": " + DateFormat.getDateFormat(ctx).format(pushMessage.getReadOn());
+					lettoIl += ", " + DateFormat.getTimeFormat(ctx).format(pushMessage.getReadOn());
 				}				
 				testo1 += " - " + lettoIl;
 			}

@@ -644,7 +644,7 @@ public class MyAgendaActivity_v2 extends DeaActivity implements WeekView.EventCl
             Collections.sort(item.sessions(), new Comparator<MyAgendaView>() {
                 @Override
                 public int compare(MyAgendaView obj1, MyAgendaView obj2) {
-                    return obj1.getStartDate().before(obj2.getEndDate()) ? -1 : obj1.getStartDate().after(obj2.getEndDate()) ? 1 : 0;
+                    return obj1.getStartDate().before(obj2.getStartDate()) ? -1 : obj1.getStartDate().after(obj2.getStartDate()) ? 1 : 0;
                 }
             });
             for (MyAgendaView s : item.sessions()) {

@@ -265,6 +265,8 @@ public class OggettoListaActivity extends DeaActivity {
                             // "guide.pdf" becomes Repository.
                             try { idl = Long.parseLong(id);} catch (Exception ee) { }
                             if (idl > 0) type = "Oggetto";
+                            for (int p = 0; p < ad.getCount(); p++)
+                                if (id.equals("" + ad.getItem(p).get("Id")) && "ViewUserProfile".equals(ad.getItem(p).get("objType"))) type = "ViewProfile";
                             IoUtils.deleteBookmark(getDigiventsContext(), type, id);
 
                             ad = (TypefacedDynamicAdapter)lv.getAdapter();
@@ -377,11 +379,12 @@ public class OggettoListaActivity extends DeaActivity {
 
                         oggetti.add(obj);
                     } else if (getApplicationData().getOggetti() != null) {
+                        cerca:
                         for (Map<String, Object> o : getApplicationData().getOggetti()) {
                             for (String key : o.keySet()) {
                                 if (o.get(key).toString().endsWith(pdf)) {
                                     oggetti.add(o);
-                                    return oggetti;
+                                    break cerca;
                                 }
                             }
                         }

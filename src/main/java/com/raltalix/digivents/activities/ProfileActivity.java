@@ -538,6 +538,7 @@ public class ProfileActivity extends DeaActivity
 									// subscription is started.
 									swPushSocial.setChecked(!swPushSocial.isChecked());
 								} else {
+									Preferences.instance(ProfileActivity.this).pushSocial((boolean)o);
 									if ((boolean)o){
 										Utility.showToast(ProfileActivity.this, getString(R.string.push_social_enabled));
 									} else {
@@ -907,7 +908,7 @@ public class ProfileActivity extends DeaActivity
 							ThemeSettings.ActionBar.fillColor(getDigiventsContext()))
 					        .endConfig()
 					        .round();
-					drawable = mDrawableBuilder.build(userText, 0);
+					drawable = mDrawableBuilder.build(userTextFinal, 0);
 				} else {
 					Bitmap bmp = BitmapFactory.decodeResource(getResources(), 
 							R.drawable.ic_launcher);
@@ -932,7 +933,7 @@ public class ProfileActivity extends DeaActivity
 	}
 	
 	private void completaConFacebook(View v){
-		List<String> permission = Arrays.asList("public_profile", "email,user_about_me",
+		List<String> permission = Arrays.asList("public_profile", "email", "user_about_me",
 				"user_work_history", "user_website");
 		LoginManager.getInstance().logInWithReadPermissions(this, permission);
 		

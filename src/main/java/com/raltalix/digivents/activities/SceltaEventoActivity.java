@@ -195,7 +195,7 @@ public class SceltaEventoActivity extends DeaActivity {
 						Preferences.instance(SceltaEventoActivity.this)
 								.pushProviderAppKey("");
 						Preferences.instance(SceltaEventoActivity.this)
-								.pushProviderAppKey("");
+								.pushProviderRESTKey("");
 
 						Utility.saveUserPreference(SceltaEventoActivity.this,
 								"PARSE_APP_KEY", "");

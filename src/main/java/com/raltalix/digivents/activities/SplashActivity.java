@@ -545,7 +545,7 @@ public class SplashActivity  extends AppCompatActivity {
 			// With noHistory, the activity is left out of the back stack. Otherwise it opens in a
 			// separate new task.
 			if (noHistory) {
-				i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+				i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK);
 			}
 			else{
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);

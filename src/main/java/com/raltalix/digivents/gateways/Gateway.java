@@ -89,7 +89,7 @@ public class Gateway<T> {
         return result;
     }
 
-    protected static String buildExportUrl(Digivents digivents, int releaseParserEngine, String tipo, Map<String, String> extraParams) {
+    public static String buildExportUrl(Digivents digivents, int releaseParserEngine, String tipo, Map<String, String> extraParams) {
 
         Map<String, String> params = new HashMap<>();
 

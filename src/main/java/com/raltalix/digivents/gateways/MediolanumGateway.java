@@ -25,13 +25,15 @@ import org.json.JSONObject;
 
 public class MediolanumGateway {
 
+    public static String WS_URL = "http://convention.client.example/2017/ws/";
+
     public static long getWowTimestamp(final Digivents digivents, final long idEvento, final String uid) {
         long timestamp = Long.MAX_VALUE;
         if (idEvento != 453) return timestamp;
 
         if (IoUtils.isNetworkConnected(digivents)) {
             Request.Builder requestBuilder = new Request.Builder();
-            String requestUrl = "http://convention.client.example/2017/ws/wow?uid=" + uid;
+            String requestUrl = WS_URL + "wow?uid=" + uid;
             requestBuilder.url(requestUrl);
 
             Request request = requestBuilder.build();
@@ -79,7 +81,7 @@ public class MediolanumGateway {
         final RequestBody body = RequestBody.create(JSON, json.toString());
 
         Request.Builder requestBuilder = new Request.Builder();
-        String requestUrl = "http://convention.client.example/2017/ws/trace";
+        String requestUrl = WS_URL + "trace";
         requestBuilder.url(requestUrl).post(body);
 
         final Request request = requestBuilder.build();
@@ -158,7 +160,7 @@ public class MediolanumGateway {
 
         if (idUser > 0) {
             // Info da recuperare
-            final String url = "http://convention.client.example/2017/ws/download?uid=" + uid;
+            final String url = WS_URL + "download?uid=" + uid;
             OkHttpClient client = new OkHttpClient();
             Request request = new Request.Builder()
                     .url(url)

@@ -217,7 +217,7 @@ public class WebApiGateway {
                 @Header("X-UUID") String deviceId,
                 @Header("X-DEVICE") String deviceInfo,
                 @Header("Authorization") String auth,
-                @Path("path") String path,
+                @Path(value = "path", encoded = true) String path,
                 @QueryMap Map<String, Object> queryParams
         );
 
@@ -228,7 +228,7 @@ public class WebApiGateway {
                 @Header("X-UUID") String deviceId,
                 @Header("X-DEVICE") String deviceInfo,
                 @Header("Authorization") String auth,
-                @Path("path") String path,
+                @Path(value = "path", encoded = true) String path,
                 @Body Object data
         );
     }

@@ -10,6 +10,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -109,11 +111,20 @@ public abstract class BaseContentHandler extends DefaultHandler {
 	}
 
 	/**
-	 * Senza namespace alcuni parser danno il nome solo in qName.
+	 * Senza namespace alcuni parser danno il nome solo in qName. I caratteri che un nome XML non
+	 * ammette (lo spazio di "ID EVT USER") arrivano codificati come _xHHHH_.
 	 */
 	private static String nome(String localName, String qName) {
-		return localName != null && localName.length() > 0 ? localName : qName;
+		String name = localName != null && localName.length() > 0 ? localName : qName;
+		Matcher m = CARATTERE_CODIFICATO.matcher(name);
+		StringBuffer sb = new StringBuffer();
+		while (m.find())
+			m.appendReplacement(sb, String.valueOf((char) Integer.parseInt(m.group(1), 16)));
+		m.appendTail(sb);
+		return sb.toString();
 	}
+
+	private static final Pattern CARATTERE_CODIFICATO = Pattern.compile("_x([0-9A-Fa-f]{4})_");
 
 	/**
 	 * Per un oggetto il testo e' convertito nel tipo del campo dichiarato con quel nome; per una

@@ -197,7 +197,7 @@ public class ContentDownloader {
                         List<News2> plusMagazine = null;
                         if (getDigiventsContext(ctx).getApplicationData().NEWS == null || getDigiventsContext(ctx).getApplicationData().NEWS.isEmpty()) {
                             try {
-                                String url = "http://www.news-feed.example/public/xml/datafeedslidehome.aspx";
+                                String url = com.raltalix.digivents.fabi.services.ServiceFactory.FEED_URL + "datafeedslidehome.aspx";
                                 com.raltalix.digivents.fabi.synchro.ObjectContentHandler handler = new com.raltalix.digivents.fabi.synchro.ObjectContentHandler(getDigiventsContext(ctx), News.class);
                                 news = (List<News>) ContentDownloader.readObjectData(ctx, handler, url, !IoUtils.isNetworkConnected(ctx));
                             } catch (Exception e) {
@@ -206,7 +206,7 @@ public class ContentDownloader {
                         }
                         if (getDigiventsContext(ctx).getApplicationData().ULTIMISSIME == null || getDigiventsContext(ctx).getApplicationData().ULTIMISSIME.isEmpty()) {
                             try {
-                                String url = "http://www.news-feed.example/public/xml/datafeedultimissime.aspx";
+                                String url = com.raltalix.digivents.fabi.services.ServiceFactory.FEED_URL + "datafeedultimissime.aspx";
                                 com.raltalix.digivents.fabi.synchro.ObjectContentHandler handler = new com.raltalix.digivents.fabi.synchro.ObjectContentHandler(getDigiventsContext(ctx), News2.class);
                                 ultimissime = (List<News2>) ContentDownloader.readObjectData(ctx, handler, url, !IoUtils.isNetworkConnected(ctx));
                                 Collections.sort(ultimissime, new Comparator<News2>() {
@@ -227,7 +227,7 @@ public class ContentDownloader {
                         }
                         if (getDigiventsContext(ctx).getApplicationData().TUTTO_FABI == null || getDigiventsContext(ctx).getApplicationData().TUTTO_FABI.isEmpty()) {
                             try {
-                                String url = "http://www.news-feed.example/public/xml/datafeedtutto.aspx";
+                                String url = com.raltalix.digivents.fabi.services.ServiceFactory.FEED_URL + "datafeedtutto.aspx";
                                 com.raltalix.digivents.fabi.synchro.ObjectContentHandler handler = new com.raltalix.digivents.fabi.synchro.ObjectContentHandler(getDigiventsContext(ctx), News2.class);
                                 tuttoFabi = (List<News2>) ContentDownloader.readObjectData(ctx, handler, url, !IoUtils.isNetworkConnected(ctx));
                                 Collections.sort(tuttoFabi, new Comparator<News2>() {
@@ -250,7 +250,7 @@ public class ContentDownloader {
                         }
                         if (getDigiventsContext(ctx).getApplicationData().MYGENERATION == null || getDigiventsContext(ctx).getApplicationData().MYGENERATION.isEmpty()) {
                             try {
-                                String url = "http://www.news-feed.example/public/xml/datafeedmygeneration.aspx";
+                                String url = com.raltalix.digivents.fabi.services.ServiceFactory.FEED_URL + "datafeedmygeneration.aspx";
                                 com.raltalix.digivents.fabi.synchro.ObjectContentHandler handler = new com.raltalix.digivents.fabi.synchro.ObjectContentHandler(getDigiventsContext(ctx), News2.class);
                                 myGeneration = (List<News2>) ContentDownloader.readObjectData(ctx, handler, url, !IoUtils.isNetworkConnected(ctx));
                                 Collections.sort(myGeneration, new Comparator<News2>() {
@@ -271,7 +271,7 @@ public class ContentDownloader {
                         }
                         if (getDigiventsContext(ctx).getApplicationData().PLUS_MAGAZINE == null || getDigiventsContext(ctx).getApplicationData().PLUS_MAGAZINE.isEmpty()) {
                             try {
-                                String url = "http://www.members-feed.example/feed-magazine.php";
+                                String url = com.raltalix.digivents.fabi.services.ServiceFactory.MAGAZINE_FEED_URL;
                                 com.raltalix.digivents.fabi.synchro.ObjectContentHandler handler = new com.raltalix.digivents.fabi.synchro.ObjectContentHandler(getDigiventsContext(ctx), News2.class);
                                 plusMagazine = (List<News2>) ContentDownloader.readObjectData(ctx, handler, url, !IoUtils.isNetworkConnected(ctx));
                                 Collections.sort(plusMagazine, new Comparator<News2>() {
@@ -734,7 +734,7 @@ public class ContentDownloader {
             }
             else if (p.getKey().equalsIgnoreCase("GRUPPO_0_ID")) {
                 try {
-                    getDigiventsContext(ctx).getConfigConstants().GRUPPO_0_ID = Long.parseLong(p.getValue()) * 1000;
+                    getDigiventsContext(ctx).getConfigConstants().GRUPPO_0_ID = Long.parseLong(p.getValue());
                 } catch (Exception e) {
                     getDigiventsContext(ctx).getConfigConstants().GRUPPO_0_ID = 13758;
                 }
@@ -1048,6 +1048,8 @@ public class ContentDownloader {
 
     private static boolean readData(Context ctx, String url, ContentHandler handler, boolean useCache) throws Exception {
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        // the handlers match elements by their localName
+        factory.setNamespaceAware(true);
         SAXParser parser = factory.newSAXParser();
         XMLReader reader = parser.getXMLReader();
         // do not resolve external entities; ignored where the parser lacks the feature

@@ -110,7 +110,7 @@ public class IoUtils {
 			StringBuffer sb = new StringBuffer();
 			String s = null;
 			while((s = br.readLine()) != null) {
-				String [] aa = s.split(":");
+				String [] aa = s.split(":", 2);
 				if (!aa[0].equals(tipo) || !id.equalsIgnoreCase(aa[1])) {
 					sb.append(s).append("\n");
 				}
@@ -131,7 +131,7 @@ public class IoUtils {
 			BufferedReader bw = new BufferedReader(new FileReader(IoUtils.buildPath(context.getApplicationData()) + "bookmarks"));		
 			String s = null;
 			while((s = bw.readLine()) != null) {
-				String [] aa = s.split(":");
+				String [] aa = s.split(":", 2);
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				map.put("tipo", aa[0]);
 				map.put("id", aa[1]);
@@ -726,6 +726,9 @@ public class IoUtils {
 		return f;
 	}
 
+	// %d is the event id
+	public static String GAMIFICATION_URL = "https://%dgamification.eventapp.example/";
+
 	public static void sendGamificationQRCode(final Digivents digivents, final String filter, final String qrCode, final AsyncCallback<Boolean> callback) {
 		new Thread(new Runnable() {
 			@Override
@@ -734,7 +737,7 @@ public class IoUtils {
 
                     if (filter == null || qrCode.equalsIgnoreCase(filter)
                             || qrCode.toUpperCase().contains(filter.toUpperCase())) {
-                        String url = "https://" + digivents.getApplicationData().ID_EVENTO() + "gamification.eventapp.example/QRRead.ashx?" +
+                        String url = String.format(GAMIFICATION_URL, digivents.getApplicationData().ID_EVENTO()) + "QRRead.ashx?" +
                                 "IdUser=" + digivents.getApplicationData().ID_USER() + "&" +
                                 "IdEvento=" + digivents.getApplicationData().ID_EVENTO() + "&" +
                                 "QR=" + URLEncoder.encode(qrCode, "UTF-8") + "&" +

@@ -1,5 +1,6 @@
 package com.raltalix.digivents.domain.models;
 
+import com.google.gson.annotations.Expose;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
@@ -13,15 +14,19 @@ public class EvtUserExtra extends DomainModel {
     @DatabaseField(columnName = "id_auto_inc", generatedId = true)
     private long idAutoInc;
 
+    @Expose
     @DatabaseField(columnName = "id")
     private long Id;
 
+    @Expose
     @DatabaseField(columnName = "id_evt_user")
     private long IdEvtUser;
 
+    @Expose
     @DatabaseField(columnName = "id_parametro")
     private long IdParametro;
 
+    @Expose
     @DatabaseField(columnName = "value")
     private String Value = "";
 

@@ -85,9 +85,11 @@ public class ChatMessagesService extends DomainService
 					
 					String appName = digivents.getString(R.string.app_name);
 					ChatMessage cm = digivents.getPushProvider().sendChatMessage(appName, digivents.getApplicationData().USER_FULL().getFullName(), idRecipient, message);
-					ChatMessageRepository.instance(digivents, idRecipient).addItem(cm);
-					sortMessages(ChatMessageRepository.instance(digivents, idRecipient).getData());
-					ChatMessageRepository.instance(digivents, idRecipient).save();
+					ChatMessageRepository cmRep = ChatMessageRepository.instance(digivents, idRecipient);
+					cmRep.load();
+					cmRep.addItem(cm);
+					sortMessages(cmRep.getData());
+					cmRep.save();
 					
 					callback.notifyComplete(cm);
 				}

@@ -130,7 +130,7 @@ public final class CheckInService extends DomainService<CarriedOutCheckIn> imple
 						{
 							carriedOutCheckIn = new CarriedOutCheckIn();
 							carriedOutCheckIn.setIdSessione(idSession);
-							carriedOutCheckIn.setIdEvtUser(idEvtUser);
+							carriedOutCheckIn.setIdEvtUser(idUser);
 
 							if (isCheckIn)
 							{

@@ -10,7 +10,9 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 public class ServiceFactory {
 
-    private static final String API_URL = "http://api.eventapp.example";
+    public static String API_URL = "http://api.eventapp.example";
+    public static String FEED_URL = "http://www.news-feed.example/public/xml/";
+    public static String MAGAZINE_FEED_URL = "http://www.members-feed.example/feed-magazine.php";
     public static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
 
     public ServiceFactory() {

@@ -16,16 +16,14 @@ import com.raltalix.digivents.ui.components.fontawesome.TextAwesome;
 import java.util.Map;
 
 /**
- * Cinque stelle per votare un contenuto (id, tipo). Il voto scelto viene salvato in locale
+ * Stelle (MAX_RATING, cinque se non indicato) per votare un contenuto (id, tipo). Il voto scelto viene salvato in locale
  * (IoUtils.saveRates, riletto all'apertura) e accodato a StatsManager, che lo invia al server.
  */
 public class RatingView extends LinearLayout {
 
-    private static final int STARS = 5;
-
     private final long id;
     private final StatsManager.StatsType type;
-    private final TextAwesome[] stars = new TextAwesome[STARS];
+    private TextAwesome[] stars;
     private int rate = 0;
 
     public RatingView(Context context, long id, StatsManager.StatsType type) {
@@ -57,7 +55,8 @@ public class RatingView extends LinearLayout {
         }
 
         int color = ThemeSettings.textColorDefault(getDigiventsContext());
-        for (int i = 0; i < STARS; i++) {
+        stars = new TextAwesome[(int) getDigiventsContext().getConfigConstants().MAX_RATING];
+        for (int i = 0; i < stars.length; i++) {
             final int value = i + 1;
             TextAwesome star = new TextAwesome(getContext());
             star.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30);
@@ -78,7 +77,7 @@ public class RatingView extends LinearLayout {
     }
 
     private void showRate() {
-        for (int i = 0; i < STARS; i++) {
+        for (int i = 0; i < stars.length; i++) {
             stars[i].setText(i < rate ? R.string.fa_star : R.string.fa_star_o);
         }
     }

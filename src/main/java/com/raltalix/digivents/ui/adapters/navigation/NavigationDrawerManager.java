@@ -520,7 +520,7 @@ public class NavigationDrawerManager {
 		// For event 453 the fifth entry is dropped when the group string is null or contains
 		// "60573".
 		if (getDigiventsContext().getApplicationData().ID_EVENTO() == 453) {
-			if (buttons.size() > 3) {
+			if (buttons.size() > 4) {
 
 				String groups = getDigiventsContext().getApplicationData().GROUPS();
 
@@ -549,6 +549,7 @@ public class NavigationDrawerManager {
 				if (mActivityParent instanceof DeaActivity) {
 					View.OnClickListener listenter = ((DeaActivity) mActivityParent).getFunzioniClickListener();
 					listenter.onClick(view);
+					view.setTag(data);
 				}
 			}
 
@@ -721,6 +722,7 @@ public class NavigationDrawerManager {
 							}
 
 							DeaActivity.avviaActivity(mActivityParent, null, too, i);
+							return;
 						} else {
 							i = new Intent(mActivityParent, HomeActivity.class);
 						}

@@ -389,7 +389,7 @@ public class CalendarData {
         if (this.tipoVista == TipoVista.MESE ||
                 this.tipoVista == TipoVista.AGENDA) {
             // MESE
-            this.currentDate.set(Calendar.MONTH, this.currentDate.get(Calendar.MONTH) + 1);
+            this.currentDate.add(Calendar.MONTH, 1);
         }
         else if (this.tipoVista == TipoVista.GIORNO) {
             // Settimana
@@ -404,7 +404,7 @@ public class CalendarData {
         if (this.tipoVista == TipoVista.MESE ||
                 this.tipoVista == TipoVista.AGENDA) {
             // MESE
-            this.currentDate.set(Calendar.MONTH, this.currentDate.get(Calendar.MONTH) - 1);
+            this.currentDate.add(Calendar.MONTH, -1);
         }
         else if (this.tipoVista == TipoVista.GIORNO) {
             // Settimana

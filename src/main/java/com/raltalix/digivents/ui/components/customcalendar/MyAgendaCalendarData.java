@@ -409,7 +409,7 @@ public class MyAgendaCalendarData {
     public void goToNextMonth(){
         if (tipoVista == TipoVista.MESE || tipoVista == TipoVista.AGENDA)
         {
-            currentDate.set(Calendar.MONTH, currentDate.get(Calendar.MONTH) + 1);
+            currentDate.add(Calendar.MONTH, 1);
         }
         else if (tipoVista == TipoVista.GIORNO)
         {
@@ -421,7 +421,7 @@ public class MyAgendaCalendarData {
     public void goToPreviusMonth(){
         if (tipoVista == TipoVista.MESE || tipoVista == TipoVista.AGENDA)
         {
-            currentDate.set(Calendar.MONTH, currentDate.get(Calendar.MONTH) - 1);
+            currentDate.add(Calendar.MONTH, -1);
         }
         else if (tipoVista == TipoVista.GIORNO)
         {

@@ -52,6 +52,7 @@ public class EventPlatformServer {
     private final File files;
     private final Set<String> sessioni = Collections.synchronizedSet(new HashSet<String>());
     private final Map<String, byte[]> caricati = Collections.synchronizedMap(new HashMap<String, byte[]>());
+    private final Map<String, JsonObject> dispositivi = Collections.synchronizedMap(new HashMap<String, JsonObject>());
 
     private EventPlatformServer(int port, File dataDir) throws Exception {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -112,11 +113,50 @@ public class EventPlatformServer {
         return getBaseUrl() + "fabi/";
     }
 
+    /** The push service's REST API: a device's tags, kept as they are put (an empty value removes one). */
+    private Risposta dispositivo(String metodo, String id, byte[] corpo) {
+        synchronized (dispositivi) {
+            JsonObject d = dispositivi.get(id);
+            if (d == null) {
+                d = new JsonObject();
+                d.addProperty("id", id);
+                d.add("tags", new JsonObject());
+                dispositivi.put(id, d);
+            }
+            if (metodo.equals("PUT")) {
+                JsonObject tags = d.getAsJsonObject("tags");
+                JsonElement nuovi = corpoJson(corpo).getAsJsonObject().get("tags");
+                if (nuovi != null)
+                    for (Map.Entry<String, JsonElement> t : nuovi.getAsJsonObject().entrySet()) {
+                        if (t.getValue().getAsString().isEmpty())
+                            tags.remove(t.getKey());
+                        else
+                            tags.add(t.getKey(), t.getValue());
+                    }
+                JsonObject ok = new JsonObject();
+                ok.addProperty("success", true);
+                return json(ok);
+            }
+            return json(d);
+        }
+    }
+
     /** Loads the store again from the data files: what was posted is forgotten. */
+    /** A table of an event's store (tests read what the app posted, or change the data). */
+    public List<JsonObject> tabella(long ev, String nome) {
+        return store.tabella(ev, nome);
+    }
+
+    /** Marks a cache section of an event as updated now (as the platform does when data changes). */
+    public void tocca(long ev, String sezione) {
+        store.tocca(ev, sezione);
+    }
+
     public synchronized void reset() throws Exception {
         store = new Store(dataDir, getBaseUrl());
         sessioni.clear();
         caricati.clear();
+        dispositivi.clear();
     }
 
     public void stop() {
@@ -235,10 +275,16 @@ public class EventPlatformServer {
             return piattaforma(p.substring(9), q, corpo, h);
         if (p.matches("/cms/\\d+/qrread\\.ashx"))
             return qrVoto(q);
+        if (p.startsWith("/onesignal/players/"))
+            return dispositivo(metodo, path.substring(19), corpo);
         if (p.startsWith("/storage/"))
             return storage(metodo, path.substring(9), corpo);
         if (p.startsWith("/fabi/"))
             return fabi(p.substring(6));
+        if (p.startsWith("/mediolanum/"))
+            return mediolanum(p.substring(12), q, corpo);
+        if (p.startsWith("/flickr/"))
+            return flickr(p.substring(8), q);
         switch (p) {
             case "/export.ashx":
                 return export(q);
@@ -555,7 +601,7 @@ public class EventPlatformServer {
     }
 
     private Risposta fabi(String p) throws Exception {
-        JsonObject f = JsonParser.parseString(new String(Files.readAllBytes(new File(store.dir, "fabi.json").toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject f = Store.leggi(new File(store.dir, "fabi.json"), getBaseUrl());
         if (p.equals("api/sedi"))
             return servizio(f.get("Sedi"), null);
         String feed = p.replaceAll(".*/", "").replaceAll("\\..*", "");
@@ -565,6 +611,50 @@ public class EventPlatformServer {
         for (JsonElement e : f.getAsJsonArray(feed))
             righe.add(e.getAsJsonObject());
         return testo(200, "text/xml; charset=utf-8", Store.xml("articles", "article", righe, null));
+    }
+
+    /** Servizio del pulsante WOW dell'evento 453: uid e' la password dell'utente; le tracce restano nella tabella MediolanumTrace. */
+    private Risposta mediolanum(String azione, Map<String, String> q, byte[] corpo) {
+        synchronized (store) {
+            if (azione.equals("trace")) {
+                JsonObject t = corpoJson(corpo).getAsJsonObject();
+                t.addProperty("Data", Store.data(new Date()));
+                store.tabella(453, "MediolanumTrace").add(t);
+                return testo(200, "text/plain", "ok");
+            }
+            List<JsonObject> wow = store.tabella(453, "MediolanumWow");
+            if (wow.isEmpty() || store.trova(453, "EvtUser", "Pass", q.get("uid")) == null)
+                return testo(404, "text/plain", "Not found");
+            // wow: da quando (secondi GMT) il pulsante e' attivo; download: il media e la sua versione
+            if (azione.equals("wow"))
+                return testo(200, "text/plain", Store.testo(wow.get(0).get("Abilitazione"), null));
+            JsonObject o = new JsonObject();
+            o.add("timestamp", wow.get(0).get("Timestamp"));
+            o.add("url", wow.get(0).get("Url"));
+            return azione.equals("download") ? json(o) : testo(404, "text/plain", "Not found");
+        }
+    }
+
+    /** Feed pubblici di Flickr: le foto della tabella Flickr di un album (set, nsid), di un utente (id) o con i tag (tags). */
+    private Risposta flickr(String feed, Map<String, String> q) {
+        JsonArray items = new JsonArray();
+        for (JsonElement e : store.radice.getAsJsonArray("Flickr")) {
+            JsonObject f = e.getAsJsonObject();
+            boolean ok = feed.equals("photoset.gne")
+                    ? Store.testo(f.get("Album"), null).equals(q.get("set")) && Store.testo(f.get("Utente"), null).equals(q.get("nsid"))
+                    : q.containsKey("id") ? Store.testo(f.get("Utente"), null).equals(q.get("id"))
+                    : Store.lista(Store.testo(f.get("Tag"), null)).containsAll(Store.lista(q.get("tags")));
+            if (!ok)
+                continue;
+            JsonObject i = new JsonObject(), m = new JsonObject();
+            i.add("title", f.get("Titolo"));
+            m.add("m", f.get("Foto"));
+            i.add("media", m);
+            items.add(i);
+        }
+        JsonObject o = new JsonObject();
+        o.add("items", items);
+        return json(o);
     }
 
     private Risposta file(String path) throws Exception {

@@ -75,7 +75,7 @@ class Store {
     /**
      * {DAY}, {DAY+n}, {DAY-n} diventano la data di oggi spostata di n giorni; {BASE} l'indirizzo del server.
      */
-    private static JsonObject leggi(File f, String base) throws Exception {
+    static JsonObject leggi(File f, String base) throws Exception {
         String s = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).replace("{BASE}", base);
         Matcher m = Pattern.compile("\\{DAY([+-]\\d+)?\\}").matcher(s);
         StringBuffer sb = new StringBuffer();

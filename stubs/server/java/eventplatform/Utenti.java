@@ -98,6 +98,21 @@ class Utenti {
     EventPlatformServer.Risposta salva(JsonObject b, boolean soloExtra) {
         synchronized (store) {
             Object[] eu = store.utente(Store.numero(b.get("Id")));
+            if (eu == null && !soloExtra && Store.vero(b.get("CreatoInApp")) && Store.testo(b.get("User"), null) != null) {
+                // registrazione dall'app (SigninActivity): un nuovo utente dell'evento
+                long nuovoEv = Store.numero(b.get("IdEvento"));
+                if (store.trova(nuovoEv, "EvtUser", "User", Store.testo(b.get("User"), null)) != null)
+                    return servizio(null, "User already exists");
+                JsonObject n = new JsonObject();
+                n.addProperty("Id", store.nuovoId());
+                n.addProperty("IdEvento", nuovoEv);
+                n.add("User", b.get("User"));
+                n.add("Pass", b.get("Pass"));
+                n.addProperty("CreatoInApp", true);
+                n.addProperty("Attivo", true);
+                store.tabella(nuovoEv, "EvtUser").add(n);
+                eu = new Object[]{nuovoEv, n};
+            }
             if (eu == null)
                 return servizio(null, "User not found");
             long ev = (Long) eu[0];

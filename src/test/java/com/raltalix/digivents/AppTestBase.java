@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.raltalix.digivents.activities.FlickrActivity;
+import com.garvezo.pushnotifications.providers.OneSignalProvider;
 import com.raltalix.digivents.application.ApplicationData_V2;
 import com.raltalix.digivents.fabi.services.ServiceFactory;
 import com.raltalix.digivents.gateways.AmazonS3Gateway;
 import com.raltalix.digivents.gateways.MediolanumGateway;
+import com.raltalix.digivents.synchro.IoUtils;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -52,6 +55,9 @@ public abstract class AppTestBase {
         ServiceFactory.FEED_URL = server.getFabiUrl() + "feed/";
         ServiceFactory.MAGAZINE_FEED_URL = server.getFabiUrl() + "magazine";
         MediolanumGateway.WS_URL = server.getBaseUrl() + "mediolanum/";
+        IoUtils.GAMIFICATION_URL = server.getBaseUrl();
+        OneSignalProvider.API_URL = server.getBaseUrl() + "onesignal/";
+        FlickrActivity.FEED_URL = server.getBaseUrl() + "flickr/";
     }
 
     protected Digivents app() {

@@ -35,6 +35,9 @@ import retrofit2.Response;
  */
 public class OneSignalProvider extends PushProvider {
 
+    // Address of the push service's REST API (a setting).
+    public static String API_URL = "https://onesignal.com/api/v1/";
+
     public OneSignalProvider(Context applicationContext, String googleProjectNumber, PushOpenedCallback pushOpenedCallback, PushReceivedCallback pushReceivedCallback, DeviceIdReceivedCallback deviceIdReceivedCallback) {
         super(applicationContext, googleProjectNumber, pushOpenedCallback, pushReceivedCallback, deviceIdReceivedCallback);
     }
@@ -329,7 +332,7 @@ public class OneSignalProvider extends PushProvider {
                 // The OneSignal REST calls authenticate with the client key as Basic credentials.
                 headers.put("Authorization", "Basic " + getPushParams().getClientKey());
 
-                String url = "https://onesignal.com/api/v1/players/" + deviceId + "?appId=" + getProviderAppId();
+                String url = API_URL + "players/" + deviceId + "?appId=" + getProviderAppId();
 
                 // Make the HTTP GET call (blocked stream)
                 okhttp3.Response response = OkHttpUtils.httpGet(headers, url);
@@ -353,7 +356,7 @@ public class OneSignalProvider extends PushProvider {
 
                             joReq.put("tags", joTags);
 
-                            url = "https://onesignal.com/api/v1/players/" + deviceId;
+                            url = API_URL + "players/" + deviceId;
 
                             // Make the HTTP PUT call (blocked stream)
                             response = OkHttpUtils.httpPut(headers, url, joReq);

@@ -62,6 +62,8 @@ public class PdfViewerActivity extends DeaActivity implements OnPageChangeListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // recupero il titolo del pdf che mi è stato indicato
+        mPdfName = getIntent().getStringExtra("titolo");
         setContentView(R.layout.pdf_viewer_activity);
         if(getIntent().getBooleanExtra("LOCK_NAVIGATION", false)) {
             DrawerLayout layout = (DrawerLayout) findViewById(R.id.relativeLayoutMain);
@@ -70,8 +72,6 @@ public class PdfViewerActivity extends DeaActivity implements OnPageChangeListen
         }
         Intent i = getIntent();
         mIdOggetto = i.getLongExtra("id", 0);
-        // recupero il titolo del pdf che mi è stato indicato
-        mPdfName = i.getStringExtra("titolo");
         // recupero l'url da cui identificare il pdf da scaricare
         mPdfUrl = i.getStringExtra("pdf");
 

@@ -469,7 +469,8 @@ public class ApplicationData_V2 {
         for (FsEntry fs : entries) {
             String path = fs.getPathFisico();
             if (path != null && (path.equalsIgnoreCase(fileName) || path.toLowerCase().endsWith("/" + fileName.toLowerCase())
-                    || fileName.toLowerCase().endsWith(path.toLowerCase())))
+                    || fileName.toLowerCase().endsWith(path.toLowerCase()))
+                    || fs.getPathCompleto() != null && !fs.getPathCompleto().isEmpty() && fileName.toLowerCase().endsWith(fs.getPathCompleto().toLowerCase()))
                 res.add(fs);
             if (fs.getEntries() != null)
                 findFsEntry(fs.getEntries(), fileName, res);

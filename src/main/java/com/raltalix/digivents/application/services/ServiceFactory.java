@@ -1,9 +1,13 @@
 package com.raltalix.digivents.application.services;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.raltalix.digivents.application.ApplicationData_V2;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -59,6 +63,17 @@ public class ServiceFactory {
                 .baseUrl(baseUrl)
                 .client(getHttpClient())
                 .addConverterFactory(GsonConverterFactory.create(gson))
+                .callbackExecutor(MAIN_THREAD)
                 .build();
     }
+
+    /**
+     * enqueue callbacks run on the main thread, as Retrofit does on a device, since they touch views.
+     */
+    private static final Executor MAIN_THREAD = new Executor() {
+        @Override
+        public void execute(Runnable r) {
+            new Handler(Looper.getMainLooper()).post(r);
+        }
+    };
 }

@@ -1,0 +1,132 @@
+package com.raltalix.digivents;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.raltalix.digivents.activities.FlashActivity;
+import com.raltalix.digivents.activities.HomeActivity;
+import com.raltalix.digivents.activities.HtmlActivity;
+import com.raltalix.digivents.activities.OggettoActivity;
+import com.raltalix.digivents.activities.OggettoListaActivity;
+import com.raltalix.digivents.fabi.activities.FabiNewsActivity;
+import com.raltalix.digivents.fabi.activities.ListaSediActivity;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+
+import java.util.Map;
+
+import static com.raltalix.digivents.SyncStatsTest.carica;
+import static com.raltalix.digivents.SyncStatsTest.contiene;
+import static com.raltalix.digivents.SyncStatsTest.tasto;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 29 (vote QR codes, torch) and 30 (FABI magazine and offices). */
+@Config(application = Digivents.class)
+public class ModulesTest extends AppTestBase {
+
+    HomeActivity home() {
+        com.raltalix.digivents.application.services.BackgroundService svc = org.robolectric.Robolectric.buildService(com.raltalix.digivents.application.services.BackgroundService.class).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(new android.content.ComponentName(app(), com.raltalix.digivents.application.services.BackgroundService.class), svc.onBind(null));
+        return avvia(HomeActivity.class, new Intent(app(), HomeActivity.class));
+    }
+
+    /** Opens the QR reader from its home function and hands back the code a camera would read. */
+    HomeActivity leggiQr(String codice) throws Exception {
+        carica(app(), 101);
+        shadowOf(app()).grantPermissions(android.Manifest.permission.CAMERA);
+        // the demo's reader is the check-in one: a session has been chosen
+        app().getPrefHelper().checkInSessionId(3101);
+        HomeActivity h = home();
+        tasto(h.getWindow().getDecorView(), 319).performClick();
+        Intent lettore = prossima(h);
+        while (lettore != null && (lettore.getComponent() == null || !lettore.getComponent().getClassName().endsWith("CaptureActivity")))
+            lettore = prossima(h);
+        assertNotNull(lettore);
+        shadowOf(h).receiveResult(lettore, Activity.RESULT_OK, new Intent().putExtra("data", codice));
+        return h;
+    }
+
+    @Test
+    public void qrDiVotoRegistraIlVoto() throws Exception {
+        leggiQr("VOTE_3");
+        attendi(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+        assertEquals("Hai votato: 3", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(contiene(server.tabella(101, "Voto"), "Voto", "3"));
+    }
+
+    @Test
+    public void qrConPaginaApreLaPagina() throws Exception {
+        HomeActivity h = leggiQr("VOTE_SONDAGGIO");
+        Intent[] web = new Intent[1];
+        attendi(() -> (web[0] = prossima(h)) != null);
+        assertEquals(HtmlActivity.class.getName(), web[0].getComponent().getClassName());
+        assertEquals(server.getBaseUrl() + "cms/public/pagina.html", web[0].getStringExtra("url"));
+        assertTrue(server.tabella(101, "Voto").isEmpty());
+    }
+
+    @Test
+    public void torciaAccendeESpegneIlFlash() throws Exception {
+        CameraManager cm = (CameraManager) app().getSystemService(Context.CAMERA_SERVICE);
+        CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(c).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        shadowOf(cm).addCamera("0", c);
+        carica(app(), 101);
+        HomeActivity h = home();
+        tasto(h.getWindow().getDecorView(), 323).performClick();
+        Intent i = prossima(h);
+        assertEquals(FlashActivity.class.getName(), i.getComponent().getClassName());
+        org.robolectric.android.controller.ActivityController<FlashActivity> ctl = org.robolectric.Robolectric.buildActivity(FlashActivity.class, i).setup();
+        TextView tasto = (TextView) ctl.get().findViewById(R.id.btnFlash);
+        tasto.performClick();
+        assertTrue(shadowOf(cm).getTorchMode("0"));
+        assertEquals(app().getString(R.string.flash_spegni), tasto.getText().toString());
+        ctl.pause();
+        assertFalse(shadowOf(cm).getTorchMode("0"));
+    }
+
+    @Test
+    public void magazineFabiMostraGliArticoliDelFeed() throws Exception {
+        carica(app(), 679);
+        HomeActivity h = home();
+        tasto(h.getWindow().getDecorView(), 372).performClick();
+        Intent i = prossima(h);
+        assertEquals(FabiNewsActivity.class.getName(), i.getComponent().getClassName());
+        FabiNewsActivity m = avvia(FabiNewsActivity.class, i);
+        ListView lv = (ListView) m.findViewById(R.id.lvOptions);
+        assertEquals(2, lv.getAdapter().getCount());
+        shadowOf(lv).performItemClick(0);
+        Intent lista = prossima(m);
+        assertEquals(OggettoListaActivity.class.getName(), lista.getComponent().getClassName());
+        assertEquals(1L, lista.getLongExtra("IdTipoOggetto", 0));
+        Map<String, Object> articolo = app().getApplicationData().getOggetti().get(0);
+        assertEquals("Giovani e lavoro: approfondimento", articolo.get("titolo"));
+        assertEquals(server.getBaseUrl() + "files/doc/programma.pdf", articolo.get("fabipdf"));
+    }
+
+    @Test
+    public void sediFabiDalServer() throws Exception {
+        carica(app(), 679);
+        shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        HomeActivity h = home();
+        tasto(h.getWindow().getDecorView(), 373).performClick();
+        Intent i = prossima(h);
+        assertEquals(ListaSediActivity.class.getName(), i.getComponent().getClassName());
+        ListaSediActivity s = avvia(ListaSediActivity.class, i);
+        ListView lv = (ListView) s.findViewById(R.id.lvList);
+        attendi(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
+        shadowOf(lv).performItemClick(0);
+        Intent d = prossima(s);
+        assertEquals(OggettoActivity.class.getName(), d.getComponent().getClassName());
+        assertEquals("Sede di Milano", app().getApplicationData().getOggetti().get(0).get("titolo"));
+    }
+}

@@ -97,8 +97,7 @@ public class NetworkingChatTest extends AppTestBase {
         accedi(app());
         final NetworkingActivity a = apriNetworking("ONLY_LEAD_RETRIEVAL");
         final ListView lv = (ListView) a.findViewById(R.id.lv_my_contacts);
-        attendi(() -> lv.getAdapter() != null);
-        assertEquals("[Giulia Bianchi]", titoli(lv, R.id.tvSimpleDescrizione).toString());
+        attendi(() -> lv.getAdapter() != null && titoli(lv, R.id.tvSimpleDescrizione).toString().equals("[Giulia Bianchi]"));
 
         // export: action-bar button, menu item, e-mail dialog pre-filled with the user's address
         a.findViewById(R.id.button_extra).performClick();

@@ -1,0 +1,90 @@
+package com.raltalix.digivents;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.Switch;
+
+import com.raltalix.digivents.activities.BookmarksOptionsActivity;
+import com.raltalix.digivents.activities.CambioPasswordActivity;
+import com.raltalix.digivents.activities.EventiActivity;
+import com.raltalix.digivents.activities.HomeActivity;
+import com.raltalix.digivents.activities.MyAgendaActivity_v2;
+import com.raltalix.digivents.activities.OggettoListaActivity;
+import com.raltalix.digivents.activities.OptionsActivity;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Options (job 7): push switch, change password, change event; the bookmarks chooser. */
+@Config(application = Digivents.class)
+public class OptionsTest extends Avvio {
+
+    @Test
+    public void opzioniDallaDrawer() throws Exception {
+        HomeActivity h = home();
+        h.findViewById(R.id.menu_button).performClick();
+        List<android.view.View> voci = new ArrayList<android.view.View>();
+        raccogli(h.findViewById(R.id.left_drawer_menu_options), voci, R.id.left_drawer_text_item);
+        for (android.view.View v : voci)
+            if ("Opzioni".contentEquals(((android.widget.TextView) v).getText()))
+                HomeDrawerTest.tocca((android.view.View) v.getParent());
+        Activity o = segui(h);
+        assertTrue(o instanceof OptionsActivity);
+
+        ListView lv = (ListView) o.findViewById(R.id.lvOptions);
+        assertEquals(Arrays.asList(app().getString(R.string.download_all), app().getString(R.string.logout) + " Mario Rossi",
+                app().getString(R.string.cambio_password), app().getString(R.string.cambio_evento)), righe(lv));
+
+        Switch push = (Switch) o.findViewById(R.id.swPush);
+        assertTrue(push.isChecked());
+        push.performClick();
+        assertFalse(Preferences.instance(app()).pushEnabled());
+
+        lv.performItemClick(null, 2, 2);
+        Intent c = attendiIntent(o);
+        assertEquals(CambioPasswordActivity.class.getName(), c.getComponent().getClassName());
+        assertEquals(1001, c.getLongExtra("idUser", 0));
+
+        lv.performItemClick(null, 3, 3);
+        AlertDialog d = dialogo();
+        assertEquals(app().getString(R.string.messaggio_cambio_evento) + " Demo Expo?", messaggio(d));
+        premi(d, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(EventiActivity.class.getName(), attendiIntent(o).getComponent().getClassName());
+        assertEquals(0, Preferences.instance(app()).eventId());
+        assertEquals(0, app().getApplicationData().ID_USER());
+        assertNull(app().getApplicationData().evento());
+    }
+
+    @Test
+    public void preferitiEAgendaDalleOpzioniPreferiti() throws Exception {
+        home();
+        Activity b = avvia(BookmarksOptionsActivity.class, new Intent(app(), BookmarksOptionsActivity.class));
+        ListView lv = (ListView) b.findViewById(R.id.lvOptions);
+        assertEquals(Arrays.asList(app().getString(R.string.bookmarks), app().getString(R.string.my_agenda_view)), righe(lv));
+
+        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+        Intent i = attendiIntent(b);
+        assertEquals(OggettoListaActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals("bookmarks", i.getStringExtra("bookmarks"));
+        lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 1);
+        assertEquals(MyAgendaActivity_v2.class.getName(), attendiIntent(b).getComponent().getClassName());
+    }
+
+    private static List<String> righe(ListView lv) {
+        List<String> res = new ArrayList<String>();
+        for (int k = 0; k < lv.getAdapter().getCount(); k++)
+            res.add(testo(riga(lv, k), R.id.tvSimpleDescrizione));
+        return res;
+    }
+}

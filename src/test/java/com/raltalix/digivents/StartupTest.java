@@ -1,0 +1,262 @@
+package com.raltalix.digivents;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.raltalix.digivents.activities.EventiActivity;
+import com.raltalix.digivents.activities.HomeActivity;
+import com.raltalix.digivents.activities.LoginActivity;
+import com.raltalix.digivents.activities.SceltaEventoActivity;
+import com.raltalix.digivents.activities.SigninActivity;
+import com.raltalix.digivents.activities.SplashActivity;
+import com.raltalix.digivents.application.services.BackgroundService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Start (job 1) and event choice (job 2): splash, push consent, event list, event code, private event, offline start. */
+@Config(application = Digivents.class)
+public class StartupTest extends Avvio {
+
+    @Test
+    public void primoAvvioSceglieDallElencoEChiedeLePush() throws Exception {
+        Activity a = segui(avvia(SplashActivity.class, new Intent(app(), SplashActivity.class)));
+        assertTrue(a instanceof EventiActivity);
+        final ListView lv = (ListView) a.findViewById(R.id.lvEventi);
+        attendi(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
+        assertEquals("Demo Expo", testo(riga(lv, 0), R.id.tvTitolo));
+        assertEquals("Board riservato", testo(riga(lv, 1), R.id.tvTitolo));
+
+        scrivi(a, R.id.etSearch, "board");
+        attendi(() -> lv.getAdapter().getCount() == 1);
+        assertEquals("Board riservato", testo(riga(lv, 0), R.id.tvTitolo));
+        scrivi(a, R.id.etSearch, "");
+        attendi(() -> lv.getAdapter().getCount() == 2);
+
+        lv.performItemClick(null, 0, 0);
+        a = segui(a);
+        assertTrue(a instanceof SplashActivity);
+        assertEquals(101, Preferences.instance(app()).eventId());
+
+        AlertDialog d = dialogo();
+        assertEquals(app().getString(R.string.msg_allow_push_notifications), messaggio(d));
+        premi(d, AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(Preferences.instance(app()).pushAuthSupplied());
+        assertFalse(Preferences.instance(app()).pushEnabled());
+
+        // the event needs authentication and lets new users register: sign-in, then back to the splash
+        Intent login = attendiIntent(a);
+        assertEquals(SigninActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals(SplashActivity.class.getName(), login.getStringExtra("clazz"));
+        assertEquals("Demo Expo", app().getApplicationData().evento().getDenominazione());
+        assertEquals("Demo Expo", app().getConfigConstants().APP_TOPBAR_TITLE);
+    }
+
+    @Test
+    public void sceltaPerCodice() throws Exception {
+        app().getConfigConstants().DIGIVENTS_READY = true;
+        Activity a = segui(avvia(SplashActivity.class, new Intent(app(), SplashActivity.class)));
+        assertTrue(a instanceof SceltaEventoActivity);
+
+        scrivi(a, R.id.etIdEvento, "NESSUNO");
+        entra(a);
+        assertEquals(app().getString(R.string.codice_evento_errato), messaggio(dialogo()));
+        assertEquals(0, Preferences.instance(app()).eventId());
+
+        scrivi(a, R.id.etIdEvento, "PRIVATO");
+        entra(a);
+        assertTrue(segui(a) instanceof SplashActivity);
+        assertEquals(102, Preferences.instance(app()).eventId());
+        assertEquals("Board riservato", app().getApplicationData().evento().getDenominazione());
+    }
+
+    @Test
+    public void eventoPrivatoChiedeLaSuaPassword() throws Exception {
+        Activity a = segui(avvia(SplashActivity.class, new Intent(app(), SplashActivity.class)));
+        final ListView lv = (ListView) a.findViewById(R.id.lvEventi);
+        attendi(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
+        lv.performItemClick(null, 1, 1);
+        a = segui(a);
+        premi(dialogo(), AlertDialog.BUTTON_POSITIVE);
+        a = segui(a);
+        assertTrue(a instanceof LoginActivity);
+        scrivi(a, R.id.edUsername, "ospite");
+        a.findViewById(R.id.btnLogin).performClick();
+        HomeActivity h = (HomeActivity) segui(segui(a));
+
+        // the home screen asks the event's password before anything else
+        AlertDialog d = dialogo();
+        assertEquals(app().getString(R.string.insert_password), shadowOf(d).getTitle().toString());
+        scrivi(d, "sbagliata");
+        premi(d, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(app().getString(R.string.invalid_password), messaggio(dialogo()));
+        assertTrue(d.isShowing());
+        assertEquals("", Preferences.instance(app()).eventPassword());
+
+        scrivi(d, "SEGRETO");
+        premi(d, AlertDialog.BUTTON_POSITIVE);
+        assertFalse(d.isShowing());
+        assertEquals("SEGRETO", Preferences.instance(app()).eventPassword());
+        assertFalse(h.isFinishing());
+    }
+
+    @Test
+    public void avvioSenzaReteConLEventoSalvato() throws Exception {
+        // a first start online stores the event and the contents, and the user logs in
+        home();
+
+        // the next start has no network and a fresh process state
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app().getApplicationData().setEvento(null);
+        app().getApplicationData().setFunzioni(null);
+
+        Activity a = segui(avvia(SplashActivity.class, new Intent(app(), SplashActivity.class)));
+        assertTrue(a instanceof HomeActivity);
+        assertEquals("Demo Expo", app().getApplicationData().evento().getDenominazione());
+        List<String> pulsanti = testi(a.findViewById(R.id.layout_general), R.id.text_button);
+        assertTrue(pulsanti.toString(), pulsanti.contains("Speakers") && pulsanti.contains("Messages"));
+    }
+
+    private void entra(Activity a) {
+        ((ViewGroup) a.findViewById(R.id.etIdEvento).getParent()).getChildAt(1).performClick();
+    }
+}
+
+/**
+ * What the tests of jobs 1-7 share: the host's part (the background service is bound as Android
+ * binds it), following the activities the app starts, dialogs, and the way a user reaches a screen.
+ */
+abstract class Avvio extends AppTestBase {
+
+    @Before
+    public void collegaServizio() {
+        // every test gets its own serial background executor, as a new process would
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
+        BackgroundService svc = Robolectric.buildService(BackgroundService.class).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), BackgroundService.class), svc.onBind(null));
+    }
+
+    @After
+    public void fermaServizio() {
+        app().stopBackgroundWatcher();
+    }
+
+    /** The next intent the app starts, once its background work is done. */
+    Intent attendiIntent(final Activity da) throws Exception {
+        final Intent[] n = new Intent[1];
+        attendi(() -> (n[0] = prossima(da)) != null && n[0].getComponent() != null);
+        return n[0];
+    }
+
+    /** Starts the next activity the app asks for, as Android would. */
+    @SuppressWarnings("unchecked")
+    Activity segui(Activity da) throws Exception {
+        Intent n = attendiIntent(da);
+        return avvia((Class<Activity>) Class.forName(n.getComponent().getClassName()), n);
+    }
+
+    AlertDialog dialogo() throws Exception {
+        attendi(() -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing() && !(d instanceof ProgressDialog);
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static void premi(AlertDialog d, int bottone) {
+        d.getButton(bottone).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    static String messaggio(AlertDialog d) {
+        return String.valueOf(shadowOf(d).getMessage());
+    }
+
+    static void scrivi(Activity a, int id, String s) {
+        ((TextView) a.findViewById(id)).setText(s);
+    }
+
+    /** Types into the only text field of a dialog. */
+    static void scrivi(AlertDialog d, String s) {
+        List<View> campi = new ArrayList<View>();
+        raccogli(d.getWindow().getDecorView(), campi, -1);
+        for (View v : campi)
+            if (v instanceof android.widget.EditText)
+                ((TextView) v).setText(s);
+    }
+
+    static View riga(ListView lv, int i) {
+        return lv.getAdapter().getView(i, null, lv);
+    }
+
+    static String testo(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** The texts of the views with this id under v, in order. */
+    static List<String> testi(View v, int id) {
+        List<View> viste = new ArrayList<View>();
+        raccogli(v, viste, id);
+        List<String> res = new ArrayList<String>();
+        for (View t : viste)
+            res.add(((TextView) t).getText().toString());
+        return res;
+    }
+
+    static void raccogli(View v, List<View> res, int id) {
+        if (id == -1 || v.getId() == id)
+            res.add(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                raccogli(((ViewGroup) v).getChildAt(i), res, id);
+    }
+
+    /** A returning user who already chose the event and answered the push question: the splash downloads it. */
+    Activity eventoScelto(long idEvento) throws Exception {
+        app().getApplicationData().ID_EVENTO(app(), idEvento);
+        Preferences.instance(app()).pushAuthSupplied(true);
+        return segui(avvia(SplashActivity.class, new Intent(app(), SplashActivity.class)));
+    }
+
+    /** From the sign-in screen of event 101 to the login screen, and a login. Returns the login screen. */
+    LoginActivity login(String user, String pass) throws Exception {
+        Activity a = eventoScelto(101);
+        a.findViewById(R.id.btnLogin).performClick();
+        LoginActivity l = (LoginActivity) segui(a);
+        scrivi(l, R.id.edUsername, user);
+        scrivi(l, R.id.edPassword, pass);
+        l.findViewById(R.id.btnLogin).performClick();
+        return l;
+    }
+
+    /** A user who logs in and accepts the privacy note reaches the home screen. */
+    HomeActivity home() throws Exception {
+        Activity s = segui(login("mario.rossi", "demo1"));
+        premi(dialogo(), AlertDialog.BUTTON_POSITIVE);
+        return (HomeActivity) segui(s);
+    }
+}

@@ -1,0 +1,299 @@
+package com.raltalix.digivents;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+import com.raltalix.digivents.activities.*;
+import com.raltalix.digivents.application.services.BackgroundService;
+import com.raltalix.digivents.domain.models.EvtUser;
+import com.raltalix.digivents.domain.models.Funzione;
+import com.raltalix.digivents.domain.models.PendingCheckIn;
+import com.raltalix.digivents.domain.services.EvtUserService;
+import com.raltalix.digivents.synchro.ContentDownloader;
+import com.raltalix.digivents.synchro.IoUtils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.List;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@Config(application = Digivents.class)
+public class CheckInTest extends AppTestBase {
+
+    /** The user logged in on event 101 with its content. */
+    static Digivents accedi(AppTestBase t, String user, String pass) throws Exception {
+        Digivents app = t.app();
+        app.getApplicationData().ID_EVENTO(101);
+        app.getPrefHelper().eventId(101);
+        IoUtils.login(app);
+        ContentDownloader.downloadAll(app, true, true);
+        app.getDomainService(EvtUserService.class).login(user, pass, Utility.getDeviceId(app), true);
+        // the content the user may see
+        ContentDownloader.downloadAll(app, true, true);
+        app.initPushProvider();
+        return app;
+    }
+
+    /** Logged in, permissions granted, the background service bound: the home screen. */
+    static HomeActivity home(AppTestBase t, String user, String pass) throws Exception {
+        Digivents app = accedi(t, user, pass);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.CAMERA);
+        BackgroundService bs = Robolectric.buildService(BackgroundService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService.class), bs.onBind(null));
+        HomeActivity h = t.avvia(HomeActivity.class, new Intent(app, HomeActivity.class));
+        while (t.prossima(h) != null || shadowOf(h).getNextStartedActivityForResult() != null) ;
+        return h;
+    }
+
+    /** Taps the home button of the function. */
+    static void tocca(View v, long idFunzione) {
+        if (v.getTag() instanceof Funzione && ((Funzione) v.getTag()).getId() == idFunzione)
+            v.performClick();
+        else if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                tocca(((ViewGroup) v).getChildAt(i), idFunzione);
+    }
+
+    /** Starts the screen that h asked a result of, lets it choose the row, and hands its result back. */
+    private Activity sceglie(HomeActivity h, int riga, String lista) {
+        ShadowActivity.IntentForResult r = shadowOf(h).getNextStartedActivityForResult();
+        Class<? extends Activity> c = lista.equals("lvItems") ? PopupListActivity.class : CheckInMovementsActivity.class;
+        assertEquals(c.getName(), r.intent.getComponent().getClassName());
+        Activity a = Robolectric.buildActivity(c, r.intent).setup().get();
+        ListView lv = (ListView) a.findViewById(a.getResources().getIdentifier(lista, "id", a.getPackageName()));
+        lv.performItemClick(lv.getAdapter().getView(riga, null, lv), riga, riga);
+        shadowOf(h).receiveResult(r.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+        return a;
+    }
+
+    /** The QR reader of the home: the scanner returns the code; the alert that follows. */
+    private AlertDialog leggi(HomeActivity h, String qr, Integer movimento) throws Exception {
+        AlertDialog prima = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ShadowAlertDialog.reset();
+        if (movimento != null) {
+            tocca(h.getWindow().getDecorView(), 319);
+            sceglie(h, movimento, "lvOptions");
+        } else {
+            // OK on the result opens the reader again
+            prima.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ShadowActivity.IntentForResult r = shadowOf(h).getNextStartedActivityForResult();
+        assertEquals("com.google.zxing.client.android.CaptureActivity", r.intent.getComponent().getClassName());
+        shadowOf(h).receiveResult(r.intent, Activity.RESULT_OK, new Intent().putExtra("data", qr).putExtra("filtro", r.intent.getStringExtra("filtro")));
+        return avviso(this);
+    }
+
+    /** The alert shown once the work in the background is over. */
+    static AlertDialog avviso(AppTestBase t) throws Exception {
+        t.attendi(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private String testo(AlertDialog d) {
+        return shadowOf(d).getTitle() + "|" + shadowOf(d).getMessage();
+    }
+
+    @Test
+    public void qrCheckInAndOutOfTheChosenSession() throws Exception {
+        HomeActivity h = home(this, "hostess1", "hostess");
+        tocca(h.getWindow().getDecorView(), 318);
+        sceglie(h, 0, "lvItems");
+        assertEquals(3101, app().getPrefHelper().checkInSessionId());
+
+        String t = testo(leggi(h, "DGV101_1002", 0));
+        assertTrue(t, t.startsWith(h.getString(R.string.beacon_checkinok)) && t.contains("Giulia Bianchi") && t.contains("Plenaria"));
+        // OK opens the reader again, still checking in
+        t = testo(leggi(h, "DGV101_1002", null));
+        assertTrue(t, t.startsWith(h.getString(R.string.beacon_checkinko)) && t.contains(h.getString(R.string._006)));
+        t = testo(leggi(h, "DGV101_1002", 1));
+        assertTrue(t, t.startsWith(h.getString(R.string.beacon_checkoutok)) && t.contains("Giulia Bianchi"));
+
+        List<JsonObject> mov = server.tabella(101, "CarriedOutCheckIn");
+        assertEquals(1, mov.size());
+        assertEquals(1002, mov.get(0).get("IdEvtUser").getAsLong());
+        assertFalse(mov.get(0).get("DataOut").getAsString().startsWith("0001"));
+    }
+
+    @Test
+    public void qrCheckInRefusedByTheServerShowsWhy() throws Exception {
+        HomeActivity h = home(this, "hostess1", "hostess");
+        app().getPrefHelper().checkInSessionId(3101);
+        assertTrue(testo(leggi(h, "DGV101_9999", 0)).contains(h.getString(R.string._003)));
+        assertTrue(testo(leggi(h, "DGV101_1006", 0)).contains(h.getString(R.string._005)));
+        app().getPrefHelper().checkInSessionId(9999);
+        assertTrue(testo(leggi(h, "DGV101_1002", null)).contains(h.getString(R.string._004)));
+        assertTrue(server.tabella(101, "CarriedOutCheckIn").isEmpty());
+    }
+
+    @Test
+    public void qrCheckInOfflineIsQueuedAndSentInTheBackground() throws Exception {
+        HomeActivity h = home(this, "hostess1", "hostess");
+        app().getPrefHelper().checkInSessionId(3101);
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        String t = testo(leggi(h, "DGV101_1002", 0));
+        assertTrue(t, t.startsWith(h.getString(R.string.beacon_checkinok)) && t.contains("Plenaria"));
+        assertEquals(1, app().getDbHelper().getAll(PendingCheckIn.class).size());
+        assertTrue(server.tabella(101, "CarriedOutCheckIn").isEmpty());
+
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Robolectric.buildService(BackgroundService.class).create().get().startWhatch();
+        attendi(() -> server.tabella(101, "CarriedOutCheckIn").size() == 1 && app().getDbHelper().getAll(PendingCheckIn.class).isEmpty());
+        assertEquals(1002, server.tabella(101, "CarriedOutCheckIn").get(0).get("IdEvtUser").getAsLong());
+    }
+
+    /** A beacon in range: an iBeacon advertisement delivered by the Bluetooth LE scanner. */
+    static void beacon(String uuid, int major, int minor) {
+        byte[] b = new byte[27];
+        b[0] = 26; b[1] = (byte) 0xFF; b[2] = 0x4C; b[3] = 0; b[4] = 2; b[5] = 0x15;
+        String u = uuid.replace("-", "");
+        for (int k = 0; k < 16; k++)
+            b[6 + k] = (byte) Integer.parseInt(u.substring(2 * k, 2 * k + 2), 16);
+        b[22] = (byte) (major >> 8); b[23] = (byte) major; b[24] = (byte) (minor >> 8); b[25] = (byte) minor; b[26] = (byte) -59;
+        BluetoothAdapter ad = BluetoothAdapter.getDefaultAdapter();
+        ScanResult r = new ScanResult(ad.getRemoteDevice("00:11:22:33:44:55"), ScanRecord.parseFromBytes(b), -60, 0);
+        ShadowBluetoothLeScanner sc = shadowOf(ad.getBluetoothLeScanner());
+        assertFalse("nobody scans", sc.getScanCallbacks().isEmpty());
+        for (ScanCallback cb : sc.getScanCallbacks())
+            cb.onScanResult(1, r);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Beacon check-in: the function opens the status of the only beacon session. */
+    private BeaconLoginStatusActivity statoBeacon(HomeActivity h) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        tocca(h.getWindow().getDecorView(), 317);
+        BeaconSessionListActivity l = avvia(BeaconSessionListActivity.class, prossima(h));
+        Intent i = prossima(l);
+        assertEquals(BeaconLoginStatusActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals(3102, i.getLongExtra("idSessione", 0));
+        ShadowAlertDialog.reset();
+        return avvia(BeaconLoginStatusActivity.class, i);
+    }
+
+    @Test
+    public void beaconInRangeChecksInToTheSession() throws Exception {
+        HomeActivity h = home(this, "hostess1", "hostess");
+        EvtUser u = app().getApplicationData().USER_FULL();
+        u.setCheckInPictureUrl(server.getBaseUrl() + "files/img/foto.png");
+        app().getApplicationData().USER_FULL(u);
+        BeaconLoginStatusActivity b = statoBeacon(h);
+        attendi(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+
+        beacon("f7826da6-4fa2-4e98-8024-bc5b71e0893e", 100, 1);
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(testo(d), testo(d).contains("Area espositiva") && d.getButton(AlertDialog.BUTTON_POSITIVE).getText().equals(b.getString(R.string.checkin)));
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.reset();
+        String t = testo(avviso(this));
+        assertTrue(t, t.startsWith(b.getString(R.string.beacon_checkinok)) && t.contains("Area espositiva"));
+        JsonObject m = server.tabella(101, "CarriedOutCheckIn").get(0);
+        assertEquals(1005, m.get("IdEvtUser").getAsLong());
+        assertEquals(3102, m.get("IdSessione").getAsLong());
+    }
+
+    @Test
+    public void beaconMessageIsShownOnceWhenItsBeaconIsNear() throws Exception {
+        HomeActivity h = home(this, "giulia.bianchi", "demo2");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        h = avvia(HomeActivity.class, new Intent(app(), HomeActivity.class));
+        ShadowAlertDialog.reset();
+        beacon("f7826da6-4fa2-4e98-8024-bc5b71e0893e", 100, 1);
+        AlertDialog d = avviso(this);
+        assertEquals("Benvenuto", shadowOf(d).getMessage());
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent i = prossima(h);
+        assertEquals(MessaggioActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals(3201, i.getLongExtra("beacon_id", 0));
+        assertEquals("Sei all'ingresso del padiglione", i.getStringExtra("body"));
+        assertTrue(app().getPrefHelper().beaconMessageSent("BEACON_INGRESSO"));
+    }
+
+    @Test
+    public void checkInPhotoIsTakenUploadedAndSavedOnTheUser() throws Exception {
+        HomeActivity h = home(this, "hostess1", "hostess");
+        BeaconLoginStatusActivity b = statoBeacon(h);
+        AlertDialog d = avviso(this);
+        assertEquals(b.getString(R.string.alert_checkin_beacon_foto), shadowOf(d).getMessage());
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult r = shadowOf(b).getNextStartedActivityForResult();
+        assertEquals(CameraCircleActivity.class.getName(), r.intent.getComponent().getClassName());
+        assertEquals("1005_checkin_picture.jpg", r.intent.getStringExtra(CameraCircleActivity.SAVE_FILE_NAME));
+
+        CameraCircleActivity c = avvia(CameraCircleActivity.class, r.intent);
+        // the camera of the host gives no picture: the shot is the file the screen saves
+        File foto = ReflectionHelpers.getField(c, "savePath");
+        FileOutputStream os = new FileOutputStream(foto);
+        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, os);
+        os.close();
+        PreviewImageWithOverlayActivity p = avvia(PreviewImageWithOverlayActivity.class,
+                new Intent(c, PreviewImageWithOverlayActivity.class).setData(Uri.fromFile(foto)));
+        p.findViewById(R.id.layout_confirm_button).performClick();
+        ReflectionHelpers.callInstanceMethod(c, "onActivityResult", ReflectionHelpers.ClassParameter.from(int.class, 1001),
+                ReflectionHelpers.ClassParameter.from(int.class, shadowOf(p).getResultCode()), ReflectionHelpers.ClassParameter.from(Intent.class, null));
+
+        String url = server.getStorageUrl() + "101/Foto/CheckIn/1005_checkin_picture.jpg";
+        attendi(() -> c.isFinishing() && url.equals(app().getApplicationData().USER_FULL().getCheckInPictureUrl()));
+        assertEquals(Activity.RESULT_OK, shadowOf(c).getResultCode());
+        InputStream in = new URL(url).openStream();
+        assertNotNull(BitmapFactory.decodeStream(in));
+        in.close();
+        attendi(() -> url.equals(server.tabella(101, "EvtUser").stream().filter(x -> x.get("Id").getAsLong() == 1005)
+                .findFirst().get().get("PictureUrlCheckIn").getAsString()));
+    }
+
+    @Test
+    public void pictureEditorRotatesTheFile() throws Exception {
+        File f = new File(app().getCacheDir(), "foto.jpg");
+        FileOutputStream os = new FileOutputStream(f);
+        Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, os);
+        os.close();
+        PictureEditorActivity e = avvia(PictureEditorActivity.class,
+                new Intent(app(), PictureEditorActivity.class).putExtra("CURRENT_PHOTO_PATH", f.getAbsolutePath()));
+        e.findViewById(R.id.button_rotate_90).performClick();
+        e.findViewById(R.id.button_accept).performClick();
+        Bitmap r = BitmapFactory.decodeFile(f.getAbsolutePath());
+        assertEquals(20, r.getWidth());
+        assertEquals(40, r.getHeight());
+        assertEquals(Activity.RESULT_OK, shadowOf(e).getResultCode());
+    }
+}

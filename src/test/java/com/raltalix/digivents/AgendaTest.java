@@ -2,10 +2,8 @@ package com.raltalix.digivents;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,13 +20,10 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 
-import static com.raltalix.digivents.ContentTest.caricaEvento;
-import static com.raltalix.digivents.ContentTest.testi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -45,22 +40,9 @@ public class AgendaTest extends AppTestBase {
         return avvia(AgendaActivity.class, i);
     }
 
-    private static List<String> titoli(ListView lv, int idTesto) {
-        List<String> res = new ArrayList<String>();
-        ListAdapter ad = lv.getAdapter();
-        for (int i = 0; i < ad.getCount(); i++)
-            res.add(((TextView) ad.getView(i, null, lv).findViewById(idTesto)).getText().toString());
-        return res;
-    }
-
-    private static void tocca(View v) {
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-    }
-
     @Test
     public void programmaGiornoPerGiornoEDettaglio() throws Exception {
-        caricaEvento(app(), null, null);
+        carica(101, null, null);
         AgendaActivity a = programma();
         ListView lv = (ListView) a.findViewById(R.id.lvAgenda);
         TextView giorno = (TextView) a.findViewById(R.id.tvDataAgenda);
@@ -77,7 +59,7 @@ public class AgendaTest extends AppTestBase {
         a.findViewById(R.id.btnBackAgenda).performClick();
         assertEquals("[Design workshop, Round table]", titoli(lv, R.id.tvTitoloAgenda).toString());
 
-        lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 1);
+        tocca(lv, 1);
         Intent next = prossima(a);
         assertEquals(MessaggioActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("Round table", next.getStringExtra("subject"));
@@ -85,7 +67,7 @@ public class AgendaTest extends AppTestBase {
 
     @Test
     public void giorniInOrdineDiDataNonDiTesto() throws Exception {
-        caricaEvento(app(), null, null);
+        carica(101, null, null);
         for (long id : new long[]{3001, 3002, 3003, 3004, 3005}) {
             Calendar c = app().getApplicationData().findAppuntamentoInAgenda(id).getDataOra();
             c.set(2026, id < 3003 ? Calendar.OCTOBER : Calendar.SEPTEMBER, id < 3003 ? 10 : 30);
@@ -96,11 +78,11 @@ public class AgendaTest extends AppTestBase {
 
     @Test
     public void sessioneAggiuntaETolteDallaMiaAgenda() throws Exception {
-        caricaEvento(app(), "mario.rossi", "demo1");
+        carica(101, "mario.rossi", "demo1");
         AgendaActivity a = programma();
         ListView lv = (ListView) a.findViewById(R.id.lvAgenda);
-        final TextAwesome apertura = (TextAwesome) lv.getAdapter().getView(0, null, lv).findViewById(R.id.ivEventoCalendario);
-        final TextAwesome finanza = (TextAwesome) lv.getAdapter().getView(1, null, lv).findViewById(R.id.ivEventoCalendario);
+        final TextAwesome apertura = (TextAwesome) riga(lv, 0).findViewById(R.id.ivEventoCalendario);
+        final TextAwesome finanza = (TextAwesome) riga(lv, 1).findViewById(R.id.ivEventoCalendario);
         // state from the server's my_agenda_view: 3001 is in mario's agenda, 3002 is not
         attendi(() -> apertura.getTag() != null && finanza.getTag() != null);
         assertEquals(R.string.fa_calendar_minus_o, (int) apertura.getTag());
@@ -126,17 +108,17 @@ public class AgendaTest extends AppTestBase {
 
     @Test
     public void miaAgendaElencoEMese() throws Exception {
-        caricaEvento(app(), "mario.rossi", "demo1");
+        carica(101, "mario.rossi", "demo1");
         final MyAgendaActivity_v2 m = avvia(MyAgendaActivity_v2.class, new Intent(app(), MyAgendaActivity_v2.class));
         final ListView lv = (ListView) m.findViewById(R.id.lvSessioni);
         attendi(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
         assertEquals(m.getString(R.string.my_agenda_view), ((TextView) m.findViewById(R.id.tvTitoloList)).getText().toString());
-        View giorno = lv.getAdapter().getView(0, null, lv);
+        View giorno = riga(lv, 0);
         List<String> t = testi(giorno);
         assertTrue(t.toString(), t.get(0).startsWith(m.getString(R.string.today)));
         assertTrue(t.toString(), t.contains("Opening"));
 
-        ContentTest.clicca(ContentTest.trova(giorno, "Opening"));
+        clicca(trova(giorno, "Opening"));
         Intent next = prossima(m);
         assertEquals(AgendaActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(3001L, next.getLongExtra("IdAppuntamento", 0));
@@ -144,27 +126,27 @@ public class AgendaTest extends AppTestBase {
         assertEquals(View.GONE, m.findViewById(R.id.gridview).getVisibility());
         tocca(m.findViewById(R.id.btnVistaMese));
         assertEquals(View.VISIBLE, m.findViewById(R.id.gridview).getVisibility());
-        assertTrue(testi(lv.getAdapter().getView(0, null, lv)).contains("Opening"));
+        assertTrue(testi(riga(lv, 0)).contains("Opening"));
     }
 
     @Test
     public void calendarioSessioniDiOggiEMeseSuccessivo() throws Exception {
         // session 3101 is for mario's group only
-        caricaEvento(app(), "mario.rossi", "demo1");
+        carica(101, "mario.rossi", "demo1");
         Intent i = new Intent(app(), SessionCalendarActivity.class);
         i.putExtra("TITLE", "Session calendar");
         SessionCalendarActivity s = avvia(SessionCalendarActivity.class, i);
         assertEquals("Session calendar", ((TextView) s.findViewById(R.id.tvTitoloList)).getText().toString());
 
         ListView lv = (ListView) s.findViewById(R.id.lvSessioni);
-        View oggi = lv.getAdapter().getView(0, null, lv);
+        View oggi = riga(lv, 0);
         List<String> t = testi(oggi);
         assertTrue(t.toString(), t.contains("Plenaria") && t.contains("Area espositiva") && t.contains("Sala A"));
 
-        View riga = ContentTest.trova(oggi, "Plenaria");
-        while (riga.getParent() != ((ViewGroup) oggi.findViewById(R.id.llDayDetail)))
-            riga = (View) riga.getParent();
-        tocca(riga);
+        View sessione = trova(oggi, "Plenaria");
+        while (sessione.getParent() != ((ViewGroup) oggi.findViewById(R.id.llDayDetail)))
+            sessione = (View) sessione.getParent();
+        tocca(sessione);
         Intent next = prossima(s);
         assertEquals(MessaggioActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("Plenaria", next.getStringExtra("subject"));
@@ -179,7 +161,7 @@ public class AgendaTest extends AppTestBase {
 
     @Test
     public void meseSuccessivoDal31NonSaltaFebbraio() throws Exception {
-        caricaEvento(app(), null, null);
+        carica(101, null, null);
         CalendarData cd = new CalendarData(app());
         cd.setDate(new GregorianCalendar(2027, Calendar.JANUARY, 31).getTime());
         cd.goToNextMonth();

@@ -1,35 +1,63 @@
 package com.raltalix.digivents;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
-import com.raltalix.digivents.activities.FlickrActivity;
 import com.garvezo.pushnotifications.providers.OneSignalProvider;
+import com.google.gson.JsonObject;
+import com.onesignal.OneSignal;
+import com.raltalix.digivents.activities.ChatActivity;
+import com.raltalix.digivents.activities.FlickrActivity;
+import com.raltalix.digivents.activities.HomeActivity;
 import com.raltalix.digivents.application.ApplicationData_V2;
+import com.raltalix.digivents.application.services.BackgroundService;
+import com.raltalix.digivents.domain.models.Funzione;
+import com.raltalix.digivents.domain.services.EvtUserService;
 import com.raltalix.digivents.fabi.services.ServiceFactory;
 import com.raltalix.digivents.gateways.AmazonS3Gateway;
 import com.raltalix.digivents.gateways.MediolanumGateway;
+import com.raltalix.digivents.synchro.ContentDownloader;
 import com.raltalix.digivents.synchro.IoUtils;
+import com.raltalix.digivents.ui.components.fontawesome.TextAwesome;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import eventplatform.EventPlatformServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the app's tests: the stand-in event platform runs behind them, its store loaded again
  * for each test, and the app's server settings point at it (one server, as the app keeps the
- * services it built on the first address).
+ * services it built on the first address); what the tests share to reach and read the screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -42,6 +70,19 @@ public abstract class AppTestBase {
         else
             server.reset();
         puntaImpostazioni(server);
+        // FileProvider keeps the roots of the first data folder it saw; each test has a new one
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /** OneSignal and the local broadcasts keep the first application they met; each test has a new one. */
+    @Before
+    public void nuovoProcesso() throws Exception {
+        for (Field f : new Field[]{OneSignal.class.getDeclaredField("appId"), LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 
     /** Points every server address the app has at the stand-in server. */
@@ -85,5 +126,218 @@ public abstract class AppTestBase {
     protected Intent prossima(Activity from) {
         Intent i = shadowOf(from).getNextStartedActivity();
         return i != null ? i : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The next intent the app starts, once its background work is done. */
+    protected Intent attendiIntent(final Activity da) throws Exception {
+        final Intent[] n = new Intent[1];
+        attendi(() -> (n[0] = prossima(da)) != null && n[0].getComponent() != null);
+        return n[0];
+    }
+
+    /** The event downloaded as the splash does it; with a user, logged in first (the content he may see). */
+    protected void carica(long evento, String user, String pass) throws Exception {
+        app().getApplicationData().ID_EVENTO(evento);
+        IoUtils.login(app());
+        if (user != null)
+            entraCome(user, pass);
+        ContentDownloader.downloadAll(app(), true, true);
+    }
+
+    protected void entraCome(String user, String pass) throws Exception {
+        app().getDomainService(EvtUserService.class).login(user, pass, Utility.getDeviceId(app()), true);
+    }
+
+    /** Event 101 chosen and downloaded, the push provider started as at start-up, then the login and the content the user may see. */
+    protected void accedi(String user, String pass) throws Exception {
+        app().getApplicationData().ID_EVENTO(app(), 101);
+        carica(101, null, null);
+        app().initPushProvider();
+        entraCome(user, pass);
+        ContentDownloader.downloadAll(app(), true, true);
+    }
+
+    /** The background service bound as Android binds it (Robolectric hands BackgroundService a null binder). */
+    protected void collegaServizio() {
+        BackgroundService svc = Robolectric.buildService(BackgroundService.class).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), BackgroundService.class), svc.onBind(null));
+    }
+
+    /** The home screen, with its background service bound. */
+    protected HomeActivity apriHome() throws Exception {
+        collegaServizio();
+        HomeActivity h = avvia(HomeActivity.class, new Intent(app(), HomeActivity.class));
+        attendiAggiornamento();
+        return h;
+    }
+
+    /** Waits, as the user would, until the refresh of the event's content that home starts is over. */
+    protected void attendiAggiornamento() throws Exception {
+        attendi(() -> {
+            for (StackTraceElement[] pila : Thread.getAllStackTraces().values())
+                for (StackTraceElement e : pila)
+                    if (e.getClassName().equals(ContentDownloader.class.getName()) && e.getMethodName().equals("downloadAll"))
+                        return false;
+            return true;
+        });
+    }
+
+    /** The screen that a tap on the home function opens. */
+    protected Intent apri(HomeActivity h, long idFunzione, Class<?> cls) {
+        tasto(h.getWindow().getDecorView(), idFunzione).performClick();
+        Intent i = prossima(h);
+        assertEquals(cls.getName(), i.getComponent().getClassName());
+        return i;
+    }
+
+    /** Logged in, permissions granted: the home screen, past what it starts on its own. */
+    protected HomeActivity home(String user, String pass) throws Exception {
+        accedi(user, pass);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.CAMERA);
+        HomeActivity h = apriHome();
+        while (prossima(h) != null || shadowOf(h).getNextStartedActivityForResult() != null) ;
+        return h;
+    }
+
+    /** mario.rossi's chat with giulia.bianchi (id 1002), its two messages loaded. */
+    protected ChatActivity chat() throws Exception {
+        accedi("mario.rossi", "demo1");
+        ChatActivity c = avvia(ChatActivity.class, new Intent(app(), ChatActivity.class).putExtra("idUser", 1002L));
+        final ListView lv = (ListView) c.findViewById(R.id.lvChat);
+        attendi(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
+        return c;
+    }
+
+    /** The user of event 101 as the server keeps him. */
+    protected static JsonObject utente(long id) {
+        return server.tabella(101, "EvtUser").stream().filter(x -> x.get("Id").getAsLong() == id).findFirst().get();
+    }
+
+    static boolean contiene(List<JsonObject> righe, String campo, String valore) {
+        for (JsonObject r : righe)
+            if (r.has(campo) && valore.equals(r.get(campo).getAsString()))
+                return true;
+        return false;
+    }
+
+    /** The alert on screen (not a progress dialog), once the work in the background is over. */
+    protected AlertDialog dialogo() throws Exception {
+        attendi(() -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing() && !(d instanceof ProgressDialog);
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static void premi(AlertDialog d, int bottone) {
+        d.getButton(bottone).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String messaggio(AlertDialog d) {
+        return String.valueOf(shadowOf(d).getMessage());
+    }
+
+    static void scrivi(Activity a, int id, String s) {
+        ((TextView) a.findViewById(id)).setText(s);
+    }
+
+    /** Types into the only text field of a dialog. */
+    static void scrivi(AlertDialog d, String s) {
+        trova(d.getWindow().getDecorView(), EditText.class).setText(s);
+    }
+
+    /** The views under v, v first, in order; with soloVisibili, none that is hidden or under a hidden one. */
+    static List<View> viste(View v, boolean soloVisibili) {
+        List<View> res = new ArrayList<View>();
+        if (soloVisibili && v.getVisibility() != View.VISIBLE)
+            return res;
+        res.add(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                res.addAll(viste(((ViewGroup) v).getChildAt(i), soloVisibili));
+        return res;
+    }
+
+    static <T extends View> T trova(View v, Class<T> c) {
+        for (View t : viste(v, false))
+            if (c.isInstance(t))
+                return c.cast(t);
+        return null;
+    }
+
+    /** The text view that shows this text. */
+    static TextView trova(View v, String testo) {
+        for (View t : viste(v, false))
+            if (t instanceof TextView && testo.equals(((TextView) t).getText().toString().trim()))
+                return (TextView) t;
+        return null;
+    }
+
+    /** The home button of a function (its tag is the Funzione). */
+    static View tasto(View v, long idFunzione) {
+        for (View t : viste(v, false))
+            if (t.getTag() instanceof Funzione && ((Funzione) t.getTag()).getId() == idFunzione)
+                return t;
+        return null;
+    }
+
+    /** Texts of the visible views under v, in order. */
+    static List<String> testi(View v) {
+        List<String> res = new ArrayList<String>();
+        for (View t : viste(v, true))
+            if (t instanceof TextView && !(t instanceof TextAwesome) && ((TextView) t).getText().toString().trim().length() > 0)
+                res.add(((TextView) t).getText().toString().trim());
+        return res;
+    }
+
+    /** The texts of the views with this id under v, in order. */
+    static List<String> testi(View v, int id) {
+        List<String> res = new ArrayList<String>();
+        for (View t : viste(v, false))
+            if (t.getId() == id)
+                res.add(((TextView) t).getText().toString());
+        return res;
+    }
+
+    static String testo(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    static View riga(ListView lv, int i) {
+        return lv.getAdapter().getView(i, null, lv);
+    }
+
+    /** The texts with this id of the rows of a list, laid out as on screen. */
+    static List<String> titoli(ListView lv, int idTesto) {
+        shadowOf(lv).populateItems();
+        List<String> res = new ArrayList<String>();
+        for (int i = 0; i < lv.getChildCount(); i++)
+            res.add(testo(lv.getChildAt(i), idTesto));
+        return res;
+    }
+
+    static void tocca(ListView lv, int pos) {
+        lv.performItemClick(riga(lv, pos), pos, pos);
+    }
+
+    /** Touches the view, as a finger does (some rows act on the touch). */
+    static void tocca(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    /** Taps the drawer entry with this text. */
+    static void voce(View menu, String testo) {
+        tocca((View) trova(menu, testo).getParent());
+    }
+
+    /** Clicks the view or the nearest parent that handles clicks. */
+    static void clicca(View v) {
+        while (!v.hasOnClickListeners())
+            v = (View) v.getParent();
+        v.performClick();
     }
 }

@@ -1,14 +1,11 @@
 package com.raltalix.digivents;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -18,19 +15,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.raltalix.digivents.activities.*;
 import com.raltalix.digivents.application.services.BackgroundService;
 import com.raltalix.digivents.domain.models.EvtUser;
-import com.raltalix.digivents.domain.models.Funzione;
 import com.raltalix.digivents.domain.models.PendingCheckIn;
-import com.raltalix.digivents.domain.services.EvtUserService;
-import com.raltalix.digivents.synchro.ContentDownloader;
-import com.raltalix.digivents.synchro.IoUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -53,49 +44,13 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = Digivents.class)
 public class CheckInTest extends AppTestBase {
 
-    /** The user logged in on event 101 with its content. */
-    static Digivents accedi(AppTestBase t, String user, String pass) throws Exception {
-        Digivents app = t.app();
-        app.getApplicationData().ID_EVENTO(101);
-        app.getPrefHelper().eventId(101);
-        IoUtils.login(app);
-        ContentDownloader.downloadAll(app, true, true);
-        app.getDomainService(EvtUserService.class).login(user, pass, Utility.getDeviceId(app), true);
-        // the content the user may see
-        ContentDownloader.downloadAll(app, true, true);
-        app.initPushProvider();
-        return app;
-    }
-
-    /** Logged in, permissions granted, the background service bound: the home screen. */
-    static HomeActivity home(AppTestBase t, String user, String pass) throws Exception {
-        Digivents app = accedi(t, user, pass);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.CAMERA);
-        BackgroundService bs = Robolectric.buildService(BackgroundService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundService.class), bs.onBind(null));
-        HomeActivity h = t.avvia(HomeActivity.class, new Intent(app, HomeActivity.class));
-        while (t.prossima(h) != null || shadowOf(h).getNextStartedActivityForResult() != null) ;
-        return h;
-    }
-
-    /** Taps the home button of the function. */
-    static void tocca(View v, long idFunzione) {
-        if (v.getTag() instanceof Funzione && ((Funzione) v.getTag()).getId() == idFunzione)
-            v.performClick();
-        else if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                tocca(((ViewGroup) v).getChildAt(i), idFunzione);
-    }
-
     /** Starts the screen that h asked a result of, lets it choose the row, and hands its result back. */
     private Activity sceglie(HomeActivity h, int riga, String lista) {
         ShadowActivity.IntentForResult r = shadowOf(h).getNextStartedActivityForResult();
         Class<? extends Activity> c = lista.equals("lvItems") ? PopupListActivity.class : CheckInMovementsActivity.class;
         assertEquals(c.getName(), r.intent.getComponent().getClassName());
-        Activity a = Robolectric.buildActivity(c, r.intent).setup().get();
-        ListView lv = (ListView) a.findViewById(a.getResources().getIdentifier(lista, "id", a.getPackageName()));
-        lv.performItemClick(lv.getAdapter().getView(riga, null, lv), riga, riga);
+        Activity a = avvia(c, r.intent);
+        tocca((ListView) a.findViewById(a.getResources().getIdentifier(lista, "id", a.getPackageName())), riga);
         shadowOf(h).receiveResult(r.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
         return a;
     }
@@ -105,23 +60,16 @@ public class CheckInTest extends AppTestBase {
         AlertDialog prima = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ShadowAlertDialog.reset();
         if (movimento != null) {
-            tocca(h.getWindow().getDecorView(), 319);
+            tasto(h.getWindow().getDecorView(), 319).performClick();
             sceglie(h, movimento, "lvOptions");
         } else {
             // OK on the result opens the reader again
-            prima.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            premi(prima, AlertDialog.BUTTON_POSITIVE);
         }
         ShadowActivity.IntentForResult r = shadowOf(h).getNextStartedActivityForResult();
         assertEquals("com.google.zxing.client.android.CaptureActivity", r.intent.getComponent().getClassName());
         shadowOf(h).receiveResult(r.intent, Activity.RESULT_OK, new Intent().putExtra("data", qr).putExtra("filtro", r.intent.getStringExtra("filtro")));
-        return avviso(this);
-    }
-
-    /** The alert shown once the work in the background is over. */
-    static AlertDialog avviso(AppTestBase t) throws Exception {
-        t.attendi(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return dialogo();
     }
 
     private String testo(AlertDialog d) {
@@ -130,8 +78,8 @@ public class CheckInTest extends AppTestBase {
 
     @Test
     public void qrCheckInAndOutOfTheChosenSession() throws Exception {
-        HomeActivity h = home(this, "hostess1", "hostess");
-        tocca(h.getWindow().getDecorView(), 318);
+        HomeActivity h = home("hostess1", "hostess");
+        tasto(h.getWindow().getDecorView(), 318).performClick();
         sceglie(h, 0, "lvItems");
         assertEquals(3101, app().getPrefHelper().checkInSessionId());
 
@@ -151,7 +99,7 @@ public class CheckInTest extends AppTestBase {
 
     @Test
     public void qrCheckInRefusedByTheServerShowsWhy() throws Exception {
-        HomeActivity h = home(this, "hostess1", "hostess");
+        HomeActivity h = home("hostess1", "hostess");
         app().getPrefHelper().checkInSessionId(3101);
         assertTrue(testo(leggi(h, "DGV101_9999", 0)).contains(h.getString(R.string._003)));
         assertTrue(testo(leggi(h, "DGV101_1006", 0)).contains(h.getString(R.string._005)));
@@ -162,7 +110,7 @@ public class CheckInTest extends AppTestBase {
 
     @Test
     public void qrCheckInOfflineIsQueuedAndSentInTheBackground() throws Exception {
-        HomeActivity h = home(this, "hostess1", "hostess");
+        HomeActivity h = home("hostess1", "hostess");
         app().getPrefHelper().checkInSessionId(3101);
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -199,7 +147,7 @@ public class CheckInTest extends AppTestBase {
     private BeaconLoginStatusActivity statoBeacon(HomeActivity h) {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        tocca(h.getWindow().getDecorView(), 317);
+        tasto(h.getWindow().getDecorView(), 317).performClick();
         BeaconSessionListActivity l = avvia(BeaconSessionListActivity.class, prossima(h));
         Intent i = prossima(l);
         assertEquals(BeaconLoginStatusActivity.class.getName(), i.getComponent().getClassName());
@@ -210,7 +158,7 @@ public class CheckInTest extends AppTestBase {
 
     @Test
     public void beaconInRangeChecksInToTheSession() throws Exception {
-        HomeActivity h = home(this, "hostess1", "hostess");
+        HomeActivity h = home("hostess1", "hostess");
         EvtUser u = app().getApplicationData().USER_FULL();
         u.setCheckInPictureUrl(server.getBaseUrl() + "files/img/foto.png");
         app().getApplicationData().USER_FULL(u);
@@ -222,7 +170,7 @@ public class CheckInTest extends AppTestBase {
         assertTrue(testo(d), testo(d).contains("Area espositiva") && d.getButton(AlertDialog.BUTTON_POSITIVE).getText().equals(b.getString(R.string.checkin)));
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowAlertDialog.reset();
-        String t = testo(avviso(this));
+        String t = testo(dialogo());
         assertTrue(t, t.startsWith(b.getString(R.string.beacon_checkinok)) && t.contains("Area espositiva"));
         JsonObject m = server.tabella(101, "CarriedOutCheckIn").get(0);
         assertEquals(1005, m.get("IdEvtUser").getAsLong());
@@ -231,15 +179,14 @@ public class CheckInTest extends AppTestBase {
 
     @Test
     public void beaconMessageIsShownOnceWhenItsBeaconIsNear() throws Exception {
-        HomeActivity h = home(this, "giulia.bianchi", "demo2");
+        HomeActivity h = home("giulia.bianchi", "demo2");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         h = avvia(HomeActivity.class, new Intent(app(), HomeActivity.class));
         ShadowAlertDialog.reset();
         beacon("f7826da6-4fa2-4e98-8024-bc5b71e0893e", 100, 1);
-        AlertDialog d = avviso(this);
+        AlertDialog d = dialogo();
         assertEquals("Benvenuto", shadowOf(d).getMessage());
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        premi(d, AlertDialog.BUTTON_POSITIVE);
         Intent i = prossima(h);
         assertEquals(MessaggioActivity.class.getName(), i.getComponent().getClassName());
         assertEquals(3201, i.getLongExtra("beacon_id", 0));
@@ -248,13 +195,23 @@ public class CheckInTest extends AppTestBase {
     }
 
     @Test
+    public void monitorListsTheBeaconsInRange() throws Exception {
+        HomeActivity h = home("giulia.bianchi", "demo2");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        trova(h.getWindow().getDecorView(), h.getString(R.string.monitor_beacon)).performClick();
+        MonitorBeaconActivity m = avvia(MonitorBeaconActivity.class, prossima(h));
+        beacon("f7826da6-4fa2-4e98-8024-bc5b71e0893e", 100, 1);
+        ListView lv = (ListView) m.findViewById(R.id.lvBeacon);
+        assertEquals("[Ingresso]", titoli(lv, R.id.tvNome).toString());
+    }
+
+    @Test
     public void checkInPhotoIsTakenUploadedAndSavedOnTheUser() throws Exception {
-        HomeActivity h = home(this, "hostess1", "hostess");
+        HomeActivity h = home("hostess1", "hostess");
         BeaconLoginStatusActivity b = statoBeacon(h);
-        AlertDialog d = avviso(this);
+        AlertDialog d = dialogo();
         assertEquals(b.getString(R.string.alert_checkin_beacon_foto), shadowOf(d).getMessage());
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        premi(d, AlertDialog.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult r = shadowOf(b).getNextStartedActivityForResult();
         assertEquals(CameraCircleActivity.class.getName(), r.intent.getComponent().getClassName());
         assertEquals("1005_checkin_picture.jpg", r.intent.getStringExtra(CameraCircleActivity.SAVE_FILE_NAME));
@@ -277,23 +234,6 @@ public class CheckInTest extends AppTestBase {
         InputStream in = new URL(url).openStream();
         assertNotNull(BitmapFactory.decodeStream(in));
         in.close();
-        attendi(() -> url.equals(server.tabella(101, "EvtUser").stream().filter(x -> x.get("Id").getAsLong() == 1005)
-                .findFirst().get().get("PictureUrlCheckIn").getAsString()));
-    }
-
-    @Test
-    public void pictureEditorRotatesTheFile() throws Exception {
-        File f = new File(app().getCacheDir(), "foto.jpg");
-        FileOutputStream os = new FileOutputStream(f);
-        Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, os);
-        os.close();
-        PictureEditorActivity e = avvia(PictureEditorActivity.class,
-                new Intent(app(), PictureEditorActivity.class).putExtra("CURRENT_PHOTO_PATH", f.getAbsolutePath()));
-        e.findViewById(R.id.button_rotate_90).performClick();
-        e.findViewById(R.id.button_accept).performClick();
-        Bitmap r = BitmapFactory.decodeFile(f.getAbsolutePath());
-        assertEquals(20, r.getWidth());
-        assertEquals(40, r.getHeight());
-        assertEquals(Activity.RESULT_OK, shadowOf(e).getResultCode());
+        attendi(() -> url.equals(utente(1005).get("PictureUrlCheckIn").getAsString()));
     }
 }

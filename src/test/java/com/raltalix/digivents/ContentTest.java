@@ -18,11 +18,8 @@ import com.raltalix.digivents.activities.VideoViewActivity;
 import com.raltalix.digivents.activities.ViewProfileActivity;
 import com.raltalix.digivents.application.ApplicationData_V2;
 import com.raltalix.digivents.domain.services.EvtUserMinimalService;
-import com.raltalix.digivents.domain.services.EvtUserService;
-import com.raltalix.digivents.synchro.ContentDownloader;
 import com.raltalix.digivents.synchro.IoUtils;
 import com.raltalix.digivents.ui.components.RatingView;
-import com.raltalix.digivents.ui.components.fontawesome.TextAwesome;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -44,38 +41,12 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = Digivents.class)
 public class ContentTest extends AppTestBase {
 
-    /** Event 101 downloaded as the splash does it, optionally with a logged user. */
-    static void caricaEvento(Digivents app, String user, String pass) throws Exception {
-        app.getApplicationData().ID_EVENTO(101);
-        IoUtils.login(app);
-        if (user != null)
-            app.getDomainService(EvtUserService.class).login(user, pass, Utility.getDeviceId(app), true);
-        ContentDownloader.downloadAll(app, true, true);
-    }
-
-    /** Texts of the visible views under v, in order. */
-    static List<String> testi(View v) {
-        List<String> res = new ArrayList<String>();
-        raccogli(v, res);
-        return res;
-    }
-
-    private static void raccogli(View v, List<String> res) {
-        if (v.getVisibility() != View.VISIBLE)
-            return;
-        if (v instanceof TextView && !(v instanceof TextAwesome) && ((TextView) v).getText().toString().trim().length() > 0)
-            res.add(((TextView) v).getText().toString().trim());
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                raccogli(((ViewGroup) v).getChildAt(i), res);
-    }
-
     /** Titles of the rows of an item list (all rows, not only those laid out). */
     static List<String> righe(ListView lv) {
         List<String> res = new ArrayList<String>();
         ListAdapter ad = lv.getAdapter();
         for (int i = 0; i < ad.getCount(); i++) {
-            List<String> t = testi(ad.getView(i, null, lv));
+            List<String> t = testi(riga(lv, i));
             res.add(t.isEmpty() ? "" + ad.getItem(i) : t.get(0));
         }
         return res;
@@ -96,7 +67,7 @@ public class ContentTest extends AppTestBase {
 
     @Test
     public void funzioneConPiuTipiApreLaListaDelTipoToccato() throws Exception {
-        caricaEvento(app(), null, null);
+        carica(101, null, null);
         Intent i = new Intent(app(), TipoOggettoListaActivity.class);
         i.putExtra("IdFunzione", 399L);
         TipoOggettoListaActivity a = avvia(TipoOggettoListaActivity.class, i);
@@ -104,8 +75,8 @@ public class ContentTest extends AppTestBase {
         assertEquals("Speakers and programme", ((TextView) a.findViewById(R.id.tvTitoloList)).getText().toString());
         ListView lv = (ListView) a.findViewById(R.id.lvList);
         assertEquals(2, lv.getAdapter().getCount());
-        assertEquals("Speakers", testi(lv.getAdapter().getView(0, null, lv)).get(0));
-        assertEquals("Programme", testi(lv.getAdapter().getView(1, null, lv)).get(0));
+        assertEquals("Speakers", testi(riga(lv, 0)).get(0));
+        assertEquals("Programme", testi(riga(lv, 1)).get(0));
 
         lv.performItemClick(null, 0, 0);
         Intent next = prossima(a);
@@ -115,7 +86,7 @@ public class ContentTest extends AppTestBase {
 
     @Test
     public void tipiDaIdListSenzaTipiIgnoti() throws Exception {
-        caricaEvento(app(), null, null);
+        carica(101, null, null);
         Intent i = new Intent(app(), TipoOggettoListaActivity.class);
         i.putExtra("idList", "226,999,201");
         i.putExtra("titolo", "Moduli");
@@ -123,13 +94,13 @@ public class ContentTest extends AppTestBase {
 
         ListView lv = (ListView) a.findViewById(R.id.lvList);
         assertEquals(2, lv.getAdapter().getCount());
-        assertEquals("Speakers", testi(lv.getAdapter().getView(0, null, lv)).get(0));
-        assertEquals("Sponsors", testi(lv.getAdapter().getView(1, null, lv)).get(0));
+        assertEquals("Speakers", testi(riga(lv, 0)).get(0));
+        assertEquals("Sponsors", testi(riga(lv, 1)).get(0));
     }
 
     @Test
     public void listaOrdinataCercataEToccataApreLaScheda() throws Exception {
-        caricaEvento(app(), null, null);
+        carica(101, null, null);
         Intent i = new Intent(app(), OggettoListaActivity.class);
         i.putExtra("IdTipoOggetto", 201L);
         OggettoListaActivity a = avvia(OggettoListaActivity.class, i);
@@ -145,7 +116,7 @@ public class ContentTest extends AppTestBase {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("[Bruno Galli]", righe(lv).toString());
 
-        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+        tocca(lv, 0);
         Intent next = prossima(a);
         assertEquals(OggettoActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(5002L, next.getLongExtra("IdOggetto", 0));
@@ -153,7 +124,7 @@ public class ContentTest extends AppTestBase {
 
     @Test
     public void schedaMostraAttributiEApreVideoDocumentiESessioni() throws Exception {
-        caricaEvento(app(), null, null);
+        carica(101, null, null);
         OggettoActivity o = scheda(5002);
         ViewGroup ll = (ViewGroup) o.findViewById(R.id.llOggetti);
         List<String> t = testi(ll);
@@ -179,30 +150,11 @@ public class ContentTest extends AppTestBase {
 
     @Test
     public void schedaSaltaGliInvisibiliEMostraLePrenotazioni() throws Exception {
-        caricaEvento(app(), null, null);
+        carica(101, null, null);
         OggettoActivity o = scheda(5003);
         List<String> t = testi(o.findViewById(R.id.llOggetti));
         assertTrue(t.toString(), t.contains("Laboratorio su prenotazione"));
         assertTrue(t.toString(), !t.contains("riservato"));
-    }
-
-    /** Clicks the view or the nearest parent that handles clicks. */
-    static void clicca(View v) {
-        while (!v.hasOnClickListeners())
-            v = (View) v.getParent();
-        v.performClick();
-    }
-
-    static TextView trova(View v, String testo) {
-        if (v instanceof TextView && testo.equals(((TextView) v).getText().toString().trim()))
-            return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView r = trova(((ViewGroup) v).getChildAt(i), testo);
-                if (r != null)
-                    return r;
-            }
-        return null;
     }
 
     private void menuPreferiti(OggettoActivity o, int voce) {
@@ -220,14 +172,14 @@ public class ContentTest extends AppTestBase {
 
     private void cancellaRiga(OggettoListaActivity l, int pos) {
         ListView lv = listaOggetti(l);
-        lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(pos, null, lv), pos, pos);
+        lv.getOnItemLongClickListener().onItemLongClick(lv, riga(lv, pos), pos, pos);
         assertEquals(View.VISIBLE, l.findViewById(R.id.llDelete).getVisibility());
         l.findViewById(R.id.ivDelete).performClick();
     }
 
     @Test
     public void preferitoAggiuntoElencatoERimosso() throws Exception {
-        caricaEvento(app(), null, null);
+        carica(101, null, null);
         OggettoActivity o = scheda(5001);
         menuPreferiti(o, R.id.add_to_bookmarks);
         assertEquals(o.getString(R.string.successsfully_added), ShadowToast.getTextOfLatestToast());
@@ -252,7 +204,7 @@ public class ContentTest extends AppTestBase {
 
     @Test
     public void preferitiDiProfiliEDocumentiSiCancellanoDalloStessoElenco() throws Exception {
-        caricaEvento(app(), "mario.rossi", "demo1");
+        carica(101, "mario.rossi", "demo1");
         EvtUserMinimalService.load(app());
         // as ViewProfileActivity and PdfViewerActivity (opened from the documents) save them
         IoUtils.saveBookmark(app(), "ViewProfile", "1002");

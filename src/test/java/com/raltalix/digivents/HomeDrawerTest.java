@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,7 +16,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -97,9 +94,7 @@ public class HomeDrawerTest extends Avvio {
     }
 
     static View pulsante(HomeActivity h, String testo) {
-        List<View> viste = new ArrayList<View>();
-        raccogli(h.findViewById(R.id.layout_general), viste, -1);
-        for (View v : viste)
+        for (View v : viste(h.findViewById(R.id.layout_general), false))
             if (v.getTag() instanceof Funzione && testo.equals(testo(v, R.id.text_button)))
                 return v;
         throw new AssertionError(testo);
@@ -113,23 +108,13 @@ public class HomeDrawerTest extends Avvio {
         return i;
     }
 
-    /** Taps a drawer entry (the drawer reacts on touch) and returns what it started, or null. */
+    /** Taps a drawer entry and returns what it started, or null. */
     private Intent tocca(HomeActivity h, int menu, String testo) {
-        List<View> voci = new ArrayList<View>();
-        raccogli(h.findViewById(menu), voci, R.id.left_drawer_text_item);
-        for (View v : voci)
-            if (testo.equals(((TextView) v).getText().toString()))
-                tocca((View) v.getParent());
+        voce(h.findViewById(menu), testo);
         shadowOf(Looper.getMainLooper()).idle();
         Intent i;
         while ((i = prossima(h)) != null && i.getComponent() == null) {
         }
         return i;
-    }
-
-    static void tocca(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 }

@@ -6,7 +6,6 @@ import android.graphics.Typeface;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.garvezo.pushnotifications.dto.PushMessage;
 import com.onesignal.OSNotification;
 import com.onesignal.OneSignal;
 import com.raltalix.digivents.activities.ChatActivity;
@@ -14,8 +13,6 @@ import com.raltalix.digivents.activities.MessaggiActivity;
 import com.raltalix.digivents.activities.MessaggioActivity;
 import com.raltalix.digivents.activities.SplashActivity;
 import com.raltalix.digivents.domain.services.EvtUserService;
-import com.raltalix.digivents.synchro.ContentDownloader;
-import com.raltalix.digivents.synchro.IoUtils;
 import com.readystatesoftware.viewbadger.BadgeView;
 
 import org.json.JSONObject;
@@ -23,9 +20,6 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,31 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @Config(application = Digivents.class)
 public class MessagesPushTest extends AppTestBase {
-
-    /** Event 101 downloaded, push provider started as at start-up, mario.rossi logged in. */
-    static void accedi(Digivents app) throws Exception {
-        // OneSignal is a process singleton: each test has a new application, so init must run again
-        Field f = OneSignal.class.getDeclaredField("appId");
-        f.setAccessible(true);
-        f.set(null, null);
-        // the same for the local broadcasts, which keep the first application they were asked with
-        f = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
-        f.setAccessible(true);
-        f.set(null, null);
-        app.getApplicationData().ID_EVENTO(app, 101);
-        IoUtils.login(app);
-        ContentDownloader.downloadAll(app, true, true);
-        app.initPushProvider();
-        app.getDomainService(EvtUserService.class).login("mario.rossi", "demo1", Utility.getDeviceId(app), true);
-    }
-
-    static List<String> titoli(ListView lv, int idTesto) {
-        shadowOf(lv).populateItems();
-        List<String> res = new ArrayList<String>();
-        for (int i = 0; i < lv.getChildCount(); i++)
-            res.add(((TextView) lv.getChildAt(i).findViewById(idTesto)).getText().toString());
-        return res;
-    }
 
     private MessaggiActivity apriInbox() throws Exception {
         Intent i = new Intent(app(), MessaggiActivity.class);
@@ -81,7 +50,7 @@ public class MessagesPushTest extends AppTestBase {
 
     @Test
     public void inboxMostraIMessaggiEApreIlDettaglio() throws Exception {
-        accedi(app());
+        accedi("mario.rossi", "demo1");
         final MessaggiActivity a = apriInbox();
         ListView lv = (ListView) a.findViewById(R.id.lvMessaggi);
         assertEquals("[Plenaria, Welcome]", titoli(lv, R.id.tvTitolo).toString());
@@ -104,13 +73,12 @@ public class MessagesPushTest extends AppTestBase {
 
     @Test
     public void loSwipeCancellaIlMessaggio() throws Exception {
-        accedi(app());
+        accedi("mario.rossi", "demo1");
         MessaggiActivity a = apriInbox();
         ListView lv = (ListView) a.findViewById(R.id.lvMessaggi);
         titoli(lv, R.id.tvTitolo);
         lv.getChildAt(0).findViewById(R.id.btn_delete).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        attendi(() -> true);
+        premi(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals("[Welcome]", titoli(lv, R.id.tvTitolo).toString());
         attendi(() -> app().getPushProvider().getPushMessages().size() == 1);
         assertEquals("9001", app().getPushProvider().getPushMessages().get(0).getObjectId());
@@ -118,7 +86,7 @@ public class MessagesPushTest extends AppTestBase {
 
     @Test
     public void ilMessaggioApertoDallaPushSiScaricaPerId() throws Exception {
-        accedi(app());
+        accedi("mario.rossi", "demo1");
         Intent i = new Intent(app(), MessaggioActivity.class);
         i.putExtra("message_ID", 9001L);
         final MessaggioActivity m = avvia(MessaggioActivity.class, i);
@@ -128,7 +96,7 @@ public class MessagesPushTest extends AppTestBase {
 
     @Test
     public void registrazioneDelDispositivoECanali() throws Exception {
-        accedi(app());
+        accedi("mario.rossi", "demo1");
         attendi(() -> !app().getPrefHelper().pushClientDeviceId().isEmpty());
         assertEquals("[GROUP_10]", app().getPushProvider().getPushParams().getPushChannels().toString());
         assertEquals("chat_1001", app().getPushProvider().getPushParams().getChatChannel());
@@ -156,7 +124,7 @@ public class MessagesPushTest extends AppTestBase {
 
     @Test
     public void pushApertaConAppInPrimoPianoApreLaSchermata() throws Exception {
-        accedi(app());
+        accedi("mario.rossi", "demo1");
         MessaggiActivity a = apriInbox();
 
         OneSignal.openNotification(consegna("{\"sender_ID\": 1002}", true));
@@ -166,16 +134,15 @@ public class MessagesPushTest extends AppTestBase {
         assertEquals(1002L, n.getLongExtra("idUser", 0));
 
         OneSignal.openNotification(consegna("{\"message_ID\": 9001}", true));
-        final Intent[] m = new Intent[1];
-        attendi(() -> (m[0] = prossima(a)) != null);
-        assertEquals(MessaggioActivity.class.getName(), m[0].getComponent().getClassName());
-        assertEquals("Welcome", m[0].getStringExtra("subject"));
+        Intent m = attendiIntent(a);
+        assertEquals(MessaggioActivity.class.getName(), m.getComponent().getClassName());
+        assertEquals("Welcome", m.getStringExtra("subject"));
 
     }
 
     @Test
     public void pushApertaInBackgroundPassaDallaSplash() throws Exception {
-        accedi(app());
+        accedi("mario.rossi", "demo1");
         OneSignal.openNotification(consegna("{\"message_ID\": 9002}", false));
         Intent n = shadowOf(app()).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), n.getComponent().getClassName());
@@ -189,21 +156,15 @@ public class MessagesPushTest extends AppTestBase {
 
         // the push prompt was answered at the first start
         app().getPrefHelper().pushAuthSupplied(true);
-        final SplashActivity s = avvia(SplashActivity.class, n);
-        final Intent[] c = new Intent[1];
-        attendi(() -> (c[0] = prossima(s)) != null);
-        assertEquals(ChatActivity.class.getName(), c[0].getComponent().getClassName());
-        assertEquals(1002L, c[0].getLongExtra("idUser", 0));
+        Intent c = attendiIntent(avvia(SplashActivity.class, n));
+        assertEquals(ChatActivity.class.getName(), c.getComponent().getClassName());
+        assertEquals(1002L, c.getLongExtra("idUser", 0));
     }
 
     @Test
     public void pushRicevutaInPrimoPianoAggiornaLaChat() throws Exception {
-        accedi(app());
-        Intent i = new Intent(app(), ChatActivity.class);
-        i.putExtra("idUser", 1002L);
-        ChatActivity c = avvia(ChatActivity.class, i);
+        ChatActivity c = chat();
         final ListView lv = (ListView) c.findViewById(R.id.lvChat);
-        attendi(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
 
         // giulia.bianchi writes to mario: the server stores it and the push arrives
         JSONObject b = new JSONObject("{\"IdRecipient\": 1001, \"IdSender\": 1002, \"text\": \"Sono allo stand 12\"}");

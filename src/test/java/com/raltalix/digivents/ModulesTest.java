@@ -1,7 +1,6 @@
 package com.raltalix.digivents;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.camera2.CameraCharacteristics;
@@ -19,14 +18,10 @@ import com.raltalix.digivents.fabi.activities.ListaSediActivity;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.util.Map;
 
-import static com.raltalix.digivents.SyncStatsTest.carica;
-import static com.raltalix.digivents.SyncStatsTest.contiene;
-import static com.raltalix.digivents.SyncStatsTest.tasto;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,19 +29,13 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = Digivents.class)
 public class ModulesTest extends AppTestBase {
 
-    HomeActivity home() {
-        com.raltalix.digivents.application.services.BackgroundService svc = org.robolectric.Robolectric.buildService(com.raltalix.digivents.application.services.BackgroundService.class).create().get();
-        shadowOf(app()).setComponentNameAndServiceForBindService(new android.content.ComponentName(app(), com.raltalix.digivents.application.services.BackgroundService.class), svc.onBind(null));
-        return avvia(HomeActivity.class, new Intent(app(), HomeActivity.class));
-    }
-
     /** Opens the QR reader from its home function and hands back the code a camera would read. */
     HomeActivity leggiQr(String codice) throws Exception {
-        carica(app(), 101);
+        carica(101, null, null);
         shadowOf(app()).grantPermissions(android.Manifest.permission.CAMERA);
         // the demo's reader is the check-in one: a session has been chosen
         app().getPrefHelper().checkInSessionId(3101);
-        HomeActivity h = home();
+        HomeActivity h = apriHome();
         tasto(h.getWindow().getDecorView(), 319).performClick();
         Intent lettore = prossima(h);
         while (lettore != null && (lettore.getComponent() == null || !lettore.getComponent().getClassName().endsWith("CaptureActivity")))
@@ -59,18 +48,16 @@ public class ModulesTest extends AppTestBase {
     @Test
     public void qrDiVotoRegistraIlVoto() throws Exception {
         leggiQr("VOTE_3");
-        attendi(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
-        assertEquals("Hai votato: 3", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Hai votato: 3", messaggio(dialogo()));
         assertTrue(contiene(server.tabella(101, "Voto"), "Voto", "3"));
     }
 
     @Test
     public void qrConPaginaApreLaPagina() throws Exception {
         HomeActivity h = leggiQr("VOTE_SONDAGGIO");
-        Intent[] web = new Intent[1];
-        attendi(() -> (web[0] = prossima(h)) != null);
-        assertEquals(HtmlActivity.class.getName(), web[0].getComponent().getClassName());
-        assertEquals(server.getBaseUrl() + "cms/public/pagina.html", web[0].getStringExtra("url"));
+        Intent web = attendiIntent(h);
+        assertEquals(HtmlActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(server.getBaseUrl() + "cms/public/pagina.html", web.getStringExtra("url"));
         assertTrue(server.tabella(101, "Voto").isEmpty());
     }
 
@@ -80,12 +67,9 @@ public class ModulesTest extends AppTestBase {
         CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(c).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
         shadowOf(cm).addCamera("0", c);
-        carica(app(), 101);
-        HomeActivity h = home();
-        tasto(h.getWindow().getDecorView(), 323).performClick();
-        Intent i = prossima(h);
-        assertEquals(FlashActivity.class.getName(), i.getComponent().getClassName());
-        org.robolectric.android.controller.ActivityController<FlashActivity> ctl = org.robolectric.Robolectric.buildActivity(FlashActivity.class, i).setup();
+        carica(101, null, null);
+        HomeActivity h = apriHome();
+        org.robolectric.android.controller.ActivityController<FlashActivity> ctl = org.robolectric.Robolectric.buildActivity(FlashActivity.class, apri(h, 323, FlashActivity.class)).setup();
         TextView tasto = (TextView) ctl.get().findViewById(R.id.btnFlash);
         tasto.performClick();
         assertTrue(shadowOf(cm).getTorchMode("0"));
@@ -96,12 +80,9 @@ public class ModulesTest extends AppTestBase {
 
     @Test
     public void magazineFabiMostraGliArticoliDelFeed() throws Exception {
-        carica(app(), 679);
-        HomeActivity h = home();
-        tasto(h.getWindow().getDecorView(), 372).performClick();
-        Intent i = prossima(h);
-        assertEquals(FabiNewsActivity.class.getName(), i.getComponent().getClassName());
-        FabiNewsActivity m = avvia(FabiNewsActivity.class, i);
+        carica(679, null, null);
+        HomeActivity h = apriHome();
+        FabiNewsActivity m = avvia(FabiNewsActivity.class, apri(h, 372, FabiNewsActivity.class));
         ListView lv = (ListView) m.findViewById(R.id.lvOptions);
         assertEquals(2, lv.getAdapter().getCount());
         shadowOf(lv).performItemClick(0);
@@ -115,13 +96,10 @@ public class ModulesTest extends AppTestBase {
 
     @Test
     public void sediFabiDalServer() throws Exception {
-        carica(app(), 679);
+        carica(679, null, null);
         shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        HomeActivity h = home();
-        tasto(h.getWindow().getDecorView(), 373).performClick();
-        Intent i = prossima(h);
-        assertEquals(ListaSediActivity.class.getName(), i.getComponent().getClassName());
-        ListaSediActivity s = avvia(ListaSediActivity.class, i);
+        HomeActivity h = apriHome();
+        ListaSediActivity s = avvia(ListaSediActivity.class, apri(h, 373, ListaSediActivity.class));
         ListView lv = (ListView) s.findViewById(R.id.lvList);
         attendi(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
         shadowOf(lv).performItemClick(0);

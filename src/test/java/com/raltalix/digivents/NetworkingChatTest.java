@@ -27,8 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-import static com.raltalix.digivents.MessagesPushTest.accedi;
-import static com.raltalix.digivents.MessagesPushTest.titoli;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -52,7 +50,7 @@ public class NetworkingChatTest extends AppTestBase {
 
     @Test
     public void partecipantiEChatRecenti() throws Exception {
-        accedi(app());
+        accedi("mario.rossi", "demo1");
         final NetworkingActivity a = apriNetworking("ONLY_CHAT");
         List<String> righe = titoli((ListView) a.findViewById(R.id.lv_participants), R.id.tvSimpleDescrizione);
         assertTrue(righe.toString(), righe.contains("Giulia Bianchi"));
@@ -72,18 +70,6 @@ public class NetworkingChatTest extends AppTestBase {
         assertEquals(1002L, n.getLongExtra("idUser", 0));
     }
 
-    private static EditText campo(android.view.View v) {
-        if (v instanceof EditText)
-            return (EditText) v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                EditText e = campo(((android.view.ViewGroup) v).getChildAt(i));
-                if (e != null)
-                    return e;
-            }
-        return null;
-    }
-
     private static BadgeView findBadge(ListView lv) {
         android.view.ViewGroup p = (android.view.ViewGroup) lv.getChildAt(0).findViewById(R.id.ivFrecciaLista).getParent();
         for (int i = 0; i < p.getChildCount(); i++)
@@ -94,7 +80,7 @@ public class NetworkingChatTest extends AppTestBase {
 
     @Test
     public void contattiEsportaECancella() throws Exception {
-        accedi(app());
+        accedi("mario.rossi", "demo1");
         final NetworkingActivity a = apriNetworking("ONLY_LEAD_RETRIEVAL");
         final ListView lv = (ListView) a.findViewById(R.id.lv_my_contacts);
         attendi(() -> lv.getAdapter() != null && titoli(lv, R.id.tvSimpleDescrizione).toString().equals("[Giulia Bianchi]"));
@@ -103,9 +89,8 @@ public class NetworkingChatTest extends AppTestBase {
         a.findViewById(R.id.button_extra).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.download));
-        attendi(() -> true);
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("mario.rossi@mail.example", campo(d.getWindow().getDecorView()).getText().toString());
+        AlertDialog d = dialogo();
+        assertEquals("mario.rossi@mail.example", trova(d.getWindow().getDecorView(), EditText.class).getText().toString());
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         attendi(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("mario.rossi@mail.example"));
@@ -118,7 +103,7 @@ public class NetworkingChatTest extends AppTestBase {
 
     @Test
     public void elencoPartecipantiCercaEApreIlProfilo() throws Exception {
-        accedi(app());
+        accedi("mario.rossi", "demo1");
         Intent i = new Intent(app(), PartecipantsActivity.class);
         i.putExtra("TITLE", "Partecipanti");
         PartecipantsActivity a = avvia(PartecipantsActivity.class, i);
@@ -126,7 +111,7 @@ public class NetworkingChatTest extends AppTestBase {
         attendi(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 1);
         assertTrue(titoli(lv, R.id.tvNome).contains("Mario Rossi"));
 
-        ((EditText) a.findViewById(R.id.etSearch)).setText("bianchi");
+        scrivi(a, R.id.etSearch, "bianchi");
         assertEquals("[Giulia Bianchi]", titoli(lv, R.id.tvNome).toString());
         shadowOf(lv).performItemClick(0);
         Intent n = prossima(a);
@@ -136,18 +121,14 @@ public class NetworkingChatTest extends AppTestBase {
 
     @Test
     public void chatCaricaInviaESegnaLetti() throws Exception {
-        accedi(app());
-        Intent i = new Intent(app(), ChatActivity.class);
-        i.putExtra("idUser", 1002L);
-        ChatActivity c = avvia(ChatActivity.class, i);
+        ChatActivity c = chat();
         final ListView lv = (ListView) c.findViewById(R.id.lvChat);
-        attendi(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
         assertEquals("Ciao Mario, ci vediamo allo stand?", titoli(lv, R.id.textview_message_received).get(0));
         assertEquals("Certo, alle 11!", titoli(lv, R.id.textview_message_sent).get(1));
         // the received message is marked read on the server
         attendi(() -> app().getPushProvider().getChatMessagesPendingCount(1002, 1001) == 0);
 
-        ((EditText) c.findViewById(R.id.etMessage)).setText("A dopo");
+        scrivi(c, R.id.etMessage, "A dopo");
         c.findViewById(R.id.btnSend).performClick();
         attendi(() -> lv.getAdapter().getCount() == 3);
         assertEquals("A dopo", titoli(lv, R.id.textview_message_sent).get(2));

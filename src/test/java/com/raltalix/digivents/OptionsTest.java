@@ -17,9 +17,7 @@ import com.raltalix.digivents.activities.OptionsActivity;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,17 +32,13 @@ public class OptionsTest extends Avvio {
     public void opzioniDallaDrawer() throws Exception {
         HomeActivity h = home();
         h.findViewById(R.id.menu_button).performClick();
-        List<android.view.View> voci = new ArrayList<android.view.View>();
-        raccogli(h.findViewById(R.id.left_drawer_menu_options), voci, R.id.left_drawer_text_item);
-        for (android.view.View v : voci)
-            if ("Opzioni".contentEquals(((android.widget.TextView) v).getText()))
-                HomeDrawerTest.tocca((android.view.View) v.getParent());
+        voce(h.findViewById(R.id.left_drawer_menu_options), "Opzioni");
         Activity o = segui(h);
         assertTrue(o instanceof OptionsActivity);
 
         ListView lv = (ListView) o.findViewById(R.id.lvOptions);
         assertEquals(Arrays.asList(app().getString(R.string.download_all), app().getString(R.string.logout) + " Mario Rossi",
-                app().getString(R.string.cambio_password), app().getString(R.string.cambio_evento)), righe(lv));
+                app().getString(R.string.cambio_password), app().getString(R.string.cambio_evento)), titoli(lv, R.id.tvSimpleDescrizione));
 
         Switch push = (Switch) o.findViewById(R.id.swPush);
         assertTrue(push.isChecked());
@@ -71,20 +65,13 @@ public class OptionsTest extends Avvio {
         home();
         Activity b = avvia(BookmarksOptionsActivity.class, new Intent(app(), BookmarksOptionsActivity.class));
         ListView lv = (ListView) b.findViewById(R.id.lvOptions);
-        assertEquals(Arrays.asList(app().getString(R.string.bookmarks), app().getString(R.string.my_agenda_view)), righe(lv));
+        assertEquals(Arrays.asList(app().getString(R.string.bookmarks), app().getString(R.string.my_agenda_view)), titoli(lv, R.id.tvSimpleDescrizione));
 
-        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+        tocca(lv, 0);
         Intent i = attendiIntent(b);
         assertEquals(OggettoListaActivity.class.getName(), i.getComponent().getClassName());
         assertEquals("bookmarks", i.getStringExtra("bookmarks"));
-        lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 1);
+        tocca(lv, 1);
         assertEquals(MyAgendaActivity_v2.class.getName(), attendiIntent(b).getComponent().getClassName());
-    }
-
-    private static List<String> righe(ListView lv) {
-        List<String> res = new ArrayList<String>();
-        for (int k = 0; k < lv.getAdapter().getCount(); k++)
-            res.add(testo(riga(lv, k), R.id.tvSimpleDescrizione));
-        return res;
     }
 }

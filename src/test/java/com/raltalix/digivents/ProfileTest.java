@@ -40,15 +40,11 @@ public class ProfileTest extends AppTestBase {
 
     /** My profile, opened from its home button. */
     private ProfileActivity profilo(HomeActivity h) throws Exception {
-        CheckInTest.tocca(h.getWindow().getDecorView(), 308);
+        tasto(h.getWindow().getDecorView(), 308).performClick();
         ProfileActivity p = avvia(ProfileActivity.class, prossima(h));
         LinearLayout campi = (LinearLayout) p.findViewById(R.id.llUserFields);
         attendi(() -> campi.getChildCount() > 0);
         return p;
-    }
-
-    private JsonObject utente(long id) {
-        return server.tabella(101, "EvtUser").stream().filter(x -> x.get("Id").getAsLong() == id).findFirst().get();
     }
 
     private String extra(long utente, long parametro) {
@@ -56,14 +52,9 @@ public class ProfileTest extends AppTestBase {
                 && x.get("IdParametro").getAsLong() == parametro).findFirst().get().get("Value").getAsString();
     }
 
-    private void si(AlertDialog d) {
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void profileFieldsAreEditedAndSaved() throws Exception {
-        HomeActivity h = CheckInTest.home(this, "mario.rossi", "demo1");
+        HomeActivity h = home("mario.rossi", "demo1");
         ProfileActivity p = profilo(h);
         assertEquals("Mario Rossi", ((TextView) p.findViewById(R.id.tvProfileName)).getText().toString());
         ViewGroup interessi = (ViewGroup) ((LinearLayout) p.findViewById(R.id.llUserFields)).getChildAt(0);
@@ -79,7 +70,7 @@ public class ProfileTest extends AppTestBase {
 
     @Test
     public void chatAndSocialSwitchesAreKept() throws Exception {
-        HomeActivity h = CheckInTest.home(this, "mario.rossi", "demo1");
+        HomeActivity h = home("mario.rossi", "demo1");
         ProfileActivity p = profilo(h);
         Switch chat = (Switch) p.findViewById(R.id.swChat);
         assertTrue(chat.isChecked());
@@ -98,11 +89,11 @@ public class ProfileTest extends AppTestBase {
 
     @Test
     public void newPictureIsUploadedAndSaved() throws Exception {
-        HomeActivity h = CheckInTest.home(this, "mario.rossi", "demo1");
+        HomeActivity h = home("mario.rossi", "demo1");
         ProfileActivity p = profilo(h);
         ShadowAlertDialog.reset();
         p.findViewById(R.id.btnChangePicture).performClick();
-        si((AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
+        premi(dialogo(), AlertDialog.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult r = shadowOf(p).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, r.intent.getAction());
         // the camera app writes the picture where it was asked
@@ -120,11 +111,11 @@ public class ProfileTest extends AppTestBase {
 
     @Test
     public void logoutGoesBackToTheStart() throws Exception {
-        HomeActivity h = CheckInTest.home(this, "mario.rossi", "demo1");
+        HomeActivity h = home("mario.rossi", "demo1");
         ProfileActivity p = profilo(h);
         ShadowAlertDialog.reset();
         p.findViewById(R.id.btnLogout).performClick();
-        si((AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
+        premi(dialogo(), AlertDialog.BUTTON_POSITIVE);
         Intent i = prossima(p);
         assertEquals(SplashActivity.class.getName(), i.getComponent().getClassName());
         assertNull(app().getApplicationData().USER_FULL());
@@ -132,7 +123,7 @@ public class ProfileTest extends AppTestBase {
 
     @Test
     public void completeWithFacebookAsksTheLogin() throws Exception {
-        HomeActivity h = CheckInTest.home(this, "mario.rossi", "demo1");
+        HomeActivity h = home("mario.rossi", "demo1");
         ProfileActivity p = profilo(h);
         p.findViewById(R.id.btnFacebook).performClick();
         ShadowActivity.IntentForResult r = shadowOf(p).getNextStartedActivityForResult();
@@ -141,7 +132,7 @@ public class ProfileTest extends AppTestBase {
 
     @Test
     public void participantProfileWithNotesAndBookmark() throws Exception {
-        CheckInTest.accedi(this, "mario.rossi", "demo1");
+        accedi("mario.rossi", "demo1");
         app().getDomainService(ScambioBigliettiService.class).load();
         ViewProfileActivity v = avvia(ViewProfileActivity.class, new Intent(app(), ViewProfileActivity.class)
                 .putExtra("id", 1002L).putExtra("IS_NEW_CONTACT", false));
@@ -150,7 +141,7 @@ public class ProfileTest extends AppTestBase {
         assertEquals("Giulia Bianchi", titolo.getText().toString());
         assertEquals("Bianchi Lab - Ricercatrice", ((TextView) v.findViewById(R.id.tvAziendaRuolo)).getText().toString());
         LinearLayout extras = (LinearLayout) v.findViewById(R.id.llUserExtras);
-        attendi(() -> testi(extras).contains("Sanita digitale"));
+        attendi(() -> testi(extras).toString().contains("Sanita digitale"));
 
         LinearLayout links = (LinearLayout) v.findViewById(R.id.llLinks);
         View note = null, stella = null;
@@ -185,12 +176,12 @@ public class ProfileTest extends AppTestBase {
         ShadowActivity.IntentForResult r = shadowOf(s).getNextStartedActivityForResult();
         assertEquals("com.google.zxing.client.android.CaptureActivity", r.intent.getComponent().getClassName());
         shadowOf(s).receiveResult(r.intent, Activity.RESULT_OK, new Intent().putExtra("data", qr));
-        return CheckInTest.avviso(this);
+        return dialogo();
     }
 
     @Test
     public void businessCardExchangeByQr() throws Exception {
-        CheckInTest.accedi(this, "mario.rossi", "demo1");
+        accedi("mario.rossi", "demo1");
         app().getDomainService(ScambioBigliettiService.class).load();
         ScambioBigliettinoActivity s = avvia(ScambioBigliettinoActivity.class, new Intent(app(), ScambioBigliettinoActivity.class));
         assertEquals("Mario Rossi", ((TextView) s.findViewById(R.id.lbl_utente)).getText().toString());
@@ -212,29 +203,11 @@ public class ProfileTest extends AppTestBase {
 
     @Test
     public void myQrCode() throws Exception {
-        HomeActivity h = CheckInTest.home(this, "mario.rossi", "demo1");
-        CheckInTest.tocca(h.getWindow().getDecorView(), 310);
+        HomeActivity h = home("mario.rossi", "demo1");
+        tasto(h.getWindow().getDecorView(), 310).performClick();
         MyQrActivity q = avvia(MyQrActivity.class, prossima(h));
         assertEquals("DGV101_1001", ((TextView) q.findViewById(R.id.tvQrCode)).getText().toString());
         assertEquals("Mario Rossi", ((TextView) q.findViewById(R.id.tvNome)).getText().toString());
         assertNotNull(((ImageView) q.findViewById(R.id.ivQrCode)).getDrawable());
-    }
-
-    static <T extends View> T trova(View v, Class<T> c) {
-        if (c.isInstance(v)) return c.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = trova(((ViewGroup) v).getChildAt(i), c);
-                if (t != null) return t;
-            }
-        return null;
-    }
-
-    static String testi(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
-        StringBuilder s = new StringBuilder();
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s.append(testi(((ViewGroup) v).getChildAt(i)));
-        return s.toString();
     }
 }

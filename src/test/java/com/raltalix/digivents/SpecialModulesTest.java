@@ -1,7 +1,6 @@
 package com.raltalix.digivents;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -18,11 +17,8 @@ import com.raltalix.digivents.activities.HtmlActivity;
 import com.raltalix.digivents.activities.ImageViewActivity;
 import com.raltalix.digivents.activities.OverlayAlleanzaActivity;
 import com.raltalix.digivents.activities.PictureEditorActivity;
-import com.raltalix.digivents.application.services.BackgroundService;
-import com.raltalix.digivents.domain.services.EvtUserService;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -32,8 +28,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.raltalix.digivents.SyncStatsTest.carica;
-import static com.raltalix.digivents.SyncStatsTest.tasto;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,24 +36,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class SpecialModulesTest extends AppTestBase {
 
     private HomeActivity home(long evento, String user, String pass) throws Exception {
-        carica(app(), evento);
+        carica(evento, null, null);
         if (user != null)
-            app().getDomainService(EvtUserService.class).login(user, pass, Utility.getDeviceId(app()), true);
-        BackgroundService svc = Robolectric.buildService(BackgroundService.class).create().get();
-        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), BackgroundService.class), svc.onBind(null));
-        return avvia(HomeActivity.class, new Intent(app(), HomeActivity.class));
-    }
-
-    /** The screen that a tap on the home function opens. */
-    private Intent apri(HomeActivity h, long idFunzione, Class<?> cls) {
-        tasto(h.getWindow().getDecorView(), idFunzione).performClick();
-        Intent i = prossima(h);
-        assertEquals(cls.getName(), i.getComponent().getClassName());
-        return i;
-    }
-
-    private String messaggio() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+            entraCome(user, pass);
+        return apriHome();
     }
 
     @Test
@@ -74,8 +54,7 @@ public class SpecialModulesTest extends AppTestBase {
             assertEquals("CACCIA", lettore.getStringExtra("filtro"));
             ShadowAlertDialog.reset();
             shadowOf(caccia).receiveResult(lettore, Activity.RESULT_OK, new Intent().putExtra("data", "CACCIA-TAPPA1").putExtra("filtro", "CACCIA"));
-            attendi(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-            assertEquals(caccia.getString(n == 0 ? R.string.qr_code_successfully_read : R.string.invalid_qr_code), messaggio());
+            assertEquals(caccia.getString(n == 0 ? R.string.qr_code_successfully_read : R.string.invalid_qr_code), messaggio(dialogo()));
         }
         List<JsonObject> letti = server.tabella(417, "QrGamificationLetto");
         assertEquals(1, letti.size());

@@ -2,15 +2,11 @@ package com.raltalix.digivents;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.raltalix.digivents.activities.EventiActivity;
 import com.raltalix.digivents.activities.HomeActivity;
@@ -18,17 +14,13 @@ import com.raltalix.digivents.activities.LoginActivity;
 import com.raltalix.digivents.activities.SceltaEventoActivity;
 import com.raltalix.digivents.activities.SigninActivity;
 import com.raltalix.digivents.activities.SplashActivity;
-import com.raltalix.digivents.application.services.BackgroundService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
 
@@ -148,16 +140,15 @@ public class StartupTest extends Avvio {
 
 /**
  * What the tests of jobs 1-7 share: the host's part (the background service is bound as Android
- * binds it), following the activities the app starts, dialogs, and the way a user reaches a screen.
+ * binds it), following the activities the app starts, and the way a user reaches a screen.
  */
 abstract class Avvio extends AppTestBase {
 
     @Before
-    public void collegaServizio() {
+    public void avviaServizio() {
         // every test gets its own serial background executor, as a new process would
         ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
-        BackgroundService svc = Robolectric.buildService(BackgroundService.class).create().get();
-        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), BackgroundService.class), svc.onBind(null));
+        collegaServizio();
     }
 
     @After
@@ -165,74 +156,11 @@ abstract class Avvio extends AppTestBase {
         app().stopBackgroundWatcher();
     }
 
-    /** The next intent the app starts, once its background work is done. */
-    Intent attendiIntent(final Activity da) throws Exception {
-        final Intent[] n = new Intent[1];
-        attendi(() -> (n[0] = prossima(da)) != null && n[0].getComponent() != null);
-        return n[0];
-    }
-
     /** Starts the next activity the app asks for, as Android would. */
     @SuppressWarnings("unchecked")
     Activity segui(Activity da) throws Exception {
         Intent n = attendiIntent(da);
         return avvia((Class<Activity>) Class.forName(n.getComponent().getClassName()), n);
-    }
-
-    AlertDialog dialogo() throws Exception {
-        attendi(() -> {
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            return d != null && d.isShowing() && !(d instanceof ProgressDialog);
-        });
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    static void premi(AlertDialog d, int bottone) {
-        d.getButton(bottone).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    static String messaggio(AlertDialog d) {
-        return String.valueOf(shadowOf(d).getMessage());
-    }
-
-    static void scrivi(Activity a, int id, String s) {
-        ((TextView) a.findViewById(id)).setText(s);
-    }
-
-    /** Types into the only text field of a dialog. */
-    static void scrivi(AlertDialog d, String s) {
-        List<View> campi = new ArrayList<View>();
-        raccogli(d.getWindow().getDecorView(), campi, -1);
-        for (View v : campi)
-            if (v instanceof android.widget.EditText)
-                ((TextView) v).setText(s);
-    }
-
-    static View riga(ListView lv, int i) {
-        return lv.getAdapter().getView(i, null, lv);
-    }
-
-    static String testo(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    /** The texts of the views with this id under v, in order. */
-    static List<String> testi(View v, int id) {
-        List<View> viste = new ArrayList<View>();
-        raccogli(v, viste, id);
-        List<String> res = new ArrayList<String>();
-        for (View t : viste)
-            res.add(((TextView) t).getText().toString());
-        return res;
-    }
-
-    static void raccogli(View v, List<View> res, int id) {
-        if (id == -1 || v.getId() == id)
-            res.add(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                raccogli(((ViewGroup) v).getChildAt(i), res, id);
     }
 
     /** A returning user who already chose the event and answered the push question: the splash downloads it. */
@@ -257,6 +185,8 @@ abstract class Avvio extends AppTestBase {
     HomeActivity home() throws Exception {
         Activity s = segui(login("mario.rossi", "demo1"));
         premi(dialogo(), AlertDialog.BUTTON_POSITIVE);
-        return (HomeActivity) segui(s);
+        HomeActivity h = (HomeActivity) segui(s);
+        attendiAggiornamento();
+        return h;
     }
 }

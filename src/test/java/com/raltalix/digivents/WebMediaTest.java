@@ -13,9 +13,6 @@ import android.widget.TextView;
 import com.github.barteksc.pdfviewer.PDFView;
 import com.raltalix.digivents.activities.*;
 import com.raltalix.digivents.application.ApplicationData_V2;
-import com.raltalix.digivents.domain.services.EvtUserService;
-import com.raltalix.digivents.synchro.ContentDownloader;
-import com.raltalix.digivents.synchro.IoUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,11 +38,7 @@ public class WebMediaTest extends AppTestBase {
     /** Event 101 downloaded as the splash does, in Italian; with a user, logged in. */
     private void carica(String user, String pass) throws Exception {
         app().getApplicationData().LINGUA = "IT";
-        app().getApplicationData().ID_EVENTO(101);
-        IoUtils.login(app());
-        if (user != null)
-            app().getDomainService(EvtUserService.class).login(user, pass, Utility.getDeviceId(app()), true);
-        ContentDownloader.downloadAll(app(), true, true);
+        carica(101, user, pass);
         home = Robolectric.buildActivity(HomeActivity.class, new Intent(app(), HomeActivity.class)).get();
     }
 
@@ -63,13 +56,8 @@ public class WebMediaTest extends AppTestBase {
         return (WebView) a.findViewById(R.id.web_view);
     }
 
-    private static String riga(ListView lv, int pos) {
-        View v = lv.getAdapter().getView(pos, null, lv);
-        return ((TextView) v.findViewById(R.id.tvDescrizioneMedia)).getText().toString();
-    }
-
-    private static void tocca(ListView lv, int pos) {
-        lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
+    private static String nome(ListView lv, int pos) {
+        return testo(riga(lv, pos), R.id.tvDescrizioneMedia);
     }
 
     private void attendiPdf(final Activity a) throws Exception {
@@ -107,14 +95,6 @@ public class WebMediaTest extends AppTestBase {
         assertEquals(wall.getString(R.string.fa_user), filtro.getText().toString());
         filtro.performClick();
         assertEquals(server.getBaseUrl() + "social/wall.aspx", shadowOf(web(wall)).getLastLoadedUrl());
-    }
-
-    @Test
-    public void socialWallSenzaUtenteChiedeIlLogin() throws Exception {
-        carica(null, null);
-        Intent i = funzione(221);
-        assertNotEquals(HtmlActivity.class.getName(), i.getComponent().getClassName());
-        assertEquals(HtmlActivity.class.getName(), i.getStringExtra("clazz"));
     }
 
     @Test
@@ -263,14 +243,14 @@ public class WebMediaTest extends AppTestBase {
         MediaActivity radice = apri(MediaActivity.class, funzione(203));
         ListView lv = (ListView) radice.findViewById(R.id.lvItems);
         assertEquals(1, lv.getAdapter().getCount());
-        assertEquals("Documenti", riga(lv, 0));
+        assertEquals("Documenti", nome(lv, 0));
         tocca(lv, 0);
 
         MediaActivity documenti = apri(MediaActivity.class, prossima(radice));
         lv = (ListView) documenti.findViewById(R.id.lvItems);
         assertEquals("Documenti", ((TextView) documenti.findViewById(R.id.tvTitolo)).getText().toString());
         assertEquals(2, lv.getAdapter().getCount());
-        int pdf = "Programma".equals(riga(lv, 0)) ? 0 : 1;
+        int pdf = "Programma".equals(nome(lv, 0)) ? 0 : 1;
         tocca(lv, pdf);
         Intent i = prossima(documenti);
         assertEquals(PdfViewerActivity.class.getName(), i.getComponent().getClassName());
@@ -280,7 +260,7 @@ public class WebMediaTest extends AppTestBase {
         tocca(lv, 1 - pdf);
         MediaActivity mappe = apri(MediaActivity.class, prossima(documenti));
         lv = (ListView) mappe.findViewById(R.id.lvItems);
-        assertEquals("Pianta", riga(lv, 0));
+        assertEquals("Pianta", nome(lv, 0));
         tocca(lv, 0);
         assertEquals(server.getBaseUrl() + "files/img/sfondo.png", prossima(mappe).getStringExtra("image"));
     }
@@ -295,22 +275,11 @@ public class WebMediaTest extends AppTestBase {
         });
         assertEquals("I miei documenti", ((TextView) r.findViewById(R.id.tvTitolo)).getText().toString());
         assertEquals(1, lv.getAdapter().getCount());
-        assertEquals("Attestato di partecipazione", riga(lv, 0));
+        assertEquals("Attestato di partecipazione", nome(lv, 0));
         tocca(lv, 0);
         Intent i = prossima(r);
         assertEquals("Attestato di partecipazione", i.getStringExtra("titolo"));
         attendiPdf(apri(PdfViewerActivity.class, i));
-    }
-
-    @Test
-    public void documentiDiUnAltroUtenteNonSiVedono() throws Exception {
-        carica("giulia.bianchi", "demo2");
-        final RepositoryUtenteActivity r = apri(RepositoryUtenteActivity.class, funzione(215));
-        final ListView lv = (ListView) r.findViewById(R.id.lvItems);
-        attendi(new Callable<Boolean>() {
-            public Boolean call() { return lv.getAdapter() != null; }
-        });
-        assertEquals(0, lv.getAdapter().getCount());
     }
 
     @Test

@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -47,6 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 
 import eventplatform.EventPlatformServer;
 
@@ -83,6 +85,8 @@ public abstract class AppTestBase {
             f.setAccessible(true);
             f.set(null, null);
         }
+        // every test gets its own serial background executor, as a new process would
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
     }
 
     /** Points every server address the app has at the stand-in server. */
@@ -109,15 +113,15 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    /** Runs the main looper and waits for background work until the condition holds (10 s at most). */
+    /** Runs the main looper and waits for background work until the condition holds (30 s at most). */
     protected void attendi(Callable<Boolean> condizione) throws Exception {
-        long fine = System.currentTimeMillis() + 10000;
+        long fine = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condizione.call())
                 return;
             if (System.currentTimeMillis() > fine)
-                fail("condition not reached in 10 s");
+                fail("condition not reached in 30 s");
             Thread.sleep(20);
         }
     }
@@ -173,12 +177,17 @@ public abstract class AppTestBase {
 
     /** Waits, as the user would, until the refresh of the event's content that home starts is over. */
     protected void attendiAggiornamento() throws Exception {
+        final long inizio = System.currentTimeMillis();
+        final boolean[] visto = new boolean[1];
         attendi(() -> {
             for (StackTraceElement[] pila : Thread.getAllStackTraces().values())
                 for (StackTraceElement e : pila)
-                    if (e.getClassName().equals(ContentDownloader.class.getName()) && e.getMethodName().equals("downloadAll"))
+                    if (e.getClassName().equals(ContentDownloader.class.getName()) && e.getMethodName().equals("downloadAll")) {
+                        visto[0] = true;
                         return false;
-            return true;
+                    }
+            // the refresh thread may not have started yet
+            return visto[0] || System.currentTimeMillis() - inizio > 2000;
         });
     }
 

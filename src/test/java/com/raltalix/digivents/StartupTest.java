@@ -19,10 +19,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.List;
-import java.util.concurrent.Executors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -146,8 +144,6 @@ abstract class Avvio extends AppTestBase {
 
     @Before
     public void avviaServizio() {
-        // every test gets its own serial background executor, as a new process would
-        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
         collegaServizio();
     }
 

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.raltalix.digivents.R;
 import com.raltalix.digivents.ThemeSettings;
 import com.raltalix.digivents.Utility;
-import com.raltalix.digivents.domain.models.Funzione;
 import com.raltalix.digivents.domain.models.TipoOggetto;
 
 /**
@@ -32,7 +31,9 @@ public class FlashActivity extends DeaActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		titolo = findLabelModulo(getIntent().getLongExtra("IdTipoOggetto", 0));
+		long idTipoOggetto = getIntent().getLongExtra("IdTipoOggetto", 0);
+		TipoOggetto to = idTipoOggetto > 0 ? getApplicationData().findTipoOggetto(idTipoOggetto) : null;
+		titolo = to != null ? to.getLabelTipoOggetto() : null;
 
 		setContentView(R.layout.activity_flash);
 
@@ -99,21 +100,6 @@ public class FlashActivity extends DeaActivity {
 		super.onPause();
 		if (acceso)
 			setFlash(false);
-	}
-
-	private String findLabelModulo(long id) {
-		try {
-			if (id > 0 && getApplicationData().getFunzioni() != null) {
-				for (Funzione f : getApplicationData().getFunzioni()) {
-					for (TipoOggetto to : f.getTipiOggetto()) {
-						if (to.getId() == id && to.getLabelTipoOggetto() != null)
-							return to.getLabelTipoOggetto();
-					}
-				}
-			}
-		} catch (Exception e) {
-		}
-		return null;
 	}
 
 	@Override

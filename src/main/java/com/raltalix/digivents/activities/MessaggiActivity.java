@@ -12,7 +12,6 @@ import com.garvezo.pushnotifications.dto.PushMessage;
 import com.raltalix.digivents.R;
 import com.raltalix.digivents.ThemeSettings;
 import com.raltalix.digivents.Utility;
-import com.raltalix.digivents.domain.models.Funzione;
 import com.raltalix.digivents.domain.models.TipoOggetto;
 import com.raltalix.digivents.domain.services.PushMessageService;
 import com.raltalix.digivents.synchro.AsyncCallback;
@@ -35,7 +34,9 @@ public class MessaggiActivity extends DeaActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		titolo = findLabelModulo(getIntent().getLongExtra("IdTipoOggetto", 0));
+		long idTipoOggetto = getIntent().getLongExtra("IdTipoOggetto", 0);
+		TipoOggetto to = idTipoOggetto > 0 ? getApplicationData().findTipoOggetto(idTipoOggetto) : null;
+		titolo = to != null ? to.getLabelTipoOggetto() : null;
 
 		setContentView(R.layout.activity_messaggi);
 
@@ -90,24 +91,6 @@ public class MessaggiActivity extends DeaActivity {
 				Utility.showToast(MessaggiActivity.this, getString(R.string.download_error));
 			}
 		});
-	}
-
-	/**
-	 * Etichetta del modulo (TipoOggetto con getId() uguale a id) tra le funzioni dell'evento.
-	 */
-	private String findLabelModulo(long id) {
-		try {
-			if (id > 0 && getApplicationData().getFunzioni() != null) {
-				for (Funzione f : getApplicationData().getFunzioni()) {
-					for (TipoOggetto to : f.getTipiOggetto()) {
-						if (to.getId() == id && to.getLabelTipoOggetto() != null)
-							return to.getLabelTipoOggetto();
-					}
-				}
-			}
-		} catch (Exception e) {
-		}
-		return null;
 	}
 
 	@Override

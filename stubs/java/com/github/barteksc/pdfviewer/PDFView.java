@@ -1,8 +1,8 @@
 /*
  * Stand-in for the AndroidPdfViewer library (PDF renderer). It does not draw the pages: load()
- * opens the file it is given off the main thread and reports its page count, table of contents
- * and meta data, through PdfiumCore of pdfium-android where its native code loads, else read from
- * the file itself (PdfFileReader). The listeners are called on the main thread.
+ * opens the file it is given off the main thread and reports it loaded, with the page count and
+ * first page size that PdfiumCore of pdfium-android gives where its native code loads, else as one
+ * page of unknown size. It reads no table of contents. The listeners are called on the main thread.
  */
 package com.github.barteksc.pdfviewer;
 
@@ -22,6 +22,7 @@ import com.shockwave.pdfium.PdfDocument;
 import com.shockwave.pdfium.PdfiumCore;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,8 +32,6 @@ public class PDFView extends FrameLayout {
 
     private int pageCount;
     private int currentPage;
-    private List<PdfDocument.Bookmark> tableOfContents = new ArrayList<>();
-    private PdfDocument.Meta documentMeta;
     private DefaultScrollHandle scrollHandle;
     private OnPageChangeListener onPageChangeListener;
 
@@ -45,11 +44,7 @@ public class PDFView extends FrameLayout {
     }
 
     public List<PdfDocument.Bookmark> getTableOfContents() {
-        return tableOfContents;
-    }
-
-    public PdfDocument.Meta getDocumentMeta() {
-        return documentMeta;
+        return new ArrayList<>();
     }
 
     /** Shows the given page (from 0) at the full width of the view. */
@@ -74,9 +69,10 @@ public class PDFView extends FrameLayout {
         private OnLoadCompleteListener onLoad;
         private OnRenderListener onRender;
         private DefaultScrollHandle handle;
-        private boolean annotationRendering;
-        private boolean doubletap = true;
-        private boolean antialiasing = true;
+        /** Set by open(): one page of unknown (0) size unless pdfium tells. */
+        private int pages = 1;
+        private float pageWidth;
+        private float pageHeight;
 
         private Configurator(File file) {
             this.file = file;
@@ -93,17 +89,14 @@ public class PDFView extends FrameLayout {
         }
 
         public Configurator enableAnnotationRendering(boolean enable) {
-            annotationRendering = enable;
             return this;
         }
 
         public Configurator enableDoubletap(boolean enable) {
-            doubletap = enable;
             return this;
         }
 
         public Configurator enableAntialiasing(boolean enable) {
-            antialiasing = enable;
             return this;
         }
 
@@ -127,27 +120,56 @@ public class PDFView extends FrameLayout {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    final PdfFileReader doc;
                     try {
-                        doc = open(appContext, file);
-                    } catch (Exception e) {
+                        open(appContext);
+                    } catch (IOException e) {
                         Log.e(TAG, "cannot open " + file, e);
                         return;
                     }
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            loaded(doc);
+                            loaded();
                         }
                     });
                 }
             }).start();
         }
 
-        private void loaded(PdfFileReader doc) {
-            pageCount = doc.pageCount;
-            tableOfContents = doc.tableOfContents;
-            documentMeta = doc.meta;
+        /**
+         * Opens the file; pdfium, where its native code loads, gives the page count and the
+         * first page's size in points. When pdfium fails in any way, the defaults stay.
+         */
+        private void open(Context context) throws IOException {
+            // A missing or unreadable file fails here, before pdfium is tried.
+            ParcelFileDescriptor fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+            try {
+                PdfiumCore core = new PdfiumCore(context);
+                PdfDocument pdf = core.newDocument(fd);
+                fd = null;
+                try {
+                    int count = core.getPageCount(pdf);
+                    if (count > 0) {
+                        core.openPage(pdf, 0);
+                        pageWidth = core.getPageWidthPoint(pdf, 0);
+                        pageHeight = core.getPageHeightPoint(pdf, 0);
+                    }
+                    pages = count;
+                } finally {
+                    core.closeDocument(pdf);
+                }
+            } catch (Throwable pdfiumUnavailable) {
+                if (fd != null) {
+                    try {
+                        fd.close();
+                    } catch (Throwable ignored) {
+                    }
+                }
+            }
+        }
+
+        private void loaded() {
+            pageCount = pages;
             onPageChangeListener = onPageChange;
             scrollHandle = handle;
             if (scrollHandle != null)
@@ -156,43 +178,8 @@ public class PDFView extends FrameLayout {
             if (onLoad != null)
                 onLoad.loadComplete(pageCount);
             if (onRender != null)
-                onRender.onInitiallyRendered(pageCount, doc.pageWidth, doc.pageHeight);
+                onRender.onInitiallyRendered(pageCount, pageWidth, pageHeight);
             showPage(defaultPage);
-        }
-    }
-
-    /**
-     * Reads the document with pdfium where its native code loads; when pdfium fails in any way,
-     * from the file.
-     */
-    private static PdfFileReader open(Context context, File file) throws Exception {
-        ParcelFileDescriptor fd = null;
-        try {
-            PdfiumCore core = new PdfiumCore(context);
-            fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-            PdfDocument pdf = core.newDocument(fd);
-            fd = null;
-            try {
-                int pages = core.getPageCount(pdf);
-                float width = 0;
-                float height = 0;
-                if (pages > 0) {
-                    core.openPage(pdf, 0);
-                    width = core.getPageWidthPoint(pdf, 0);
-                    height = core.getPageHeightPoint(pdf, 0);
-                }
-                return new PdfFileReader(pages, width, height, core.getTableOfContents(pdf), core.getDocumentMeta(pdf));
-            } finally {
-                core.closeDocument(pdf);
-            }
-        } catch (Throwable pdfiumUnavailable) {
-            if (fd != null) {
-                try {
-                    fd.close();
-                } catch (Throwable ignored) {
-                }
-            }
-            return PdfFileReader.read(file);
         }
     }
 }

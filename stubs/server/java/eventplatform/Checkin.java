@@ -29,7 +29,7 @@ class Checkin {
     }
 
     /**
-     * tipo: 1 web, 2 beacon, 3 QR code (CarriedOutCheckIn.Source). Con il QR l'utente e' quello del codice.
+     * tipo: 1 web, 2 beacon, 3 QR code (CarriedOutCheckIn.Source). With the QR the user is the code's.
      */
     Esito movimento(long ev, long idSessione, long idUtente, String qr, int tipo, boolean ingresso, String data) {
         synchronized (store) {
@@ -87,7 +87,7 @@ class Checkin {
         return res;
     }
 
-    /** La sessione in JSON, con i messaggi dopo il check-in/out come array di {Culture, Valore}. */
+    /** The session in JSON, with the messages after the check-in/out as arrays of {Culture, Valore}. */
     static JsonObject sessione(JsonObject s) {
         JsonObject o = Store.pulito(s, null);
         for (String k : new String[]{"CheckinPostMessage", "CheckoutPostMessage"}) {

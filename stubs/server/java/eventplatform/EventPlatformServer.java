@@ -187,7 +187,7 @@ public class EventPlatformServer {
         return testo(200, "application/json; charset=utf-8", Store.GSON.toJson(e));
     }
 
-    /** {"status", "result", "error"} delle API della piattaforma. */
+    /** {"status", "result", "error"} of the platform's API. */
     static Risposta servizio(JsonElement result, String error) {
         JsonObject o = new JsonObject();
         o.addProperty("status", error == null ? "ok" : "ko");
@@ -196,7 +196,7 @@ public class EventPlatformServer {
         return json(o);
     }
 
-    /** {"Data", "Exception"} della Web API, sempre con HTTP 200. */
+    /** {"Data", "Exception"} of the Web API, always with HTTP 200. */
     private static Risposta webApi(JsonElement data, String errore, int codice) {
         JsonObject o = new JsonObject();
         o.add("Data", data == null ? JsonNull.INSTANCE : data);
@@ -214,7 +214,7 @@ public class EventPlatformServer {
     private void gestisci(HttpExchange ex) {
         Risposta r;
         try {
-            // "//api/..." (BASE_URL + "/api/...") resta un percorso: URI lo leggerebbe come host
+            // "//api/..." (BASE_URL + "/api/...") stays a path: URI would read it as a host
             String uri = ex.getRequestURI().toString();
             String path = dec(uri.replaceAll("\\?.*", "")).replaceAll("/+", "/");
             Map<String, String> q = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
@@ -336,7 +336,7 @@ public class EventPlatformServer {
                 righe = store.cacheControl(ev);
                 break;
             case "AssFunzioniTipoOggetto": {
-                // ogni associazione porta con se' il tipo oggetto: tag, nome, tipo base, etichette
+                // every association carries its object type with it: tag, name, base type, labels
                 righe = new ArrayList<JsonObject>();
                 for (JsonObject a : Store.filtra(store.tabella(ev, tipo), q)) {
                     JsonObject to = store.trova(ev, "TipoOggetto", "Id", Store.numero(a.get("IdTipoOggetto")));
@@ -383,7 +383,7 @@ public class EventPlatformServer {
     }
 
     // ------------------------------------------------------------------------------------------
-    // API della piattaforma (DIGIVENTS_API_URL + "api/...")
+    // The platform's API (DIGIVENTS_API_URL + "api/...")
 
     private boolean sessioneValida(Headers h) {
         String c = h.getFirst("Cookie");
@@ -514,7 +514,7 @@ public class EventPlatformServer {
         Checkin.Esito e = new Checkin(store).movimento(ev, sess, beacon ? Long.parseLong(q.get("idUser")) : 0, beacon ? "" : q.get("qr"),
                 beacon ? 2 : 3, true, Store.data(new Date()));
         if (beacon) {
-            // errori "NNN testo": l'app mostra la stringa _NNN
+            // errors "NNN text": the app shows the string _NNN
             if (e.errore != null)
                 return servizio(null, String.format("%03d %s", e.codice, e.errore));
             return servizio(e.sessione, null);
@@ -539,7 +539,7 @@ public class EventPlatformServer {
         }
     }
 
-    /** QR di voto letti dal lettore QR: VOTE_<risposta> registra il voto; un codice della tabella QrCode apre la sua pagina. */
+    /** Vote QR codes read by the QR reader: VOTE_<risposta> records the vote; a code of the QrCode table opens its page. */
     private Risposta qrVoto(Map<String, String> q) {
         long ev = Long.parseLong(q.get("IdEvento"));
         String qr = q.getOrDefault("QR", "");
@@ -562,7 +562,7 @@ public class EventPlatformServer {
         return servizio(res, null);
     }
 
-    /** Gamification: "1" quando il codice e' nella tabella QrGamification dell'evento e non era ancora stato letto dall'utente. */
+    /** Gamification: "1" when the code is in the event's QrGamification table and had not yet been read by the user. */
     private Risposta qrGamification(Map<String, String> q) {
         long ev = Long.parseLong(q.get("IdEvento"));
         synchronized (store) {
@@ -581,7 +581,7 @@ public class EventPlatformServer {
     }
 
     // ------------------------------------------------------------------------------------------
-    // Storage, FABI, file
+    // Storage, FABI, files
 
     private Risposta storage(String metodo, String chiave, byte[] corpo) {
         if (metodo.equals("PUT")) {
@@ -613,7 +613,7 @@ public class EventPlatformServer {
         return testo(200, "text/xml; charset=utf-8", Store.xml("articles", "article", righe, null));
     }
 
-    /** Servizio del pulsante WOW dell'evento 453: uid e' la password dell'utente; le tracce restano nella tabella MediolanumTrace. */
+    /** Service of the WOW button of event 453: uid is the user's password; the traces stay in the MediolanumTrace table. */
     private Risposta mediolanum(String azione, Map<String, String> q, byte[] corpo) {
         synchronized (store) {
             if (azione.equals("trace")) {
@@ -625,7 +625,7 @@ public class EventPlatformServer {
             List<JsonObject> wow = store.tabella(453, "MediolanumWow");
             if (wow.isEmpty() || store.trova(453, "EvtUser", "Pass", q.get("uid")) == null)
                 return testo(404, "text/plain", "Not found");
-            // wow: da quando (secondi GMT) il pulsante e' attivo; download: il media e la sua versione
+            // wow: since when (GMT seconds) the button is active; download: the media and its version
             if (azione.equals("wow"))
                 return testo(200, "text/plain", Store.testo(wow.get(0).get("Abilitazione"), null));
             JsonObject o = new JsonObject();
@@ -635,7 +635,7 @@ public class EventPlatformServer {
         }
     }
 
-    /** Feed pubblici di Flickr: le foto della tabella Flickr di un album (set, nsid), di un utente (id) o con i tag (tags). */
+    /** Flickr's public feeds: the photos of the Flickr table of an album (set, nsid), of a user (id) or with the tags (tags). */
     private Risposta flickr(String feed, Map<String, String> q) {
         JsonArray items = new JsonArray();
         for (JsonElement e : store.radice.getAsJsonArray("Flickr")) {
@@ -658,7 +658,7 @@ public class EventPlatformServer {
     }
 
     private Risposta file(String path) throws Exception {
-        // /files/x, /cms/files/x e /cms/public/x stanno in data/files
+        // /files/x, /cms/files/x and /cms/public/x are in data/files
         String rel = path.replaceFirst("^/cms/", "/").substring(1).replaceFirst("^files/", "");
         JsonObject alias = store.radice.getAsJsonObject("Alias");
         if (alias != null && alias.has(rel))
@@ -668,7 +668,7 @@ public class EventPlatformServer {
             return testo(403, "text/plain", "Forbidden");
         if (f.isFile())
             return new Risposta(200, tipoFile(f.getName()), Files.readAllBytes(f.toPath()));
-        // un archivio web: la cartella con lo stesso nome, compressa al momento
+        // a web archive: the folder with the same name, zipped on the spot
         File cartella = new File(f.getPath().replaceAll("\\.zip$", ""));
         if (rel.endsWith(".zip") && cartella.isDirectory()) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();

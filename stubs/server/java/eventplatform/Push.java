@@ -29,7 +29,7 @@ class Push {
     static EventPlatformServer.Risposta gestisci(Store store, String azione, Map<String, String> q, byte[] corpo) {
         synchronized (store) {
             long ev = q.containsKey("IdEvento") ? Long.parseLong(q.get("IdEvento")) : 0;
-            // chi legge: l'utente collegato o, senza utente, il dispositivo
+            // who reads: the logged-in user or, without a user, the device
             String chi = q.containsKey("IdUtente") && !"0".equals(q.get("IdUtente")) ? "U" + q.get("IdUtente") : "D" + q.get("UDID");
             String idChi = chi.substring(1);
             List<JsonObject> messaggi = store.tabella(ev, "PushMessage");
@@ -105,7 +105,7 @@ class Push {
                     return json(o);
                 }
                 case "getunreadchatmessagescount": {
-                    // ID_RECEIVER 0: tutti i messaggi non letti indirizzati a ID_SENDER
+                    // ID_RECEIVER 0: all the unread messages addressed to ID_SENDER
                     String ricevente = q.get("ID_RECEIVER"), mittente = q.get("ID_SENDER");
                     int n = 0;
                     for (JsonObject c : store.tabella(ev, "ChatMessage")) {
@@ -153,7 +153,7 @@ class Push {
         }
     }
 
-    /** Un messaggio (dal beacon) inoltrato ai canali dei gruppi dell'utente. */
+    /** A message (from the beacon) forwarded to the channels of the user's groups. */
     static EventPlatformServer.Risposta inviaPush(Store store, Map<String, String> q, JsonObject b) {
         synchronized (store) {
             long ev = Long.parseLong(q.get("IdEvento"));
@@ -210,7 +210,7 @@ class Push {
         o.add("objectId", m.get("objectId"));
         for (String k : new String[]{"subject", "text"}) {
             JsonObject t = m.has(k) && m.get(k).isJsonObject() ? m.getAsJsonObject(k).deepCopy() : new JsonObject();
-            // senza la lingua chiesta vale la prima
+            // without the requested language the first one holds
             if (!t.has(lingua) && t.size() > 0)
                 t.add(lingua, t.entrySet().iterator().next().getValue());
             o.add(k, t);

@@ -35,7 +35,7 @@ class Store {
     static final Gson GSON = new GsonBuilder().setPrettyPrinting().serializeNulls().disableHtmlEscaping().create();
     static final List<String> SEZIONI = Arrays.asList("SplashScreen", "Sfondo", "Header", "Font", "Tasti", "Parametri", "Contenuti",
             "Repository", "Agenda", "SessioniCheckin", "Beacon", "EvtUserChat", "Gallery", "EvtUserProfile");
-    // parametri di Export.ashx che non filtrano le righe
+    // Export.ashx parameters that do not filter the rows
     private static final List<String> STANDARD = Arrays.asList("typedevice", "releaseparserengine", "tipo", "lingua", "idevento",
             "gruppo", "devicewidth", "deviceheight", "f");
 
@@ -73,7 +73,7 @@ class Store {
     }
 
     /**
-     * {DAY}, {DAY+n}, {DAY-n} diventano la data di oggi spostata di n giorni; {BASE} l'indirizzo del server.
+     * {DAY}, {DAY+n}, {DAY-n} become today's date moved by n days; {BASE} the server's address.
      */
     static JsonObject leggi(File f, String base) throws Exception {
         String s = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).replace("{BASE}", base);
@@ -137,7 +137,7 @@ class Store {
     }
 
     /**
-     * La prima riga della tabella il cui campo vale valore (senza badare alle maiuscole).
+     * The first row of the table whose field equals valore (ignoring case).
      */
     JsonObject trova(long ev, String tabella, String campo, Object valore) {
         for (JsonObject r : tabella(ev, tabella))
@@ -147,7 +147,7 @@ class Store {
     }
 
     /**
-     * L'utente e il suo evento, cercato in tutti gli eventi.
+     * The user and his event, searched in all the events.
      */
     Object[] utente(long id) {
         for (long ev : idEventi()) {
@@ -159,7 +159,7 @@ class Store {
     }
 
     // ------------------------------------------------------------------------------------------
-    // Valori
+    // Values
 
     private static boolean conAttributi(JsonElement v) {
         if (v == null || !v.isJsonObject())
@@ -171,8 +171,8 @@ class Store {
     }
 
     /**
-     * Testo di un valore: un oggetto con chiavi "@IT", "@EN" o "@v" da' il valore nella lingua chiesta
-     * (o il primo); le altre sue chiavi sono attributi. Oggetti e array qualunque diventano testo JSON.
+     * Text of a value: an object with keys "@IT", "@EN" or "@v" gives the value in the requested language
+     * (or the first); its other keys are attributes. Any other objects and arrays become JSON text.
      */
     static String testo(JsonElement v, String lingua) {
         if (v == null || v.isJsonNull())
@@ -206,7 +206,7 @@ class Store {
     }
 
     /**
-     * La riga per le risposte JSON: senza le chiavi "_" (solo del server), con i valori nella lingua chiesta.
+     * The row for JSON answers: without the "_" keys (the server's only), with the values in the requested language.
      */
     static JsonObject pulito(JsonObject r, String lingua, String... tolti) {
         JsonObject o = new JsonObject();
@@ -253,11 +253,11 @@ class Store {
     }
 
     // ------------------------------------------------------------------------------------------
-    // Filtri
+    // Filters
 
     /**
-     * Tiene le righe che hanno, per ogni parametro della richiesta che nomina un loro campo (o il campo
-     * "_"+nome), lo stesso valore. Con Gruppo restano le righe senza "_Gruppi" o con un gruppo in comune.
+     * Keeps the rows that have, for every request parameter naming one of their fields (or the field
+     * "_"+name), the same value. With Gruppo the rows without "_Gruppi" or with a group in common stay.
      */
     static List<JsonObject> filtra(List<JsonObject> righe, Map<String, String> q) {
         List<JsonObject> res = new ArrayList<JsonObject>();
@@ -290,11 +290,11 @@ class Store {
     }
 
     // ------------------------------------------------------------------------------------------
-    // XML di Export.ashx
+    // XML of Export.ashx
 
     /**
-     * root, un elemento per riga (nome = Tipo) e un elemento per proprieta' con gli attributi; ogni
-     * elemento su una riga sua (XmlParseUtil vuole spazi tra gli elementi fratelli).
+     * root, one element per row (name = Tipo) and one element per property with the attributes; each
+     * element on a line of its own (XmlParseUtil wants whitespace between sibling elements).
      */
     static String xml(String radice, String record, List<JsonObject> righe, String lingua) {
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<" + radice + ">\n");
@@ -318,7 +318,7 @@ class Store {
     }
 
     /**
-     * I caratteri che un nome XML non ammette (lo spazio di "ID EVT USER") diventano _xHHHH_.
+     * The characters that an XML name does not allow (the space of "ID EVT USER") become _xHHHH_.
      */
     static String nomeXml(String k) {
         StringBuilder sb = new StringBuilder();

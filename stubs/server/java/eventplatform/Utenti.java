@@ -18,9 +18,9 @@ import java.util.Map;
 import static eventplatform.EventPlatformServer.servizio;
 
 class Utenti {
-    // password che l'app manda quando l'evento non chiede password (LoginActivity)
+    // password that the app sends when the event asks for no password (LoginActivity)
     private static final String SENZA_PASSWORD = "digivents";
-    // i campi del profilo che l'utente puo' cambiare
+    // the profile fields that the user may change
     private static final String[] MODIFICABILI = {"Nome", "Cognome", "Azienda", "Ruolo", "Email", "Bio", "Url", "Twitter", "Facebook",
             "Linkedin", "GooglePlus", "Youtube", "Instagram", "PictureUrl", "PictureUrlCheckIn", "Chat"};
     private final Store store;
@@ -29,7 +29,7 @@ class Utenti {
         this.store = store;
     }
 
-    /** L'utente come lo vede lui stesso: con la password e i suoi campi extra. */
+    /** The user as he sees himself: with the password and his extra fields. */
     private JsonObject completo(long ev, JsonObject u) {
         JsonObject o = Store.pulito(u, null);
         JsonArray extra = new JsonArray();
@@ -91,15 +91,15 @@ class Utenti {
     }
 
     /**
-     * saveUser cambia il profilo e scrive i campi extra (li crea se mancano); saveUserExtra cambia
-     * solo campi extra che l'utente ha gia' e, se uno manca, risponde come il server reale: l'app
-     * allora ripiega su saveUser.
+     * saveUser changes the profile and writes the extra fields (creating them if missing);
+     * saveUserExtra changes only extra fields that the user already has and, if one is missing,
+     * answers as the real server does: the app then falls back on saveUser.
      */
     EventPlatformServer.Risposta salva(JsonObject b, boolean soloExtra) {
         synchronized (store) {
             Object[] eu = store.utente(Store.numero(b.get("Id")));
             if (eu == null && !soloExtra && Store.vero(b.get("CreatoInApp")) && Store.testo(b.get("User"), null) != null) {
-                // registrazione dall'app (SigninActivity): un nuovo utente dell'evento
+                // registration from the app (SigninActivity): a new user of the event
                 long nuovoEv = Store.numero(b.get("IdEvento"));
                 if (store.trova(nuovoEv, "EvtUser", "User", Store.testo(b.get("User"), null)) != null)
                     return servizio(null, "User already exists");
@@ -154,7 +154,7 @@ class Utenti {
         }
     }
 
-    /** La risposta e' l'EvtUserAgenda salvato (senza busta). */
+    /** The answer is the saved EvtUserAgenda (without envelope). */
     EventPlatformServer.Risposta agenda(JsonObject b) {
         synchronized (store) {
             Object[] eu = store.utente(Store.numero(b.get("IdEvtUser")));
@@ -192,7 +192,7 @@ class Utenti {
                 && Store.numero(m.get("IdUtente")) == idUtente);
     }
 
-    /** Scambio del biglietto (QR) o nota su un contatto. */
+    /** Business-card exchange (QR) or a note on a contact. */
     EventPlatformServer.Risposta contatto(JsonObject b) {
         synchronized (store) {
             long ev = Store.numero(b.get("ID_E"));
@@ -234,7 +234,7 @@ class Utenti {
         }
     }
 
-    /** Esporta i contatti dell'utente (UserKey) all'indirizzo dato: il server registra l'invio. */
+    /** Exports the user's contacts (UserKey) to the given address: the server records the sending. */
     EventPlatformServer.Risposta esportaContatti(Map<String, String> q) {
         synchronized (store) {
             String email = q.getOrDefault("Email", "").trim();

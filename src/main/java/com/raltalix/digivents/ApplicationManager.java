@@ -3,7 +3,7 @@ package com.raltalix.digivents;
 import android.content.Context;
 
 /**
- * Dà ai gestori (ManagerEventi) l'accesso alle preferenze dell'applicazione.
+ * Gives the managers (ManagerEventi) access to the application's preferences.
  */
 public class ApplicationManager {
 

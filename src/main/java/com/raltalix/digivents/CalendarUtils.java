@@ -11,14 +11,14 @@ import android.provider.CalendarContract;
 import java.util.TimeZone;
 
 /**
- * Eventi nel calendario del dispositivo (CalendarContract). Servono i permessi READ_CALENDAR e
- * WRITE_CALENDAR.
+ * Events in the device's calendar (CalendarContract). The READ_CALENDAR and WRITE_CALENDAR
+ * permissions are needed.
  */
 public class CalendarUtils {
 
     /**
-     * Aggiunge l'evento al primo calendario visibile (il principale, se c'e'). Restituisce l'id del
-     * nuovo evento, oppure -1.
+     * Adds the event to the first visible calendar (the primary one, if there is one). Returns the
+     * new event's id, or -1.
      */
     public static long pushAppointmentsToCalender(Activity act, String title, String description, String location,
                                                   int status, long startDate, long endDate, boolean allDay,
@@ -69,7 +69,7 @@ public class CalendarUtils {
     }
 
     /**
-     * Id del primo evento non cancellato che inizia all'istante indicato, oppure -1.
+     * Id of the first event not deleted that starts at the given instant, or -1.
      */
     public static long findEventInCalendarByStartDate(Activity act, long startDate) {
         Cursor c = null;

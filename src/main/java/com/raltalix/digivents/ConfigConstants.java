@@ -3,9 +3,9 @@ package com.raltalix.digivents;
 import java.util.Date;
 
 /**
- * Interruttori dell'app. Quelli dell'evento sono riportati ai valori iniziali da reset() e poi
- * impostati da ContentDownloader.readParametriEvento con i parametri dell'evento; gli altri
- * descrivono la build e non cambiano con l'evento.
+ * The app's switches. The event's ones are set back to their initial values by reset() and then
+ * set by ContentDownloader.readParametriEvento from the event's parameters; the others describe
+ * the build and do not change with the event.
  */
 public class ConfigConstants {
 
@@ -18,7 +18,7 @@ public class ConfigConstants {
     public boolean ASSIFIERA = false;
     public long EVT_BBR = -1;
 
-    // Parametri dell'evento
+    // Event parameters
     public boolean EVENT_CODE;
     public boolean CHECK_UPDATE;
     public boolean APP_GENERICA;
@@ -74,7 +74,7 @@ public class ConfigConstants {
     }
 
     /**
-     * Riporta i parametri dell'evento ai valori iniziali, prima di leggere quelli di un evento.
+     * Sets the event parameters back to their initial values, before reading those of an event.
      */
     public void reset() {
         EVENT_CODE = false;

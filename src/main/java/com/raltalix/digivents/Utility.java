@@ -79,7 +79,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Funzioni statiche di supporto usate da schermate e servizi.
+ * Static helper functions used by screens and services.
  */
 public class Utility {
 
@@ -93,11 +93,11 @@ public class Utility {
     private static final String[] VIDEO_EXT = {".mp4", ".m4v", ".3gp", ".mov", ".m3u8", ".webm", ".mkv"};
 
     // ------------------------------------------------------------------------------------------
-    // Dispositivo e versione
+    // Device and version
     // ------------------------------------------------------------------------------------------
 
     /**
-     * Crea (una sola volta) l'identificativo del dispositivo e lo salva nelle preferenze.
+     * Creates the device identifier (only once) and saves it in the preferences.
      */
     public static void buildDeviceId(Context ctx) {
         String id = loadUserPreference(ctx, DEVICE_ID_KEY);
@@ -137,8 +137,8 @@ public class Utility {
     }
 
     /**
-     * Canali push dell'utente: uno per ciascun gruppo ("GROUP_<id>"); senza gruppi il gruppo 0
-     * dell'evento.
+     * The user's push channels: one for each group ("GROUP_<id>"); without groups, the event's
+     * group 0.
      */
     public static List<String> buildPushChannel(Context ctx) {
         Digivents app = (Digivents) ctx.getApplicationContext();
@@ -156,8 +156,8 @@ public class Utility {
     }
 
     /**
-     * Dimensioni dello schermo in pixel. Il valore viene ricordato, cosi' chi non ha un contesto
-     * (null) ottiene quello letto l'ultima volta.
+     * Screen size in pixels. The value is remembered, so a caller without a context (null) gets
+     * the one read last time.
      */
     public static Point getDisplaySize(Context ctx) {
         if (ctx != null || displaySize == null) {
@@ -180,7 +180,7 @@ public class Utility {
     // ------------------------------------------------------------------------------------------
 
     /**
-     * Imposta il parametro name=value nella query dell'url, sostituendo il valore se c'e' gia'.
+     * Sets the parameter name=value in the url's query, replacing the value if already there.
      */
     public static String checkUrlParameters(String url, String name, String value) {
         if (url == null)
@@ -214,7 +214,7 @@ public class Utility {
     }
 
     /**
-     * "S" o "N"; "S" quando l'oggetto non lo indica.
+     * "S" or "N"; "S" when the object does not say.
      */
     public static String getBackButtonVisibleFromObjKeySet(Map<String, Object> obj) {
         String v = findValue(obj, "BACK_BUTTON_VISIBLE");
@@ -247,7 +247,7 @@ public class Utility {
     }
 
     /**
-     * Indirizzo di un'immagine dell'evento: quelli relativi sono sotto BASE_URL.
+     * Address of an event image: relative ones are under BASE_URL.
      */
     public static String drawableUrl(String ref) {
         if (ref == null)
@@ -261,7 +261,7 @@ public class Utility {
     }
 
     /**
-     * La scala non cambia l'indirizzo: riduce l'immagine solo quando viene decodificata.
+     * The scale does not change the address: it shrinks the image only when it is decoded.
      */
     public static String drawableUrl(String ref, int scale) {
         return drawableUrl(ref);
@@ -272,7 +272,7 @@ public class Utility {
     }
 
     /**
-     * Scarica l'immagine (o la prende dalla cache di IoUtils) e la decodifica ridotta di scale.
+     * Downloads the image (or takes it from IoUtils' cache) and decodes it shrunk by scale.
      */
     public static Drawable createDrawable(Digivents digivents, String ref, int scale) throws Exception {
         String url = drawableUrl(ref, scale);
@@ -334,7 +334,7 @@ public class Utility {
     }
 
     /**
-     * GET dell'url; restituisce il corpo della risposta.
+     * GET of the url; returns the body of the response.
      */
     public static String sendRequestGet(String url) {
         HttpURLConnection conn = null;
@@ -363,12 +363,12 @@ public class Utility {
     }
 
     // ------------------------------------------------------------------------------------------
-    // Link dentro i contenuti
+    // Links inside the contents
     // ------------------------------------------------------------------------------------------
 
     /**
-     * Url che non aprono una pagina web (store, telefono, mail, app esterne, link dell'app):
-     * vengono aperti qui e il metodo restituisce true.
+     * Urls that do not open a web page (store, phone, mail, external apps, the app's links):
+     * they are opened here and the method returns true.
      */
     public static boolean handleComplexUrl(Digivents digivents, String url, TipoOggetto to) {
         if (url == null || url.trim().isEmpty())
@@ -410,7 +410,7 @@ public class Utility {
     }
 
     /**
-     * Link dell'app "eventsapp<idEvento>://<host>/<id>" dentro i contenuti. true se gestito.
+     * The app's link "eventsapp<idEvento>://<host>/<id>" inside the contents. true if handled.
      */
     public static boolean handleDigiventsDeepLink(Activity act, GoogleAnalyticsTracker tracker, Statistica stat, String url) {
         Digivents digivents = (Digivents) act.getApplicationContext();
@@ -466,7 +466,7 @@ public class Utility {
     }
 
     /**
-     * Mostra la sessione prenotabile: nome, periodo, luogo e descrizione.
+     * Shows the bookable session: name, period, place and description.
      */
     public static void showBookingSessionView(Context ctx, long idSessione) {
         Digivents digivents = (Digivents) ctx.getApplicationContext();
@@ -504,8 +504,8 @@ public class Utility {
     }
 
     /**
-     * Pagina web dell'informativa privacy; returnClass e' la schermata da riaprire quando
-     * l'informativa viene accettata.
+     * Web page of the privacy notice; returnClass is the screen to open again when the notice
+     * is accepted.
      */
     public static Intent showInformativaPrivacyWeb(Activity act, long idEvento, Class<?> returnClass) {
         Digivents digivents = (Digivents) act.getApplicationContext();
@@ -521,8 +521,8 @@ public class Utility {
     }
 
     /**
-     * Lista degli oggetti dentro container. Il tocco su una riga apre l'oggetto (o il profilo
-     * utente, o il pdf del preferito).
+     * List of the objects inside container. A touch on a row opens the object (or the user
+     * profile, or the bookmark's pdf).
      */
     public static ListView buildObjectList(final Activity act, LinearLayout container, List<Map<String, Object>> oggetti,
                                            final long idTipoOggetto, boolean clickable, boolean longClickable) {
@@ -565,12 +565,12 @@ public class Utility {
     }
 
     // ------------------------------------------------------------------------------------------
-    // Utente
+    // User
     // ------------------------------------------------------------------------------------------
 
     /**
-     * Sostituisce le variabili [[Campo]] (o [[[campo]]]) con i dati dell'utente: il nome di un
-     * campo dell'utente, name/surname ed event_name. Le variabili sconosciute diventano vuote.
+     * Replaces the variables [[Campo]] (or [[[campo]]]) with the user's data: the name of a
+     * field of the user, name/surname and event_name. Unknown variables become empty.
      */
     public static String replaceUserVars(Context ctx, EvtUser user, String text) {
         if (text == null)
@@ -617,8 +617,8 @@ public class Utility {
     }
 
     /**
-     * QR code personale dell'utente collegato (il suo QrCode), da mostrare per lo scambio dei
-     * biglietti da visita.
+     * Personal QR code of the logged-in user (his QrCode), to show for the business-card
+     * exchange.
      */
     public static Bitmap generateMyQrCode(Activity act) {
         Digivents digivents = (Digivents) act.getApplicationContext();
@@ -647,7 +647,7 @@ public class Utility {
     }
 
     // ------------------------------------------------------------------------------------------
-    // Preferenze (stesso file e stessa cifratura di Preferences)
+    // Preferences (same file and same encryption as Preferences)
     // ------------------------------------------------------------------------------------------
 
     public static String loadUserPreference(Context ctx, String key) {
@@ -682,7 +682,7 @@ public class Utility {
     }
 
     // ------------------------------------------------------------------------------------------
-    // Viste
+    // Views
     // ------------------------------------------------------------------------------------------
 
     public static void setAppFont(ViewGroup group, Context ctx) {
@@ -698,7 +698,7 @@ public class Utility {
     }
 
     /**
-     * Font dell'app sul testo, in grassetto se il testo lo era; le icone FontAwesome restano.
+     * The app's font on the text, in bold if the text was; FontAwesome icons stay.
      */
     public static void setTextViewTypeface(TextView tv) {
         if (tv == null || tv instanceof TextAwesome || tv instanceof ButtonAwesome)
@@ -729,7 +729,7 @@ public class Utility {
     }
 
     // ------------------------------------------------------------------------------------------
-    // Messaggi
+    // Messages
     // ------------------------------------------------------------------------------------------
 
     public static ProgressDialog showWaitDialog(Activity act, boolean cancelable) {
@@ -766,7 +766,7 @@ public class Utility {
     }
 
     /**
-     * Chiede conferma (con una vista di input facoltativa) prima di eseguire positive.
+     * Asks for confirmation (with an optional input view) before running positive.
      */
     public static void showInputDialog(Activity act, int messageRes, View inputView,
                                        DialogInterface.OnClickListener positive, DialogInterface.OnClickListener negative) {
@@ -793,7 +793,7 @@ public class Utility {
     }
 
     // ------------------------------------------------------------------------------------------
-    // Testo e date
+    // Text and dates
     // ------------------------------------------------------------------------------------------
 
     public static String stripAccent(String s) {

@@ -76,7 +76,7 @@ public class WebMediaTest extends AppTestBase {
         assertEquals(server.getBaseUrl() + "cms/public/pagina.html", shadowOf(web(sito)).getLastLoadedUrl());
         assertEquals(View.VISIBLE, sito.findViewById(R.id.toolbar_html).getVisibility());
 
-        // l'archivio web scaricato con i contenuti si apre dai file dell'app
+        // the web archive downloaded with the contents opens from the app's files
         HtmlActivity guida = apri(HtmlActivity.class, funzione(205));
         String url = shadowOf(web(guida)).getLastLoadedUrl();
         assertTrue(url, url.startsWith("file://") && url.endsWith("/5102/index.html"));

@@ -16,8 +16,8 @@ import com.raltalix.digivents.Utility;
 import com.raltalix.digivents.domain.models.TipoOggetto;
 
 /**
- * Torcia: un tasto accende e spegne il flash della fotocamera posteriore. Uscendo dalla
- * schermata il flash si spegne.
+ * Torch: a button turns the back camera's flash on and off. Leaving the screen turns the flash
+ * off.
  */
 public class FlashActivity extends DeaActivity {
 

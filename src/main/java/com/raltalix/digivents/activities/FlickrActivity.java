@@ -29,9 +29,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Galleria delle foto Flickr del modulo: l'extra "id" e' l'oggetto che contiene il riferimento
- * Flickr (url di un utente o di un album, id utente o tag). Le foto si leggono dal feed pubblico
- * e un tap le apre in ImageViewActivity.
+ * Gallery of the module's Flickr photos: the "id" extra is the object that holds the Flickr
+ * reference (url of a user or of an album, user id or tag). The photos are read from the public
+ * feed and a tap opens them in ImageViewActivity.
  */
 public class FlickrActivity extends DeaActivity {
 
@@ -140,13 +140,13 @@ public class FlickrActivity extends DeaActivity {
 			@Override
 			protected Boolean doInBackground(String... params) {
 				try {
-					// il feed Flickr a volte contiene apici escapati, non validi in JSON
+					// the Flickr feed sometimes contains escaped apostrophes, not valid in JSON
 					String json = Utility.sendRequestGet(params[0]).replace("\\'", "'");
 					JSONArray items = new JSONObject(json).getJSONArray("items");
 					for (int i = 0; i < items.length(); i++) {
 						JSONObject item = items.getJSONObject(i);
 						String m = item.getJSONObject("media").getString("m");
-						// _m e' la miniatura, _b la versione grande
+						// _m is the thumbnail, _b the large version
 						f.add(m.replace("_m.", "_b."));
 						t.add(item.optString("title"));
 					}
@@ -200,7 +200,7 @@ public class FlickrActivity extends DeaActivity {
 				iv.setLayoutParams(new AbsListView.LayoutParams(size, size));
 				iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			}
-			// nella griglia si usa la miniatura media (_m)
+			// the grid uses the medium thumbnail (_m)
 			ImageLoader.getInstance().displayImage(foto.get(position).replace("_b.", "_m."), iv);
 			return iv;
 		}

@@ -13,9 +13,9 @@ import com.raltalix.digivents.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
- * Visualizzatore di immagini a tutto schermo. Extra "image" (url o percorso di file); con "urls"
- * (e "titles") si scorrono le immagini della galleria partendo da "image". Con
- * SHOW_BACKGROUND_APP lo sfondo e' quello dell'app, altrimenti nero.
+ * Full-screen image viewer. Extra "image" (url or file path); with "urls" (and "titles") the
+ * gallery's images are scrolled starting from "image". With SHOW_BACKGROUND_APP the background
+ * is the app's, otherwise black.
  */
 public class ImageViewActivity extends DeaActivity {
 

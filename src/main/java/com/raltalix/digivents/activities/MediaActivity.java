@@ -24,9 +24,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Repository documenti dell'evento. Mostra la radice (ID_PARENT = 0) o la cartella indicata
- * dall'extra "_MEDIA_PATH_"; un tap su una cartella la apre in una nuova MediaActivity, un tap su
- * un file lo apre nel visualizzatore adatto.
+ * The event's document repository. Shows the root (ID_PARENT = 0) or the folder given by the
+ * "_MEDIA_PATH_" extra; a tap on a folder opens it in a new MediaActivity, a tap on a file opens
+ * it in the fitting viewer.
  */
 public class MediaActivity extends DeaActivity {
 
@@ -68,7 +68,7 @@ public class MediaActivity extends DeaActivity {
 			return;
 		}
 
-		// repository non ancora scaricato (o cache svuotata): lo legge dal server
+		// repository not downloaded yet (or cache emptied): reads it from the server
 		new AsyncTask<Void, Void, List<FsEntry>>() {
 			private android.app.ProgressDialog progress;
 
@@ -204,7 +204,7 @@ public class MediaActivity extends DeaActivity {
 	}
 
 	/**
-	 * Cerca nell'albero la cartella il cui path fisico coincide con path (o termina con esso).
+	 * Searches the tree for the folder whose physical path equals path (or ends with it).
 	 */
 	private static FsEntry findCartella(List<FsEntry> entries, String path) {
 		if (entries == null)

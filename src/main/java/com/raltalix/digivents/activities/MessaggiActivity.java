@@ -21,8 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Elenco dei messaggi push ricevuti, dal piu' recente. Uno swipe sulla riga mostra il tasto di
- * cancellazione (gestito da MessaggiContentAdapter), un tap apre il messaggio in MessaggioActivity.
+ * List of the push messages received, the most recent first. A swipe on the row shows the delete
+ * button (handled by MessaggiContentAdapter), a tap opens the message in MessaggioActivity.
  */
 public class MessaggiActivity extends DeaActivity {
 
@@ -48,7 +48,7 @@ public class MessaggiActivity extends DeaActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				PushMessage pm = (PushMessage) parent.getItemAtPosition(position);
-				// readAndFormatMessage segna anche il messaggio come letto
+				// readAndFormatMessage also marks the message as read
 				String text = MessaggioActivity.readAndFormatMessage(MessaggiActivity.this, pm);
 
 				Intent i = new Intent(MessaggiActivity.this, MessaggioActivity.class);
@@ -64,7 +64,7 @@ public class MessaggiActivity extends DeaActivity {
 	protected void onStart() {
 		super.onStart();
 
-		// ricarica ad ogni ritorno sulla schermata, cosi' i messaggi letti cambiano stato
+		// reloads on every return to the screen, so the read messages change state
 		loadMessaggi();
 	}
 

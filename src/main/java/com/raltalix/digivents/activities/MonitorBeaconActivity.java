@@ -23,8 +23,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Monitor dei beacon dell'evento: mostra i beacon rilevati nelle vicinanze, con l'ora
- * dell'ultimo rilevamento. La scansione e' attiva solo mentre la schermata e' visibile.
+ * Monitor of the event's beacons: shows the beacons detected nearby, with the time of the last
+ * detection. The scan is active only while the screen is visible.
  */
 public class MonitorBeaconActivity extends DeaActivity {
 

@@ -21,8 +21,8 @@ import java.util.EnumMap;
 import java.util.Map;
 
 /**
- * Mostra il QR code dell'utente loggato (EvtUser.getQrCode()), da far leggere per check-in e
- * scambio biglietti.
+ * Shows the logged-in user's QR code (EvtUser.getQrCode()), to be read for check-in and the
+ * business-card exchange.
  */
 public class MyQrActivity extends DeaActivity {
 

@@ -22,8 +22,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * "Mostra la tua impronta": scatta una foto, la mostra sotto la cornice dell'evento, permette di
- * ruotarla o specchiarla con PictureEditorActivity e di condividere la foto con la cornice.
+ * "Mostra la tua impronta": takes a photo, shows it under the event's frame, lets the user turn
+ * or mirror it with PictureEditorActivity and share the photo with the frame.
  */
 public class OverlayAlleanzaActivity extends DeaActivity {
 
@@ -115,7 +115,7 @@ public class OverlayAlleanzaActivity extends DeaActivity {
 	private void showFoto() {
 		boolean presente = photoFile.exists() && photoFile.length() > 0;
 		if (presente) {
-			// la foto viene scalata alla larghezza dello schermo per non occupare troppa memoria
+			// the photo is scaled to the screen width so as not to take too much memory
 			BitmapFactory.Options opt = new BitmapFactory.Options();
 			opt.inJustDecodeBounds = true;
 			BitmapFactory.decodeFile(photoFile.getAbsolutePath(), opt);

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Elenco dei partecipanti all'evento con ricerca per nome e azienda; un tap apre il profilo.
+ * List of the event's participants with search by name and company; a tap opens the profile.
  */
 public class PartecipantsActivity extends DeaActivity {
 
@@ -82,7 +82,7 @@ public class PartecipantsActivity extends DeaActivity {
 	private void loadPartecipanti() {
 		final ProgressDialog progressDialog = ProgressDialog.show(this, getString(R.string.app_name), getString(R.string.please_wait));
 
-		// scarica gli utenti (offline resta la copia salvata) e poi legge il repository locale
+		// downloads the users (offline the saved copy stays) and then reads the local repository
 		EvtUserMinimalService.load(this, new AsyncCallback<Boolean>() {
 			@Override
 			public void done(Boolean result) {

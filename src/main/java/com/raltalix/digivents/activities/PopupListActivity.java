@@ -18,8 +18,8 @@ import com.raltalix.digivents.domain.models.ListItem;
 import java.util.ArrayList;
 
 /**
- * Lista di scelta: mostra gli ListItem dell'extra "items" col titolo dell'extra "title" (id di
- * una stringa) e restituisce quello scelto come extra "data" con RESULT_OK.
+ * Choice list: shows the ListItems of the "items" extra with the title of the "title" extra (id
+ * of a string) and returns the chosen one as the "data" extra with RESULT_OK.
  */
 public class PopupListActivity extends Activity {
 

@@ -36,9 +36,9 @@ import java.util.Arrays;
 import java.util.Date;
 
 /**
- * Accesso all'evento quando l'evento prevede il login con QR code, il login social o la
- * registrazione di nuovi utenti. Dopo l'accesso apre la classe dell'extra "clazz" con tutti gli
- * extra ricevuti, come fa LoginActivity; senza "clazz" riparte da SplashActivity.
+ * Access to the event when the event provides login with a QR code, social login or the
+ * registration of new users. After access it opens the class of the "clazz" extra with all the
+ * extras received, as LoginActivity does; without "clazz" it starts again from SplashActivity.
  */
 public class SigninActivity extends DeaActivity {
 
@@ -76,13 +76,13 @@ public class SigninActivity extends DeaActivity {
 		btnQrCode.setVisibility(getConfigConstants().USE_QRCODE_LOGIN ? View.VISIBLE : View.GONE);
 		btnFacebook.setVisibility(getConfigConstants().USE_SOCIAL_LOGIN ? View.VISIBLE : View.GONE);
 		llRegistrazione.setVisibility(getConfigConstants().ALLOW_NEW_USER ? View.VISIBLE : View.GONE);
-		// senza password la registrazione usa la password di default, come la login
+		// without a password the registration uses the default password, as the login does
 		if (!getConfigConstants().LOGIN_WITH_PASSWORD)
 			etPassword.setVisibility(View.GONE);
 
 		if (getConfigConstants().USE_SOCIAL_LOGIN) {
 			FacebookSdk.sdkInitialize(getApplicationContext());
-			// il CallbackManager riceve i risultati da DeaActivity.onActivityResult
+			// the CallbackManager receives the results from DeaActivity.onActivityResult
 			CallbackManager callbackManager = createFbCallbackManager();
 			LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 				@Override
@@ -149,7 +149,7 @@ public class SigninActivity extends DeaActivity {
 	}
 
 	/**
-	 * Login con utente e password: passa a LoginActivity con gli stessi extra, compreso "clazz".
+	 * Login with user and password: goes to LoginActivity with the same extras, "clazz" included.
 	 */
 	public void loginUtente(View v) {
 		Intent i = new Intent(this, LoginActivity.class);
@@ -196,7 +196,7 @@ public class SigninActivity extends DeaActivity {
 				if (result == null) {
 					Utility.showAlert(SigninActivity.this, getString(R.string.signin_registrazione_error));
 				} else {
-					// l'utente creato entra con la login, che imposta gruppi, scadenze e push
+					// the created user enters through the login, which sets groups, expiries and push
 					login(email, password);
 				}
 			}
@@ -240,7 +240,7 @@ public class SigninActivity extends DeaActivity {
 	}
 
 	/**
-	 * Legge il profilo Facebook e salva l'utente dell'evento con quei dati.
+	 * Reads the Facebook profile and saves the event's user with that data.
 	 */
 	private void handleFacebook() {
 		new AsyncTask<Void, Void, JSONObject>() {
@@ -314,14 +314,14 @@ public class SigninActivity extends DeaActivity {
 				Utility.showAlert(this, getString(R.string.signin_qrcode_non_valido));
 			} else {
 				code = code.trim();
-				// il codice letto vale come utente; senza password si usa quella di default
+				// the code read counts as the user; without a password the default one is used
 				login(code, getConfigConstants().LOGIN_WITH_PASSWORD ? code : "digivents");
 			}
 		}
 	}
 
 	/**
-	 * Stesso percorso di LoginActivity dopo una login riuscita.
+	 * Same path as LoginActivity after a successful login.
 	 */
 	private void proceed(EvtUser evtUser) {
 		Intent i = null;

@@ -14,9 +14,9 @@ import com.raltalix.digivents.R;
 import com.raltalix.digivents.Utility;
 
 /**
- * Riproduce a tutto schermo il video dell'extra "urlVideo" (url, stream HLS o file locale).
- * SHOW_MEDIA_CONTROLLER (default true) mostra i controlli; senza controlli la schermata si chiude
- * a fine video. Per i video YouTube c'e' VideoViewActivity.
+ * Plays full screen the video of the "urlVideo" extra (url, HLS stream or local file).
+ * SHOW_MEDIA_CONTROLLER (default true) shows the controls; without controls the screen closes at
+ * the end of the video. For YouTube videos there is VideoViewActivity.
  */
 public class VideoActivity extends Activity {
 

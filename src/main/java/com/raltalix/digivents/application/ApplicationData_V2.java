@@ -32,14 +32,14 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Stato dell'evento condiviso da tutto il processo: indirizzi dei server, utente collegato,
- * contenuti scaricati (funzioni, tipi oggetto, oggetti, agenda, sessioni, beacon) e ricerche su
- * di essi. I dati di sessione dell'utente sono salvati nelle preferenze, cosi' da sopravvivere al
- * riavvio del processo.
+ * State of the event shared by the whole process: server addresses, logged-in user, downloaded
+ * contents (functions, object types, objects, agenda, sessions, beacons) and searches on them.
+ * The user's session data are saved in the preferences, so as to survive a restart of the
+ * process.
  */
 public class ApplicationData_V2 {
 
-    // Indirizzi dei server: impostazioni, un'esecuzione di prova li punta al server locale.
+    // Server addresses: settings, a test run points them at the local server.
     public static String BASE_URL = "https://export.eventapp.example/";
     public static String WEB_API_URL = "https://webapi.eventapp.example/";
     public static String DIGIVENTS_API_URL = "https://cms.eventapp.example";
@@ -48,7 +48,7 @@ public class ApplicationData_V2 {
 
     public static final String PREFERENCE_NAME = "DigiventsPreferences";
 
-    // Date usate quando scadenza password e cessazione utente non sono note: mai raggiunte.
+    // Dates used when password expiry and user termination are not known: never reached.
     private static final long NEVER = 253402214400000L; // 9999-12-31
 
     private static final String KEY_ID_USER = "AD_ID_USER";
@@ -73,7 +73,7 @@ public class ApplicationData_V2 {
     public List<News2> PLUS_MAGAZINE;
 
     private final Digivents digivents;
-    // valori salvati nelle preferenze, letti una volta sola
+    // values saved in the preferences, read only once
     private final Map<String, String> stored = new HashMap<String, String>();
 
     private long idEvento;
@@ -101,7 +101,7 @@ public class ApplicationData_V2 {
     }
 
     // ------------------------------------------------------------------------------------------
-    // Evento e cliente
+    // Event and customer
     // ------------------------------------------------------------------------------------------
 
     public long ID_EVENTO() {
@@ -113,7 +113,7 @@ public class ApplicationData_V2 {
     }
 
     /**
-     * Come ID_EVENTO(long), ma salva anche l'evento nelle preferenze letto al prossimo avvio.
+     * Like ID_EVENTO(long), but also saves the event in the preferences read at the next start.
      */
     public void ID_EVENTO(Context ctx, long id) {
         idEvento = id;
@@ -158,7 +158,7 @@ public class ApplicationData_V2 {
     }
 
     // ------------------------------------------------------------------------------------------
-    // Utente collegato
+    // Logged-in user
     // ------------------------------------------------------------------------------------------
 
     public long ID_USER() {
@@ -193,8 +193,8 @@ public class ApplicationData_V2 {
     }
 
     /**
-     * I gruppi della sessione corrente hanno la precedenza su quelli ricordati tra un avvio e
-     * l'altro. Null quando l'utente non ha gruppi (non collegato).
+     * The groups of the current session take precedence over those remembered from one start to
+     * the next. Null when the user has no groups (not logged in).
      */
     public String GROUPS() {
         if (groupsSession != null)
@@ -204,7 +204,7 @@ public class ApplicationData_V2 {
     }
 
     /**
-     * remember true: i gruppi sono salvati nelle preferenze; false: valgono solo per la sessione.
+     * remember true: the groups are saved in the preferences; false: they hold for the session only.
      */
     public void GROUPS(String groups, boolean remember) {
         if (remember) {
@@ -232,7 +232,7 @@ public class ApplicationData_V2 {
     }
 
     public synchronized EvtUser USER_FULL() {
-        // Il file si legge solo quando FILES_DIR e' noto (Digivents.onCreate).
+        // The file is read only once FILES_DIR is known (Digivents.onCreate).
         if (!userFullLoaded && digivents != null && FILES_DIR != null) {
             userFullLoaded = true;
             try {
@@ -270,14 +270,14 @@ public class ApplicationData_V2 {
     }
 
     public void setCacheControl(Map<CacheControl.Sezione, Date> cacheControl) {
-        // La mappa deve restare modificabile: CacheControlService vi scrive gli aggiornamenti.
-        // I thread di ContentDownloader la aggiornano in parallelo.
+        // The map must stay modifiable: CacheControlService writes the updates into it.
+        // ContentDownloader's threads update it in parallel.
         this.cacheControl = cacheControl == null ? null
                 : Collections.synchronizedMap(new HashMap<CacheControl.Sezione, Date>(cacheControl));
     }
 
     // ------------------------------------------------------------------------------------------
-    // Contenuti
+    // Contents
     // ------------------------------------------------------------------------------------------
 
     public List<Map<String, Object>> getOggetti() {
@@ -349,7 +349,7 @@ public class ApplicationData_V2 {
     }
 
     // ------------------------------------------------------------------------------------------
-    // Funzioni
+    // Functions
     // ------------------------------------------------------------------------------------------
 
     public List<Funzione> findFunzioniHome() {
@@ -385,12 +385,12 @@ public class ApplicationData_V2 {
     }
 
     // ------------------------------------------------------------------------------------------
-    // Tipi oggetto e oggetti
+    // Object types and objects
     // ------------------------------------------------------------------------------------------
 
     /**
-     * Cerca prima tra i gruppi, poi tra i tipi oggetto associati alle funzioni. Confronta l'id del
-     * tipo oggetto e, in sua mancanza, l'id del record.
+     * Searches the groups first, then the object types linked to the functions. Compares the
+     * object type's id and, when it is missing, the record's id.
      */
     public TipoOggetto findTipoOggetto(long id) {
         List<TipoOggetto> all = new ArrayList<TipoOggetto>();
@@ -444,7 +444,7 @@ public class ApplicationData_V2 {
     }
 
     /**
-     * Oggetti del tipo indicato; mai null.
+     * Objects of the given type; never null.
      */
     public List<Map<String, Object>> findOggetto(TipoOggetto tipoOggetto) {
         List<Map<String, Object>> res = new ArrayList<Map<String, Object>>();
@@ -504,7 +504,7 @@ public class ApplicationData_V2 {
     }
 
     /**
-     * Con idTipoOggetto <= 0 restituisce tutti gli appuntamenti dell'evento.
+     * With idTipoOggetto <= 0 returns all the event's appointments.
      */
     public List<Appuntamento> findAllAppuntamenti(long idTipoOggetto) {
         if (idTipoOggetto > 0)
@@ -517,7 +517,7 @@ public class ApplicationData_V2 {
     }
 
     /**
-     * Appuntamenti che hanno l'oggetto (ad esempio il relatore) tra quelli associati.
+     * Appointments that have the object (for example the speaker) among their linked ones.
      */
     public List<Appuntamento> findAppuntamentiRelatore(long idOggetto) {
         List<Appuntamento> res = new ArrayList<Appuntamento>();
@@ -590,7 +590,7 @@ public class ApplicationData_V2 {
     }
 
     // ------------------------------------------------------------------------------------------
-    // Check-in e beacon
+    // Check-in and beacons
     // ------------------------------------------------------------------------------------------
 
     public SessioneCheckin findSessioneCheckin(long id) {
@@ -602,8 +602,8 @@ public class ApplicationData_V2 {
     }
 
     /**
-     * Sessioni di check-in con beacon valide adesso (uuid beacon presente e data odierna compresa
-     * nel periodo di validita', quando indicato).
+     * Beacon check-in sessions valid now (beacon uuid present and today's date within the
+     * validity period, when given).
      */
     public List<SessioneCheckin> getSessioniAttiveCheckinBeacon() {
         List<SessioneCheckin> res = new ArrayList<SessioneCheckin>();
@@ -631,7 +631,7 @@ public class ApplicationData_V2 {
     }
 
     /**
-     * Segna che l'evento ha sessioni di check-in con beacon.
+     * Marks that the event has beacon check-in sessions.
      */
     public void BEACON(boolean value) {
         beacon = value;
@@ -652,7 +652,7 @@ public class ApplicationData_V2 {
     }
 
     /**
-     * Check-in fatti (BEACONLOGIN) su sessioni che richiedono la foto dell'utente.
+     * Check-ins done (BEACONLOGIN) on sessions that require the user's photo.
      */
     public int countCheckInPerformedWithPhoto() {
         int count = 0;
@@ -687,7 +687,7 @@ public class ApplicationData_V2 {
     }
 
     // ------------------------------------------------------------------------------------------
-    // Supporto
+    // Support
     // ------------------------------------------------------------------------------------------
 
     private synchronized String load(String key) {

@@ -4,9 +4,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Callback di un'operazione in background. I servizi chiamano notifySuccess/notifyError e poi
- * notifyComplete dal thread di lavoro; success, failure e complete girano sul thread principale,
- * nello stesso ordine, perche' di solito aggiornano le viste.
+ * Callback of a background operation. The services call notifySuccess/notifyError and then
+ * notifyComplete from the worker thread; success, failure and complete run on the main thread,
+ * in the same order, because they usually update the views.
  */
 public abstract class TaskCompleteHandler<T> {
 

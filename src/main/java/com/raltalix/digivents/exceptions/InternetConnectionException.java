@@ -1,7 +1,7 @@
 package com.raltalix.digivents.exceptions;
 
 /**
- * Nessuna connessione a internet disponibile per l'operazione richiesta.
+ * No internet connection available for the requested operation.
  */
 public class InternetConnectionException extends Exception {
 

@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Callback di un'operazione asincrona: chi la esegue chiama notifyComplete o notifyError da un
- * thread qualsiasi, done ed error girano sul thread principale.
+ * Callback of an asynchronous operation: whoever runs it calls notifyComplete or notifyError from
+ * any thread, done and error run on the main thread.
  */
 public abstract class AsyncCallback<T> {
 

@@ -19,11 +19,11 @@ import org.xml.sax.helpers.AttributesImpl;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * Legge l'XML di Export.ashx: un elemento radice (rootName, "root" se non indicato), un elemento
- * per record e, dentro ciascun record, un elemento per proprieta' il cui nome e' quello della
- * proprieta' e il cui testo e' il valore. Gli attributi della proprieta' (type, preview, group,
- * invisible, titolo, ordineLista, label, zoom, fullWidth, allineamento, tipoOrdinamento,
- * sortOrder, isTemplate) sono passati a setProperty cosi' come sono.
+ * Reads the XML of Export.ashx: a root element (rootName, "root" if not given), one element per
+ * record and, inside each record, one element per property whose name is the property's name
+ * and whose text is the value. The property's attributes (type, preview, group, invisible,
+ * titolo, ordineLista, label, zoom, fullWidth, allineamento, tipoOrdinamento, sortOrder,
+ * isTemplate) are passed to setProperty as they are.
  */
 public abstract class BaseContentHandler extends DefaultHandler {
 	private static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
@@ -34,15 +34,15 @@ public abstract class BaseContentHandler extends DefaultHandler {
 	private Attributes attributi = new AttributesImpl();
 
 	/**
-	 * Nome dell'elemento del record aperto.
+	 * Name of the element of the open record.
 	 */
 	protected String openName;
 	/**
-	 * Oggetto del record aperto; null fuori da un record.
+	 * Object of the open record; null outside a record.
 	 */
 	protected Object current;
 	/**
-	 * Testo accumulato dall'ultimo tag aperto o chiuso.
+	 * Text gathered since the last tag opened or closed.
 	 */
 	protected String elementValue;
 
@@ -66,7 +66,7 @@ public abstract class BaseContentHandler extends DefaultHandler {
 
 	@Override
 	public void startDocument() throws SAXException {
-		// Un nuovo parse (anche il secondo tentativo dalla rete) riparte da una lista vuota.
+		// A new parse (also the second attempt from the network) starts again from an empty list.
 		createResultList();
 		current = null;
 		openName = null;
@@ -111,8 +111,8 @@ public abstract class BaseContentHandler extends DefaultHandler {
 	}
 
 	/**
-	 * Senza namespace alcuni parser danno il nome solo in qName. I caratteri che un nome XML non
-	 * ammette (lo spazio di "ID EVT USER") arrivano codificati come _xHHHH_.
+	 * Without namespaces some parsers give the name only in qName. The characters that an XML name
+	 * does not allow (the space of "ID EVT USER") arrive encoded as _xHHHH_.
 	 */
 	private static String nome(String localName, String qName) {
 		String name = localName != null && localName.length() > 0 ? localName : qName;
@@ -127,9 +127,9 @@ public abstract class BaseContentHandler extends DefaultHandler {
 	private static final Pattern CARATTERE_CODIFICATO = Pattern.compile("_x([0-9A-Fa-f]{4})_");
 
 	/**
-	 * Per un oggetto il testo e' convertito nel tipo del campo dichiarato con quel nome; per una
-	 * mappa (o un campo che non c'e') decidono l'attributo type e il nome della proprieta'. Se la
-	 * conversione fallisce resta il testo.
+	 * For an object the text is converted to the type of the field declared with that name; for a
+	 * map (or a field that is not there) the type attribute and the property's name decide. If the
+	 * conversion fails the text stays.
 	 */
 	private Object convertValue(Object obj, String name, String value, String type) {
 		try {
@@ -184,7 +184,7 @@ public abstract class BaseContentHandler extends DefaultHandler {
 		}
 		if (t.isEnum())
 			return Enum.valueOf((Class) t, v);
-		// liste e altri oggetti arrivano come JSON, come nei campi ArrayList di XmlParseUtil
+		// lists and other objects arrive as JSON, as in XmlParseUtil's ArrayList fields
 		return new Gson().fromJson(v, field.getGenericType());
 	}
 

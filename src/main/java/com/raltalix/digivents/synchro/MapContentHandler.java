@@ -7,10 +7,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Una mappa per record, con le chiavi nell'ordine dell'XML. Gli attributi di una proprieta'
- * diventano chiavi "nome@@attributo": i flag (preview, invisible, titolo, ordineLista, zoom,
- * fullWidth, isTemplate) valgono Boolean.TRUE e ci sono solo quando sono veri, perche' le
- * schermate ne guardano la presenza; gli altri sono stringhe.
+ * One map per record, with the keys in the XML's order. A property's attributes become keys
+ * "nome@@attributo": the flags (preview, invisible, titolo, ordineLista, zoom, fullWidth,
+ * isTemplate) are Boolean.TRUE and are there only when true, because the screens look at
+ * whether they are present; the others are strings.
  */
 public class MapContentHandler extends BaseContentHandler {
 	private List<Map<String, Object>> res = null;
@@ -66,7 +66,7 @@ public class MapContentHandler extends BaseContentHandler {
 	}
 
 	/**
-	 * Null finche' il parse non e' cominciato.
+	 * Null until the parse has started.
 	 */
 	public List<Map<String, Object>> getMap() {
 		return res;

@@ -3,7 +3,7 @@ package com.raltalix.digivents.synchro;
 import java.util.LinkedHashMap;
 
 /**
- * Mappa che conserva l'ordine di inserimento delle chiavi (l'ordine dei campi di un oggetto).
+ * Map that keeps the insertion order of the keys (the order of an object's fields).
  */
 public class PositionPreserveMap<K, V> extends LinkedHashMap<K, V> {
 }

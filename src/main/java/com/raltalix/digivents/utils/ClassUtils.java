@@ -6,12 +6,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Accesso per riflessione ai campi di una classe, comprese le sue superclassi.
+ * Reflective access to the fields of a class, its superclasses included.
  */
 public class ClassUtils {
 
     /**
-     * Il campo con il nome indicato, cercato dalla classe verso le superclassi; null se manca.
+     * The field with the given name, searched from the class up to the superclasses; null if missing.
      */
     public static Field getField(Class<?> type, String name) {
         if (name == null)
@@ -26,7 +26,7 @@ public class ClassUtils {
     }
 
     /**
-     * I campi di istanza della classe e delle sue superclassi.
+     * The instance fields of the class and of its superclasses.
      */
     public static List<Field> getFields(Class<?> type) {
         List<Field> fields = new ArrayList<Field>();

@@ -13,8 +13,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Scatto di una foto o scelta di un'immagine dalla galleria. Il percorso del file ottenuto arriva
- * all'OnPhotoTakenListener (di solito l'activity che crea l'oggetto).
+ * Taking a photo or choosing an image from the gallery. The path of the resulting file reaches
+ * the OnPhotoTakenListener (usually the activity that creates the object).
  */
 public class MediaUtils {
 
@@ -37,7 +37,7 @@ public class MediaUtils {
     }
 
     /**
-     * Apre la fotocamera; senza il permesso lo chiede (codice 4). Restituisce l'azione richiesta.
+     * Opens the camera; without the permission it asks for it (code 4). Returns the requested action.
      */
     public int takePhoto(Activity act) {
         if (!PermissionsUtils.checkForPermissions(act, PermissionsUtils.REQUEST_CAMERA, Manifest.permission.CAMERA))
@@ -55,7 +55,7 @@ public class MediaUtils {
     }
 
     /**
-     * Apre la galleria; senza il permesso di lettura lo chiede (codice 4).
+     * Opens the gallery; without the read permission it asks for it (code 4).
      */
     public int pickPicture(Activity act) {
         if (!PermissionsUtils.checkForPermissions(act, PermissionsUtils.REQUEST_CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE))
@@ -68,7 +68,7 @@ public class MediaUtils {
     }
 
     /**
-     * true se il risultato era una foto o un'immagine chiesta da questo oggetto.
+     * true if the result was a photo or an image asked for by this object.
      */
     public boolean onActivityResult(int requestCode, Intent data) {
         if (requestCode == ACTION_TAKE_PHOTO) {

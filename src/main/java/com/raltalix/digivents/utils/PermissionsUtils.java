@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Controllo dei permessi a runtime. Se un permesso manca lo chiede con il codice di richiesta del
- * gruppo e restituisce false: la schermata riprova in onRequestPermissionsResult.
+ * Run-time permission check. If a permission is missing it asks for it with the group's request
+ * code and returns false: the screen tries again in onRequestPermissionsResult.
  */
 public class PermissionsUtils {
 

@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Riconosce lo swipe orizzontale sulla view: a destra chiama onSwipeRight, a sinistra onSwipeLeft.
+ * Recognises a horizontal swipe on the view: to the right it calls onSwipeRight, to the left onSwipeLeft.
  */
 public class OnSwipeTouchListener implements View.OnTouchListener {
 
@@ -39,7 +39,7 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
             }
             float diffX = e2.getX() - e1.getX();
             float diffY = e2.getY() - e1.getY();
-            // solo swipe orizzontali
+            // horizontal swipes only
             if (Math.abs(diffX) > Math.abs(diffY)
                     && Math.abs(diffX) > SWIPE_THRESHOLD
                     && Math.abs(velocityX) > SWIPE_VELOCITY_THRESHOLD) {

@@ -20,16 +20,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Cerca con lo scanner Bluetooth LE i beacon (iBeacon: uuid, major, minor) della lista e avvisa il
- * listener, sul thread principale, con i beacon della lista che sono stati visti.
- * startService puo' essere richiamato mentre e' gia' attivo; stopService anche quando non lo e'.
- * I permessi mancanti vengono chiesti con il codice 2 (PermissionsUtils): la schermata richiama
- * startService quando arrivano.
+ * Searches with the Bluetooth LE scanner for the beacons of the list (iBeacon: uuid, major, minor)
+ * and tells the listener, on the main thread, the beacons of the list that were seen.
+ * startService may be called again while already running; stopService also when it is not.
+ * Missing permissions are asked for with code 2 (PermissionsUtils): the screen calls
+ * startService again when they arrive.
  */
 public class BeaconsManager {
 
 	/**
-	 * Beacon da cercare o trovati.
+	 * Beacons to search for or found.
 	 */
 	public static class BeaconList extends ArrayList<DeaBeacon> {
 
@@ -42,7 +42,7 @@ public class BeaconsManager {
 		void beaconDetected(BeaconsManager.BeaconList beacons);
 	}
 
-	// prossimita' come per iBeacon
+	// proximity as for iBeacon
 	private static final int PROXIMITY_UNKNOWN = 0;
 	private static final int PROXIMITY_IMMEDIATE = 1;
 	private static final int PROXIMITY_NEAR = 2;
@@ -140,7 +140,7 @@ public class BeaconsManager {
 			try {
 				scanner.stopScan(scanCallback);
 			} catch (Exception e) {
-				// bluetooth spento nel frattempo o permesso revocato
+				// bluetooth turned off in the meantime or permission revoked
 				e.printStackTrace();
 			}
 			scanner = null;
@@ -170,7 +170,7 @@ public class BeaconsManager {
 		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				// un listener puo' aver fermato la ricerca dopo un risultato precedente
+				// a listener may have stopped the search after an earlier result
 				if (running && onBeaconDetected != null) {
 					onBeaconDetected.beaconDetected(detected);
 				}

@@ -26,10 +26,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Righe degli oggetti (com_raltalix_dynamic_row_layout) con i font e i colori dell'app: titolo
- * dagli attributi "@@titolo" (o "titolo", o l'etichetta del tipo), prima immagine "IMMAGINE",
- * riga di gruppo per "gruppo". Filtrabile sul testo degli attributi; deleteItem toglie una riga
- * per Id (o per file "fabipdf").
+ * Object rows (com_raltalix_dynamic_row_layout) with the app's fonts and colours: title from the
+ * "@@titolo" attributes (or "titolo", or the type's label), first "IMMAGINE" image, group row
+ * for "gruppo". Filterable on the attributes' text; deleteItem removes a row by Id (or by
+ * "fabipdf" file).
  */
 public class TypefacedDynamicAdapter extends BaseAdapter implements Filterable {
 
@@ -81,7 +81,7 @@ public class TypefacedDynamicAdapter extends BaseAdapter implements Filterable {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// ogni riga viene ricreata: la selezione dei preferiti modifica le view delle righe
+		// every row is created again: the bookmarks selection changes the rows' views
 		ViewGroup view = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.com_raltalix_dynamic_row_layout, parent, false);
 		Map<String, Object> row = getItem(position);
 
@@ -109,7 +109,7 @@ public class TypefacedDynamicAdapter extends BaseAdapter implements Filterable {
 
 		Object gruppo = row.get("gruppo");
 		if (gruppo != null) {
-			// intestazione di gruppo
+			// group header
 			tv.setText(gruppo.toString());
 			tv.setGravity(Gravity.CENTER);
 			llDynamicRowTitle.setGravity(Gravity.CENTER);
@@ -180,7 +180,7 @@ public class TypefacedDynamicAdapter extends BaseAdapter implements Filterable {
 							return url;
 						}
 					} catch (Exception e) {
-						// immagine non risolvibile: riga senza immagine
+						// image that cannot be resolved: row without image
 					}
 				}
 			}

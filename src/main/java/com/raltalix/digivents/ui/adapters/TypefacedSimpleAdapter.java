@@ -17,8 +17,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * SimpleAdapter con i font, lo sfondo di cella e il colore del testo dell'app. Le immagini date
- * come URL o percorso di file vengono caricate con ImageLoader; senza immagine la view e' nascosta.
+ * SimpleAdapter with the app's fonts, cell background and text colour. Images given as a URL or
+ * file path are loaded with ImageLoader; without an image the view is hidden.
  */
 public class TypefacedSimpleAdapter extends SimpleAdapter {
 
@@ -36,7 +36,7 @@ public class TypefacedSimpleAdapter extends SimpleAdapter {
 		boolean created = convertView == null;
 		View view = super.getView(position, convertView, parent);
 
-		// sfondo e font solo alla creazione della riga
+		// background and font only when the row is created
 		if (created) {
 			Drawable gd = ThemeSettings.Cell.getBackgroundDrawable(digivents);
 			if (Build.VERSION.SDK_INT < 23) {
@@ -68,7 +68,7 @@ public class TypefacedSimpleAdapter extends SimpleAdapter {
 		} else if (value.startsWith("/")) {
 			ImageLoader.getInstance().displayImage("file://" + value, v);
 		} else {
-			// id di risorsa o uri
+			// resource id or uri
 			super.setViewImage(v, value);
 		}
 	}

@@ -12,8 +12,8 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Cerchio pieno (fillColor) con bordo (borderColor, borderWidth in pixel). Con una bitmap
- * impostata, il cerchio interno al bordo mostra la bitmap ritagliata al centro.
+ * Filled circle (fillColor) with a border (borderColor, borderWidth in pixels). With a bitmap
+ * set, the circle inside the border shows the bitmap cropped at the centre.
  */
 public class CustomCircledImageView extends View {
 
@@ -87,7 +87,7 @@ public class CustomCircledImageView extends View {
 
         if (bitmap != null && !bitmap.isRecycled() && innerRadius > 0) {
             BitmapShader shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-            // scala la bitmap per coprire il cerchio e la centra
+            // scales the bitmap to cover the circle and centres it
             float diameter = innerRadius * 2;
             float scale = Math.max(diameter / bitmap.getWidth(), diameter / bitmap.getHeight());
             shaderMatrix.reset();

@@ -15,9 +15,9 @@ import android.view.WindowManager;
 import java.util.List;
 
 /**
- * Anteprima della fotocamera (frontale se presente) su una SurfaceView. La camera viene aperta
- * quando la superficie esiste e startPreview e' stato chiamato con force, e viene rilasciata
- * quando la superficie viene distrutta.
+ * Camera preview (the front camera if there is one) on a SurfaceView. The camera is opened when
+ * the surface exists and startPreview has been called with force, and is released when the
+ * surface is destroyed.
  */
 @SuppressWarnings("deprecation")
 public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
@@ -86,7 +86,7 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
                     if (photo != null) {
                         photo = rotate(photo);
                     }
-                    // takePicture ferma l'anteprima: la riavvio
+                    // takePicture stops the preview: restart it
                     try {
                         cam.startPreview();
                     } catch (Exception ignored) {
@@ -214,7 +214,7 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
         int result;
         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             result = (info.orientation + degrees) % 360;
-            result = (360 - result) % 360; // compensa lo specchio
+            result = (360 - result) % 360; // compensates for the mirror
         } else {
             result = (info.orientation - degrees + 360) % 360;
         }
@@ -245,7 +245,7 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
             }
         }
         if (best == null) {
-            // nessuna entra nello schermo: la piu' piccola
+            // none fits the screen: the smallest
             for (Camera.Size s : sizes) {
                 if (best == null || s.width * s.height < best.width * best.height) {
                     best = s;
@@ -276,7 +276,7 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
         boolean front = isFrontCamera();
         int degrees;
         if (front) {
-            // il jpeg della frontale non e' specchiato: ruoto come la camera e rifletto
+            // the front camera's jpeg is not mirrored: rotate as the camera does, then mirror
             degrees = (360 - rotation) % 360;
             m.postRotate(degrees);
             m.postScale(-1, 1);

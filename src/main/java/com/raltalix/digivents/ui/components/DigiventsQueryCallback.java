@@ -3,7 +3,7 @@ package com.raltalix.digivents.ui.components;
 import com.raltalix.digivents.domain.models.DigiventsQueryResult;
 
 /**
- * Esito di DigiventsQuery.executeInBackground, consegnato sul thread della UI.
+ * Outcome of DigiventsQuery.executeInBackground, delivered on the UI thread.
  */
 public interface DigiventsQueryCallback {
 

@@ -16,8 +16,8 @@ import com.raltalix.digivents.ui.components.fontawesome.TextAwesome;
 import java.util.Map;
 
 /**
- * Stelle (MAX_RATING, cinque se non indicato) per votare un contenuto (id, tipo). Il voto scelto viene salvato in locale
- * (IoUtils.saveRates, riletto all'apertura) e accodato a StatsManager, che lo invia al server.
+ * Stars (MAX_RATING, five if not given) to rate a content (id, type). The chosen rating is saved locally
+ * (IoUtils.saveRates, read again on opening) and queued to StatsManager, which sends it to the server.
  */
 public class RatingView extends LinearLayout {
 
@@ -47,7 +47,7 @@ public class RatingView extends LinearLayout {
         int padding = Math.round(6 * density);
         setPadding(0, padding, 0, padding);
 
-        // voto gia' dato in precedenza
+        // rating already given earlier
         Map<String, Integer> rates = IoUtils.readRates(getDigiventsContext());
         Integer saved = rates.get(type + ":" + id);
         if (saved != null) {

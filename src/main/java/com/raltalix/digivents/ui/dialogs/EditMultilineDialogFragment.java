@@ -12,9 +12,9 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 
 /**
- * Modifica un testo su più righe. Il testo iniziale e' il tag con cui il fragment viene mostrato,
- * il titolo viene dal listener. Se onDialogPositiveClick restituisce true (valore non valido) il
- * dialog resta aperto, altrimenti si chiude.
+ * Edits a text on several lines. The initial text is the tag the fragment is shown with, the
+ * title comes from the listener. If onDialogPositiveClick returns true (value not valid) the
+ * dialog stays open, otherwise it closes.
  */
 public class EditMultilineDialogFragment extends DialogFragment {
 

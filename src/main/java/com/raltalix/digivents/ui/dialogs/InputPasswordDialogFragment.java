@@ -13,9 +13,9 @@ import android.widget.FrameLayout;
 import com.raltalix.digivents.R;
 
 /**
- * Chiede una password. L'activity che lo mostra deve implementare DialogListener: con OK riceve
- * il testo e il dialog si chiude solo se onDialogPositiveClick restituisce true; con Annulla
- * riceve onDialogNegativeClick. Il dialog non si chiude con il tasto indietro.
+ * Asks for a password. The activity that shows it must implement DialogListener: on OK it
+ * receives the text and the dialog closes only if onDialogPositiveClick returns true; on Cancel
+ * it receives onDialogNegativeClick. The dialog does not close with the back key.
  */
 public class InputPasswordDialogFragment extends DialogFragment {
 
@@ -63,7 +63,7 @@ public class InputPasswordDialogFragment extends DialogFragment {
                 })
                 .create();
 
-        // OK non chiude il dialog da solo: resta aperto finche' la password non e' accettata
+        // OK does not close the dialog by itself: it stays open until the password is accepted
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface d) {

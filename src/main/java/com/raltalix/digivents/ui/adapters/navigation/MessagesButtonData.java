@@ -6,8 +6,8 @@ import com.garvezo.pushnotifications.callbacks.AsyncCallback;
 import com.garvezo.pushnotifications.dto.MessagesCount;
 
 /**
- * Voce "messaggi": il contatore mostra i messaggi push non letti. Parte dall'ultimo valore noto e
- * si aggiorna quando il conteggio arriva dal provider push.
+ * The "messages" entry: the counter shows the unread push messages. It starts from the last known
+ * value and is updated when the count arrives from the push provider.
  */
 public class MessagesButtonData extends NavigationButtonData {
 

@@ -15,8 +15,8 @@ import com.raltalix.digivents.FontSettings;
 import com.raltalix.digivents.R;
 
 /**
- * Una voce del menu laterale: icona (stringa fa_*, 0 = nessuna), testo, tag, voce corrente e
- * contatore. getView costruisce la riga; il tag della riga e' la voce stessa.
+ * An entry of the side menu: icon (fa_* string, 0 = none), text, tag, current entry and counter.
+ * getView builds the row; the row's tag is the entry itself.
  */
 public class NavigationButtonData {
 
@@ -87,7 +87,7 @@ public class NavigationButtonData {
 		}
 
 		tvText.setText(text);
-		// la voce della schermata corrente e' in grassetto
+		// the entry of the current screen is in bold
 		Typeface tf = isCurrent ? FontSettings.getFontBold(getDigiventsContext()) : FontSettings.getFontNormal(getDigiventsContext());
 		if (tf != null) {
 			tvText.setTypeface(tf);

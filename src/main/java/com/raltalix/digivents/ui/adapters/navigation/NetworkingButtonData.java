@@ -6,8 +6,8 @@ import com.garvezo.pushnotifications.callbacks.AsyncCallback;
 import com.garvezo.pushnotifications.dto.MessagesCount;
 
 /**
- * Voce "networking": il contatore mostra i messaggi di chat non letti. Parte dall'ultimo valore
- * noto e si aggiorna quando il conteggio arriva dal provider push.
+ * The "networking" entry: the counter shows the unread chat messages. It starts from the last
+ * known value and is updated when the count arrives from the push provider.
  */
 public class NetworkingButtonData extends NavigationButtonData {
 

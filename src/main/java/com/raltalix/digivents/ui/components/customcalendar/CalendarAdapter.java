@@ -55,7 +55,7 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.ViewHo
         holder.parent.setTag(null);
         holder.img.setVisibility(View.INVISIBLE);
 
-        // le prime 7 celle sono l'intestazione dei giorni della settimana
+        // the first 7 cells are the header of the days of the week
         switch (position) {
             case 0:
                 holder.day.setText(CalendarData.getDayShortName(Calendar.MONDAY));
@@ -128,7 +128,7 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.ViewHo
             if (!calendarItem.isFocused()) {
                 this.day.setTextColor(Color.LTGRAY);
             }
-            // cerchietto --> if is today
+            // small circle --> if is today
             if (calendarItem.isToday()) {
                 GradientDrawable shape = new GradientDrawable();
                 shape.setShape(GradientDrawable.OVAL);
@@ -136,7 +136,7 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.ViewHo
                 this.parent.setBackground(shape);
                 this.day.setTextColor(Color.parseColor("#007dff"));
             }
-            // se selezionato metto cerchietto sfondo
+            // if selected, put a small circle as background
             if (calendarItem.isSelected()) {
                 GradientDrawable shape = new GradientDrawable();
                 shape.setShape(GradientDrawable.OVAL);

@@ -11,7 +11,7 @@ import com.raltalix.digivents.domain.models.EvtUserExtra;
 import com.raltalix.digivents.domain.models.ParametriEvtUser;
 
 /**
- * Campo di testo su più righe (TipoParametro.TextArea).
+ * Text field on several lines (TipoParametro.TextArea).
  */
 public class UserExtraTextView extends UserExtraStringView {
 

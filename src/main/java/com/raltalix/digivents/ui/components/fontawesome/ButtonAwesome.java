@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.Button;
 
 /**
- * Button che mostra le icone (stringhe fa_*) con il font FontAwesome di FontSettings.
+ * Button that shows the icons (fa_* strings) with the FontAwesome font of FontSettings.
  */
 public class ButtonAwesome extends Button {
 
@@ -30,7 +30,7 @@ public class ButtonAwesome extends Button {
         if (tf != null) {
             setTypeface(tf);
         }
-        // le icone non vanno in maiuscolo
+        // icons are not to be upper-cased
         setAllCaps(false);
     }
 }

@@ -11,7 +11,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 
 /**
- * Icona FontAwesome (stringa fa_*) disegnata come Drawable quadrato di lato size pixel.
+ * FontAwesome icon (fa_* string) drawn as a square Drawable with sides of size pixels.
  */
 public class DrawableAwesome extends Drawable {
 
@@ -39,7 +39,7 @@ public class DrawableAwesome extends Drawable {
             side = size;
         }
         paint.setTextSize(side);
-        // centra il glifo verticalmente rispetto alla baseline
+        // centres the glyph vertically on the baseline
         float y = bounds.exactCenterY() - (paint.descent() + paint.ascent()) / 2f;
         canvas.drawText(glyph, bounds.exactCenterX(), y, paint);
     }

@@ -9,7 +9,7 @@ import com.raltalix.digivents.Digivents;
 import com.raltalix.digivents.FontSettings;
 
 /**
- * TextView che mostra le icone (stringhe fa_*) con il font FontAwesome di FontSettings.
+ * TextView that shows the icons (fa_* strings) with the FontAwesome font of FontSettings.
  */
 public class TextAwesome extends TextView {
 

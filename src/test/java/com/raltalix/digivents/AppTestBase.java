@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.FileProvider;
@@ -348,5 +349,16 @@ public abstract class AppTestBase {
         while (!v.hasOnClickListeners())
             v = (View) v.getParent();
         v.performClick();
+    }
+
+    // ---- what a phone has, for the tests and the start command --------------------------------------------
+
+    /** The app built for debugging (android:debuggable): FLAG_DEBUGGABLE is on its ApplicationInfo before it starts. */
+    public static class BuildDiDebug extends Digivents {
+        @Override
+        public void onCreate() {
+            getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+            super.onCreate();
+        }
     }
 }

@@ -46,10 +46,15 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     public static void main(String[] args) {
-        Result r = new JUnitCore().run(StartApp.class);
+        Result r = new JUnitCore().run(Boolean.getBoolean("debuggable") ? Debug.class : StartApp.class);
         for (Failure f : r.getFailures())
             System.out.println(f.getTrace());
         System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+
+    /** -Ddebuggable=true: the app as a debug build. */
+    @Config(application = AppTestBase.BuildDiDebug.class)
+    public static class Debug extends StartApp {
     }
 
     static final String HELP = String.join("\n",
@@ -66,7 +71,8 @@ public class StartApp {
             "home | launch          the home key (the app goes to background until the next screen command) | the app's icon",
             "beacon <uuid> <major> <minor> [rssi]    an iBeacon comes in range of the Bluetooth LE scanner",
             "scan <text>            the QR scanner screen reads this code",
-            "help | quit");
+            "help | quit",
+            "(start option) -Ddebuggable=true   a debug build: FLAG_DEBUGGABLE on the app's ApplicationInfo, its DEBUG on");
 
     static class Refused extends RuntimeException {
         Refused(String message) {

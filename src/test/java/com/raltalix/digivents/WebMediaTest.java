@@ -3,6 +3,7 @@ package com.raltalix.digivents;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -297,10 +298,12 @@ public class WebMediaTest extends AppTestBase {
     }
 
     @Test
+    @Config(application = BuildDiDebug.class)
     public void debugCopiaIlDatabaseInDownload() throws Exception {
-        carica(null, null);
-        app().getApplicationData().DEBUG = true;
-        DebugActivity d = avvia(DebugActivity.class, new Intent(home, DebugActivity.class));
+        HomeActivity h = home("mario.rossi", "demo1");
+        voce(h.getWindow().getDecorView(), "DEBUG");
+        shadowOf(Looper.getMainLooper()).idle();
+        DebugActivity d = apri(DebugActivity.class, prossima(h));
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         downloads.mkdirs();
         d.findViewById(R.id.btnExportDb).performClick();

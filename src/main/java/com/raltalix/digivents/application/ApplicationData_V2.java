@@ -98,6 +98,7 @@ public class ApplicationData_V2 {
 
     public ApplicationData_V2(Digivents digivents) {
         this.digivents = digivents;
+        DEBUG = (digivents.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 
     // ------------------------------------------------------------------------------------------

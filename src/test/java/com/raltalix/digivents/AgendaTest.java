@@ -1,7 +1,9 @@
 package com.raltalix.digivents;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -17,8 +19,10 @@ import com.raltalix.digivents.ui.components.customcalendar.CalendarData;
 import com.raltalix.digivents.ui.components.fontawesome.TextAwesome;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -26,6 +30,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs 10-12: agenda by day with the calendar / my agenda toggle, my agenda, check-in sessions calendar.
@@ -77,7 +82,9 @@ public class AgendaTest extends AppTestBase {
     }
 
     @Test
-    public void sessioneAggiuntaETolteDallaMiaAgenda() throws Exception {
+    public void sessioneAggiuntaETolteDalCalendarioEDallaMiaAgenda() throws Exception {
+        Robolectric.setupContentProvider(Calendario.class, CalendarContract.AUTHORITY);
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         carica(101, "mario.rossi", "demo1");
         AgendaActivity a = programma();
         ListView lv = (ListView) a.findViewById(R.id.lvAgenda);
@@ -90,12 +97,14 @@ public class AgendaTest extends AppTestBase {
 
         tocca(finanza);
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals(a.getString(R.string.add_event_device_calendar), org.robolectric.Shadows.shadowOf(d).getMessage().toString());
-        d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals(a.getString(R.string.add_event_device_calendar), shadowOf(d).getMessage().toString());
+        premi(d, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Finance and innovation " + a.getString(R.string.added_to_calendar), ShadowToast.getTextOfLatestToast());
         attendi(() -> agendaServer(3002) != null && (int) finanza.getTag() == R.string.fa_calendar_minus_o);
         assertEquals(1L, agendaServer(3002).get("TypeMyAgenda").getAsLong());
 
         tocca(finanza);
+        assertEquals("Finance and innovation " + a.getString(R.string.removed_from_calendar), ShadowToast.getTextOfLatestToast());
         attendi(() -> agendaServer(3002) == null && (int) finanza.getTag() == R.string.fa_calendar_plus_o);
     }
 

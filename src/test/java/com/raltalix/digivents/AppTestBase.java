@@ -5,8 +5,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.FileProvider;
@@ -359,6 +365,47 @@ public abstract class AppTestBase {
         public void onCreate() {
             getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
             super.onCreate();
+        }
+    }
+
+    /** The phone's calendar provider (CalendarContract): one visible calendar, the events and reminders put in it. */
+    public static class Calendario extends ContentProvider {
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("create table calendars (_id integer primary key, visible integer, isPrimary integer, calendar_displayName text)");
+            db.execSQL("create table events (_id integer primary key, calendar_id integer, title text, description text, eventLocation text,"
+                    + " eventStatus integer, dtstart integer, dtend integer, allDay integer, hasAlarm integer, eventTimezone text, deleted integer default 0)");
+            db.execSQL("create table reminders (_id integer primary key, event_id integer, minutes integer, method integer)");
+            db.execSQL("insert into calendars values (1, 1, 1, ?)", new Object[]{"Telefono"});
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            return db.query(uri.getPathSegments().get(0), columns, selection, args, null, null, order);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, db.insert(uri.getPathSegments().get(0), null, values));
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return db.delete(uri.getPathSegments().get(0), "_id = ?", new String[]{uri.getLastPathSegment()});
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
         }
     }
 }

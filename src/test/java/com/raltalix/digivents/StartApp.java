@@ -10,6 +10,7 @@ import android.content.pm.*;
 import android.graphics.*;
 import android.hardware.camera2.*;
 import android.os.*;
+import android.provider.*;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -119,6 +120,8 @@ public class StartApp {
         shadowOf(camera).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
         shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", camera);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // a calendar
+        Robolectric.setupContentProvider(AppTestBase.Calendario.class, CalendarContract.AUTHORITY);
         for (ServiceInfo si : pi.services == null ? new ServiceInfo[0] : pi.services) {
             Intent i = new Intent().setClassName(app, si.name);
             Service svc = Robolectric.buildService(Class.forName(si.name).asSubclass(Service.class), i).create().get();

@@ -12,12 +12,18 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -46,12 +52,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -407,5 +419,52 @@ public abstract class AppTestBase {
         public String getType(Uri uri) {
             return null;
         }
+    }
+
+    /** The picture a phone's camera takes: a plain JPEG of one colour. */
+    static byte[] foto() {
+        Bitmap b = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        b.eraseColor(0xFF4A90C0);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** The phone's legacy camera: one back camera turned 90 degrees, whose shot is foto(), handed over on the main thread. */
+    @Implements(Camera.class)
+    public static class Fotocamera extends ShadowCamera {
+        @RealObject
+        Camera camera;
+
+        @Implementation
+        protected static int getNumberOfCameras() {
+            return 1;
+        }
+
+        @Implementation
+        protected static void getCameraInfo(int id, Camera.CameraInfo info) {
+            info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+            info.orientation = 90;
+        }
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, final Camera.PictureCallback jpeg) {
+            if (shutter != null)
+                shutter.onShutter();
+            if (jpeg != null)
+                new Handler(Looper.getMainLooper()).post(() -> jpeg.onPictureTaken(foto(), camera));
+        }
+    }
+
+    /** The surfaces of the activity's SurfaceViews are made (when its window shows, as on a phone) or let go. */
+    static void superfici(Activity a, boolean create) {
+        for (View v : viste(a.getWindow().getDecorView(), true))
+            if (v instanceof SurfaceView)
+                for (SurfaceHolder.Callback cb : new HashSet<SurfaceHolder.Callback>(shadowOf((SurfaceView) v).getFakeSurfaceHolder().getCallbacks()))
+                    if (create) {
+                        cb.surfaceCreated(((SurfaceView) v).getHolder());
+                        cb.surfaceChanged(((SurfaceView) v).getHolder(), PixelFormat.RGBA_8888, v.getWidth(), v.getHeight());
+                    } else
+                        cb.surfaceDestroyed(((SurfaceView) v).getHolder());
     }
 }

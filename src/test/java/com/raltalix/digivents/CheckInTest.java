@@ -9,11 +9,9 @@ import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -30,10 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
@@ -206,6 +201,7 @@ public class CheckInTest extends AppTestBase {
     }
 
     @Test
+    @Config(shadows = Fotocamera.class)
     public void checkInPhotoIsTakenUploadedAndSavedOnTheUser() throws Exception {
         HomeActivity h = home("hostess1", "hostess");
         BeaconLoginStatusActivity b = statoBeacon(h);
@@ -217,16 +213,13 @@ public class CheckInTest extends AppTestBase {
         assertEquals("1005_checkin_picture.jpg", r.intent.getStringExtra(CameraCircleActivity.SAVE_FILE_NAME));
 
         CameraCircleActivity c = avvia(CameraCircleActivity.class, r.intent);
-        // the camera of the host gives no picture: the shot is the file the screen saves
-        File foto = ReflectionHelpers.getField(c, "savePath");
-        FileOutputStream os = new FileOutputStream(foto);
-        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, os);
-        os.close();
-        PreviewImageWithOverlayActivity p = avvia(PreviewImageWithOverlayActivity.class,
-                new Intent(c, PreviewImageWithOverlayActivity.class).setData(Uri.fromFile(foto)));
+        superfici(c, true);
+        c.findViewById(R.id.ba_capture).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult anteprima = shadowOf(c).getNextStartedActivityForResult();
+        PreviewImageWithOverlayActivity p = avvia(PreviewImageWithOverlayActivity.class, anteprima.intent);
         p.findViewById(R.id.layout_confirm_button).performClick();
-        ReflectionHelpers.callInstanceMethod(c, "onActivityResult", ReflectionHelpers.ClassParameter.from(int.class, 1001),
-                ReflectionHelpers.ClassParameter.from(int.class, shadowOf(p).getResultCode()), ReflectionHelpers.ClassParameter.from(Intent.class, null));
+        shadowOf(c).receiveResult(anteprima.intent, shadowOf(p).getResultCode(), null);
 
         String url = server.getStorageUrl() + "101/Foto/CheckIn/1005_checkin_picture.jpg";
         attendi(() -> c.isFinishing() && url.equals(app().getApplicationData().USER_FULL().getCheckInPictureUrl()));

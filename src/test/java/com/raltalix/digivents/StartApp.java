@@ -6,9 +6,14 @@ import android.bluetooth.le.*;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.IntentFilter;
 import android.content.pm.*;
 import android.graphics.*;
 import android.hardware.camera2.*;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.*;
 import android.provider.*;
 import android.support.v4.widget.DrawerLayout;
@@ -43,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
  * typed commands from standard input (`help` lists them). The host's part only.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Digivents.class, qualifiers = "w360dp-h640dp")
+@Config(application = Digivents.class, shadows = AppTestBase.Fotocamera.class, qualifiers = "w360dp-h640dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     public static void main(String[] args) {
@@ -101,6 +106,7 @@ public class StartApp {
     final Map<Thread, Object[]> seen = new HashMap<Thread, Object[]>();
     Activity any;
     PackageInfo pi;
+    Uri picture;
     OSNotification push;
     boolean background;
     int toasts, prompts;
@@ -120,8 +126,23 @@ public class StartApp {
         shadowOf(camera).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
         shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", camera);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        // a calendar
+        // a camera app and a gallery (its picture in the media store), a calendar, a media player that prepares any video
+        for (String[] a : new String[][]{{"camera", MediaStore.ACTION_IMAGE_CAPTURE, null}, {"gallery", Intent.ACTION_PICK, "image/*"}}) {
+            ComponentName c = new ComponentName("com.android." + a[0], "App");
+            IntentFilter filter = a[2] == null ? new IntentFilter(a[1]) : IntentFilter.create(a[1], a[2]);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(c);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(c, filter);
+        }
+        ContentValues image = new ContentValues();
+        image.put(MediaStore.Images.Media.DISPLAY_NAME, "foto.jpg");
+        image.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        picture = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+        try (OutputStream out = app.getContentResolver().openOutputStream(picture)) {
+            out.write(AppTestBase.foto());
+        }
         Robolectric.setupContentProvider(AppTestBase.Calendario.class, CalendarContract.AUTHORITY);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         for (ServiceInfo si : pi.services == null ? new ServiceInfo[0] : pi.services) {
             Intent i = new Intent().setClassName(app, si.name);
             Service svc = Robolectric.buildService(Class.forName(si.name).asSubclass(Service.class), i).create().get();
@@ -256,6 +277,11 @@ public class StartApp {
             cls = ri.activityInfo.name;
         if (cls == null) {
             System.out.println("-> outside the app: " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
+            Intent answer = requestCode >= 0 ? pictureApp(intent) : null;
+            if (answer != null) {
+                pause(top());
+                top().results.add(new Object[]{requestCode, Activity.RESULT_OK, answer});
+            }
             return;
         }
         int f = intent.getFlags();
@@ -286,8 +312,24 @@ public class StartApp {
         stack.add(s);
         s.ctl.setup();
         s.resumed = true;
+        surfaces(s, true);
         if (below != null && below.noHistory && stack.remove(below))
             close(below);
+    }
+
+    /** The camera app writes its picture to EXTRA_OUTPUT, the gallery gives the one it holds: their answer, or null. */
+    Intent pictureApp(Intent intent) throws IOException {
+        if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction()) && intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT) != null) {
+            try (OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+                out.write(AppTestBase.foto());
+            }
+            System.out.println("   the camera app took a picture");
+            return new Intent();
+        }
+        if (!Intent.ACTION_PICK.equals(intent.getAction()) || !String.valueOf(intent.getType()).startsWith("image/"))
+            return null;
+        System.out.println("   the gallery gave " + picture);
+        return new Intent().setData(picture);
     }
 
     /** Starts what the app started, closes what finished (its result to its caller), loads web pages; until nothing changes. */
@@ -363,13 +405,16 @@ public class StartApp {
         return true;
     }
 
-    void pause(Screen s) {
-        if (s.resumed)
-            s.ctl.pause().stop();
+    void pause(Screen s) throws IOException {
+        if (s.resumed) {
+            s.ctl.pause();
+            surfaces(s, false);
+            s.ctl.stop();
+        }
         s.resumed = false;
     }
 
-    void resume(Screen s) {
+    void resume(Screen s) throws IOException {
         if (s.resumed)
             return;
         s.ctl.restart();
@@ -378,12 +423,33 @@ public class StartApp {
         s.results.clear();
         s.ctl.resume().postResume();
         s.resumed = true;
+        surfaces(s, true);
+    }
+
+    /** The window's surfaces come and go with the screen on top; a video view's player prepares its video once it has one. */
+    void surfaces(Screen s, boolean create) throws IOException {
+        Activity a = s.ctl.get();
+        AppTestBase.superfici(a, create);
+        for (View v : create ? shown(a.getWindow().getDecorView(), VideoView.class) : new ArrayList<View>()) {
+            ShadowVideoView sv = shadowOf((VideoView) v);
+            String src = sv.getVideoURIString() != null ? sv.getVideoURIString() : sv.getVideoPath();
+            if (src == null || sv.getOnPreparedListener() == null)
+                continue;
+            MediaPlayer mp = new MediaPlayer();
+            mp.setDataSource(src);
+            mp.prepare();
+            sv.setDuration(mp.getDuration());
+            sv.getOnPreparedListener().onPrepared(mp);
+            System.out.println("video " + src + (((VideoView) v).isPlaying() ? ": playing" : ": prepared"));
+        }
     }
 
     void close(Screen s) {
         try {
-            if (s.resumed)
+            if (s.resumed) {
                 s.ctl.pause();
+                surfaces(s, false);
+            }
             if (!s.ctl.get().isDestroyed())
                 s.ctl.stop().destroy();
         } catch (Throwable t) {

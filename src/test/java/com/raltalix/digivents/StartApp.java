@@ -66,6 +66,8 @@ public class StartApp {
             "home | launch          the home key (the app goes to background until the next screen command) | the app's icon",
             "beacon <uuid> <major> <minor> [rssi]    an iBeacon comes in range of the Bluetooth LE scanner",
             "scan <text>            the QR scanner screen reads this code",
+            "long <n> [#list]       a long press (a second) on row n of the first list on screen, or of that list",
+            "swipe <n> [#list]      a finger drags row n to the left",
             "help | quit");
 
     static class Refused extends RuntimeException {
@@ -166,6 +168,13 @@ public class StartApp {
             case "row":
                 String[] a = rest.split("\\s+");
                 row(Integer.parseInt(a[0]), a.length > 1 ? a[1] : null);
+                break;
+            case "long":
+            case "swipe":
+                String[] r = rest.split("\\s+");
+                View l = list(r.length > 1 ? r[1] : null);
+                touch(shownRow(l, Integer.parseInt(r[0])), cmd.equals("long") ? 1000 : 0,
+                        cmd.equals("long") ? 0 : -l.getWidth() * 2 / 3);
                 break;
             case "type":
                 int e = rest.startsWith("\"") ? rest.indexOf('"', 1) + 1 : rest.indexOf(' ');
@@ -598,6 +607,11 @@ public class StartApp {
 
     /** Taps as a finger does: down and up on the view's centre, to it or the nearest parent that takes them; in a list, the row. */
     static void click(View v) {
+        touch(v, 0, 0);
+    }
+
+    /** A finger on the view's centre as in click, held there holdMs or dragged dx pixels sideways (in ten moves) before it lifts. */
+    static void touch(View v, long holdMs, int dx) {
         int[] at = new int[2], cat = new int[2];
         v.getLocationInWindow(at);
         for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
@@ -605,10 +619,13 @@ public class StartApp {
             float x = at[0] - cat[0] + v.getWidth() / 2f, y = at[1] - cat[1] + v.getHeight() / 2f;
             long t = SystemClock.uptimeMillis();
             if (c.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))) {
-                c.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+                for (int i = 1; dx != 0 && i <= 10; i++)
+                    c.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x + dx * i / 10f, y, 0));
+                shadowOf(Looper.getMainLooper()).idleFor(holdMs, TimeUnit.MILLISECONDS);
+                c.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 + holdMs + (dx != 0 ? 60 : 0), MotionEvent.ACTION_UP, x + dx, y, 0));
                 return;
             }
-            if (c.getParent() instanceof AdapterView) {
+            if (holdMs == 0 && dx == 0 && c.getParent() instanceof AdapterView) {
                 AdapterView<?> av = (AdapterView<?>) c.getParent();
                 av.performItemClick(c, av.getPositionForView(c), av.getItemIdAtPosition(av.getPositionForView(c)));
                 return;
@@ -617,28 +634,42 @@ public class StartApp {
         v.performClick();
     }
 
-    void row(int n, String id) {
+    /** That list, or the first list on screen. */
+    View list(String id) {
         List<View> lists = new ArrayList<View>(id != null ? Arrays.asList(find(window(), id, false)) : new ArrayList<View>());
         for (View v : shown(window(), ViewGroup.class))
             if (v instanceof AdapterView || v instanceof RecyclerView)
                 lists.add(v);
         if (lists.isEmpty())
             throw new Refused("no list on screen");
-        if (lists.get(0) instanceof AdapterView) {
-            AdapterView<?> av = (AdapterView<?>) lists.get(0);
+        return lists.get(0);
+    }
+
+    void row(int n, String id) {
+        View l = list(id);
+        if (l instanceof AdapterView) {
+            AdapterView<?> av = (AdapterView<?>) l;
             if (n >= av.getCount())
                 throw new Refused("no row " + n);
             av.performItemClick(rowView(av, n), n, av.getItemIdAtPosition(n));
             return;
         }
-        RecyclerView rv = (RecyclerView) lists.get(0);
-        rv.scrollToPosition(n);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(rv.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(rv.getHeight(), View.MeasureSpec.EXACTLY));
-        rv.layout(rv.getLeft(), rv.getTop(), rv.getRight(), rv.getBottom());
-        if (rv.findViewHolderForAdapterPosition(n) == null)
-            throw new Refused("no row " + n);
-        click(rv.findViewHolderForAdapterPosition(n).itemView);
+        click(shownRow(l, n));
+    }
+
+    /** Row n of a list, scrolled into view and laid out. */
+    static View shownRow(View l, int n) {
+        if (l instanceof AdapterView)
+            ((AdapterView<?>) l).setSelection(n);
+        else
+            ((RecyclerView) l).scrollToPosition(n);
+        l.measure(View.MeasureSpec.makeMeasureSpec(l.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(l.getHeight(), View.MeasureSpec.EXACTLY));
+        l.layout(l.getLeft(), l.getTop(), l.getRight(), l.getBottom());
+        if (l instanceof AdapterView)
+            return need(((AdapterView<?>) l).getChildAt(n - ((AdapterView<?>) l).getFirstVisiblePosition()), "no row " + n);
+        RecyclerView.ViewHolder h = ((RecyclerView) l).findViewHolderForAdapterPosition(n);
+        return need(h, "no row " + n).itemView;
     }
 
     void png(File file) throws Exception {

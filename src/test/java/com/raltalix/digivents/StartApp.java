@@ -3,9 +3,11 @@ package com.raltalix.digivents;
 import android.app.*;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.*;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.*;
 import android.graphics.*;
 import android.hardware.camera2.*;
@@ -14,6 +16,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.*;
+import android.webkit.WebHistoryItem;
 import android.webkit.WebView;
 import android.widget.*;
 
@@ -59,7 +62,7 @@ public class StartApp {
             "type <field> <text>    type into a field found by id, hint or text (\"quote\" a field with spaces)",
             "back | drawer          the back key | open the side drawer",
             "answer <button>        press a button of the open dialog",
-            "link <url>             follow a link in the web page on screen",
+            "link <url>             follow a link in the web page on screen (an address relative to the page's, or a whole one)",
             "wait [seconds]         let time pass (at least that long) until background work is done",
             "png [file]             save a PNG of the screen (screen.png)",
             "push <title> | <body> [| <json data>]   a push arrives;  openpush: the user opens it",
@@ -107,7 +110,8 @@ public class StartApp {
         AppTestBase.puntaImpostazioni(server);
         Digivents app = (Digivents) RuntimeEnvironment.getApplication();
         System.out.println("stand-in server: " + server.getBaseUrl());
-        // the phone: Bluetooth LE on, a back camera with flash; the manifest's services answer bindService with their own binder
+        // the phone: Bluetooth LE on, a back camera with flash, the manifest's normal permissions granted at install,
+        // an app that takes ACTION_SEND; the manifest's services answer bindService with their own binder
         pi = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS | PackageManager.GET_SERVICES);
         for (String feature : new String[]{PackageManager.FEATURE_BLUETOOTH_LE, PackageManager.FEATURE_CAMERA, PackageManager.FEATURE_CAMERA_FLASH})
             shadowOf(app.getPackageManager()).setSystemFeature(feature, true);
@@ -115,6 +119,15 @@ public class StartApp {
         shadowOf(camera).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
         shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", camera);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        for (String p : pi.requestedPermissions == null ? new String[0] : pi.requestedPermissions)
+            if (p.matches("android\\.permission\\.(INTERNET|ACCESS_NETWORK_STATE|BLUETOOTH|BLUETOOTH_ADMIN|FLASHLIGHT)"))
+                shadowOf(app).grantPermissions(p);
+        ComponentName share = new ComponentName("com.android.share", "com.android.share.ShareActivity");
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        send.addDataType("*/*");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(share);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(share, send);
         for (ServiceInfo si : pi.services == null ? new ServiceInfo[0] : pi.services) {
             Intent i = new Intent().setClassName(app, si.name);
             Service svc = Robolectric.buildService(Class.forName(si.name).asSubclass(Service.class), i).create().get();
@@ -201,8 +214,10 @@ public class StartApp {
                 break;
             case "link":
                 WebView w = (WebView) need(first(window(), WebView.class), "no web page on screen");
-                if (shadowOf(w).getWebViewClient() == null || !shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, rest))
-                    w.loadUrl(rest);
+                String href = w.getUrl() != null && w.getUrl().startsWith("http")
+                        ? java.net.URI.create(w.getUrl()).resolve(rest).toString() : rest;
+                if (shadowOf(w).getWebViewClient() == null || !shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, href))
+                    w.loadUrl(href);
                 break;
             case "wait":
                 minWait = rest.isEmpty() ? 0 : (long) (Double.parseDouble(rest) * 1000);
@@ -283,6 +298,8 @@ public class StartApp {
             pause(below);
         s.ctl = Robolectric.buildActivity(Class.forName(cls).asSubclass(Activity.class), intent.setClassName(pkg, cls));
         any = s.ctl.get();
+        if (s.caller != null)
+            shadowOf(any).setCallingActivity(s.caller.ctl.get().getComponentName());
         stack.add(s);
         s.ctl.setup();
         s.resumed = true;
@@ -351,7 +368,11 @@ public class StartApp {
     /** A web view's page has loaded: its clients hear so, as from a phone's browser engine (which shows nothing here). */
     boolean pageLoaded(WebView wv) {
         ShadowWebView sw = shadowOf(wv);
-        String url = sw.getLastLoadedUrl();
+        String url = sw.getLastLoadedUrl() == null ? null : wv.getUrl();
+        // a new page goes into the view's history (back and forward move in it and load the page they reach)
+        WebHistoryItem at = wv.copyBackForwardList().getCurrentItem();
+        if (url != null && (at == null || !url.equals(at.getUrl())))
+            sw.pushEntryToHistory(url);
         if (url == null || url.equals(pages.put(wv, url)))
             return false;
         if (sw.getWebViewClient() != null)
@@ -517,7 +538,7 @@ public class StartApp {
             ShadowWebView sw = shadowOf((WebView) v);
             String data = sw.getLastLoadDataWithBaseURL() != null ? sw.getLastLoadDataWithBaseURL().data
                     : sw.getLastLoadData() != null ? sw.getLastLoadData().data : null;
-            System.out.println("  " + name(v) + " WebView " + (sw.getLastLoadedUrl() != null || data == null ? "url=" + sw.getLastLoadedUrl()
+            System.out.println("  " + name(v) + " WebView " + (sw.getLastLoadedUrl() != null || data == null ? "url=" + ((WebView) v).getUrl()
                     : "\"" + data.replaceAll("(?s)<style.*?</style>|<[^>]*>", " ").replaceAll("\\s+", " ").trim() + "\""));
         } else {
             boolean click = v.isClickable() && v.hasOnClickListeners();

@@ -98,7 +98,7 @@ public abstract class AppTestBase {
         AmazonS3Gateway.STORAGE_URL = server.getStorageUrl();
         ServiceFactory.API_URL = server.getFabiUrl();
         ServiceFactory.FEED_URL = server.getFabiUrl() + "feed/";
-        ServiceFactory.MAGAZINE_FEED_URL = server.getFabiUrl() + "magazine";
+        ServiceFactory.MAGAZINE_FEED_URL = server.getFabiUrl() + "feed-magazine.php";
         MediolanumGateway.WS_URL = server.getBaseUrl() + "mediolanum/";
         IoUtils.GAMIFICATION_URL = server.getBaseUrl();
         OneSignalProvider.API_URL = server.getBaseUrl() + "onesignal/";

@@ -92,6 +92,11 @@ public class ModulesTest extends AppTestBase {
         Map<String, Object> articolo = app().getApplicationData().getOggetti().get(0);
         assertEquals("Giovani e lavoro: approfondimento", articolo.get("titolo"));
         assertEquals(server.getBaseUrl() + "files/doc/programma.pdf", articolo.get("fabipdf"));
+
+        // the Plus Magazine row lists the magazine feed
+        shadowOf(lv).performItemClick(1);
+        assertEquals(OggettoListaActivity.class.getName(), prossima(m).getComponent().getClassName());
+        assertEquals("Plus magazine: approfondimento", app().getApplicationData().getOggetti().get(0).get("titolo"));
     }
 
     @Test

@@ -11,6 +11,8 @@ import android.content.IntentFilter;
 import android.content.pm.*;
 import android.graphics.*;
 import android.hardware.camera2.*;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.*;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
@@ -21,6 +23,7 @@ import android.webkit.WebView;
 import android.widget.*;
 
 import com.onesignal.*;
+import com.raltalix.digivents.application.ApplicationData_V2;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -71,6 +74,7 @@ public class StartApp {
             "scan <text>            the QR scanner screen reads this code",
             "long <n> [#list]       a long press (a second) on row n of the first list on screen, or of that list",
             "swipe <n> [#list]      a finger drags row n to the left",
+            "network off|on         the phone loses its network | has it again",
             "help | quit");
 
     static class Refused extends RuntimeException {
@@ -99,6 +103,7 @@ public class StartApp {
     final Map<Thread, Object[]> seen = new HashMap<Thread, Object[]>();
     Activity any;
     PackageInfo pi;
+    NetworkInfo network;
     OSNotification push;
     boolean background;
     int toasts, prompts;
@@ -106,11 +111,14 @@ public class StartApp {
 
     @Test
     public void run() throws Exception {
+        // the phone is at the event, in its time zone (set before the server dates its data)
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Rome"));
         EventPlatformServer server = EventPlatformServer.start(0, new File(System.getProperty("server.data", "stubs/server/data")));
         AppTestBase.puntaImpostazioni(server);
+        ApplicationData_V2.YT_DEVELOPER_KEY = "chiave-prova"; // the YouTube player's developer key, blank in the sources
         Digivents app = (Digivents) RuntimeEnvironment.getApplication();
         System.out.println("stand-in server: " + server.getBaseUrl());
-        // the phone: Bluetooth LE on, a back camera with flash, the manifest's normal permissions granted at install,
+        // the phone: Bluetooth LE on, a back camera with flash, the manifest's normal permissions granted at install, a network,
         // an app that takes ACTION_SEND; the manifest's services answer bindService with their own binder
         pi = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS | PackageManager.GET_SERVICES);
         for (String feature : new String[]{PackageManager.FEATURE_BLUETOOTH_LE, PackageManager.FEATURE_CAMERA, PackageManager.FEATURE_CAMERA_FLASH})
@@ -122,6 +130,7 @@ public class StartApp {
         for (String p : pi.requestedPermissions == null ? new String[0] : pi.requestedPermissions)
             if (p.matches("android\\.permission\\.(INTERNET|ACCESS_NETWORK_STATE|BLUETOOTH|BLUETOOTH_ADMIN|FLASHLIGHT)"))
                 shadowOf(app).grantPermissions(p);
+        network = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         ComponentName share = new ComponentName("com.android.share", "com.android.share.ShareActivity");
         IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
         send.addCategory(Intent.CATEGORY_DEFAULT);
@@ -188,6 +197,11 @@ public class StartApp {
                 View l = list(r.length > 1 ? r[1] : null);
                 touch(shownRow(l, Integer.parseInt(r[0])), cmd.equals("long") ? 1000 : 0,
                         cmd.equals("long") ? 0 : -l.getWidth() * 2 / 3);
+                break;
+            case "network":
+                need(rest.matches("on|off"), "network off|on");
+                shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                        .setActiveNetworkInfo(rest.equals("on") ? network : null);
                 break;
             case "type":
                 int e = rest.startsWith("\"") ? rest.indexOf('"', 1) + 1 : rest.indexOf(' ');

@@ -3,16 +3,18 @@ package com.raltalix.digivents;
 import android.app.*;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.*;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.IntentFilter;
 import android.content.pm.*;
 import android.graphics.*;
 import android.hardware.camera2.*;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.*;
 import android.provider.*;
@@ -20,10 +22,12 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.*;
+import android.webkit.WebHistoryItem;
 import android.webkit.WebView;
 import android.widget.*;
 
 import com.onesignal.*;
+import com.raltalix.digivents.application.ApplicationData_V2;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -70,13 +74,16 @@ public class StartApp {
             "type <field> <text>    type into a field found by id, hint or text (\"quote\" a field with spaces)",
             "back | drawer          the back key | open the side drawer",
             "answer <button>        press a button of the open dialog",
-            "link <url>             follow a link in the web page on screen",
+            "link <url>             follow a link in the web page on screen (an address relative to the page's, or a whole one)",
             "wait [seconds]         let time pass (at least that long) until background work is done",
             "png [file]             save a PNG of the screen (screen.png)",
             "push <title> | <body> [| <json data>]   a push arrives;  openpush: the user opens it",
             "home | launch          the home key (the app goes to background until the next screen command) | the app's icon",
             "beacon <uuid> <major> <minor> [rssi]    an iBeacon comes in range of the Bluetooth LE scanner",
             "scan <text>            the QR scanner screen reads this code",
+            "long <n> [#list]       a long press (a second) on row n of the first list on screen, or of that list",
+            "swipe <n> [#list]      a finger drags row n to the left",
+            "network off|on         the phone loses its network | has it again",
             "help | quit",
             "(start option) -Ddebuggable=true   a debug build: FLAG_DEBUGGABLE on the app's ApplicationInfo, its DEBUG on");
 
@@ -107,6 +114,7 @@ public class StartApp {
     Activity any;
     PackageInfo pi;
     Uri picture;
+    NetworkInfo network;
     OSNotification push;
     boolean background;
     int toasts, prompts;
@@ -114,11 +122,15 @@ public class StartApp {
 
     @Test
     public void run() throws Exception {
+        // the phone is at the event, in its time zone (set before the server dates its data)
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Rome"));
         EventPlatformServer server = EventPlatformServer.start(0, new File(System.getProperty("server.data", "stubs/server/data")));
         AppTestBase.puntaImpostazioni(server);
+        ApplicationData_V2.YT_DEVELOPER_KEY = "chiave-prova"; // the YouTube player's developer key, blank in the sources
         Digivents app = (Digivents) RuntimeEnvironment.getApplication();
         System.out.println("stand-in server: " + server.getBaseUrl());
-        // the phone: Bluetooth LE on, a back camera with flash; the manifest's services answer bindService with their own binder
+        // the phone: Bluetooth LE on, a back camera with flash, the manifest's normal permissions granted at install, a network;
+        // the manifest's services answer bindService with their own binder
         pi = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS | PackageManager.GET_SERVICES);
         for (String feature : new String[]{PackageManager.FEATURE_BLUETOOTH_LE, PackageManager.FEATURE_CAMERA, PackageManager.FEATURE_CAMERA_FLASH})
             shadowOf(app.getPackageManager()).setSystemFeature(feature, true);
@@ -126,8 +138,12 @@ public class StartApp {
         shadowOf(camera).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
         shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", camera);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        // a camera app and a gallery (its picture in the media store), a calendar, a media player that prepares any video
-        for (String[] a : new String[][]{{"camera", MediaStore.ACTION_IMAGE_CAPTURE, null}, {"gallery", Intent.ACTION_PICK, "image/*"}}) {
+        for (String p : pi.requestedPermissions == null ? new String[0] : pi.requestedPermissions)
+            if (p.matches("android\\.permission\\.(INTERNET|ACCESS_NETWORK_STATE|BLUETOOTH|BLUETOOTH_ADMIN|FLASHLIGHT)"))
+                shadowOf(app).grantPermissions(p);
+        network = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        // a camera app, a gallery (its picture in the media store) and an app that shares; a calendar, a media player that prepares any video
+        for (String[] a : new String[][]{{"camera", MediaStore.ACTION_IMAGE_CAPTURE, null}, {"gallery", Intent.ACTION_PICK, "image/*"}, {"share", Intent.ACTION_SEND, "*/*"}}) {
             ComponentName c = new ComponentName("com.android." + a[0], "App");
             IntentFilter filter = a[2] == null ? new IntentFilter(a[1]) : IntentFilter.create(a[1], a[2]);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -197,6 +213,18 @@ public class StartApp {
                 String[] a = rest.split("\\s+");
                 row(Integer.parseInt(a[0]), a.length > 1 ? a[1] : null);
                 break;
+            case "long":
+            case "swipe":
+                String[] r = rest.split("\\s+");
+                View l = list(r.length > 1 ? r[1] : null);
+                touch(shownRow(l, Integer.parseInt(r[0])), cmd.equals("long") ? 1000 : 0,
+                        cmd.equals("long") ? 0 : -l.getWidth() * 2 / 3);
+                break;
+            case "network":
+                need(rest.matches("on|off"), "network off|on");
+                shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                        .setActiveNetworkInfo(rest.equals("on") ? network : null);
+                break;
             case "type":
                 int e = rest.startsWith("\"") ? rest.indexOf('"', 1) + 1 : rest.indexOf(' ');
                 need(e > 0, "type <field> <text>");
@@ -222,8 +250,10 @@ public class StartApp {
                 break;
             case "link":
                 WebView w = (WebView) need(first(window(), WebView.class), "no web page on screen");
-                if (shadowOf(w).getWebViewClient() == null || !shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, rest))
-                    w.loadUrl(rest);
+                String href = w.getUrl() != null && w.getUrl().startsWith("http")
+                        ? java.net.URI.create(w.getUrl()).resolve(rest).toString() : rest;
+                if (shadowOf(w).getWebViewClient() == null || !shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, href))
+                    w.loadUrl(href);
                 break;
             case "wait":
                 minWait = rest.isEmpty() ? 0 : (long) (Double.parseDouble(rest) * 1000);
@@ -309,6 +339,8 @@ public class StartApp {
             pause(below);
         s.ctl = Robolectric.buildActivity(Class.forName(cls).asSubclass(Activity.class), intent.setClassName(pkg, cls));
         any = s.ctl.get();
+        if (s.caller != null)
+            shadowOf(any).setCallingActivity(s.caller.ctl.get().getComponentName());
         stack.add(s);
         s.ctl.setup();
         s.resumed = true;
@@ -393,7 +425,11 @@ public class StartApp {
     /** A web view's page has loaded: its clients hear so, as from a phone's browser engine (which shows nothing here). */
     boolean pageLoaded(WebView wv) {
         ShadowWebView sw = shadowOf(wv);
-        String url = sw.getLastLoadedUrl();
+        String url = sw.getLastLoadedUrl() == null ? null : wv.getUrl();
+        // a new page goes into the view's history (back and forward move in it and load the page they reach)
+        WebHistoryItem at = wv.copyBackForwardList().getCurrentItem();
+        if (url != null && (at == null || !url.equals(at.getUrl())))
+            sw.pushEntryToHistory(url);
         if (url == null || url.equals(pages.put(wv, url)))
             return false;
         if (sw.getWebViewClient() != null)
@@ -583,7 +619,7 @@ public class StartApp {
             ShadowWebView sw = shadowOf((WebView) v);
             String data = sw.getLastLoadDataWithBaseURL() != null ? sw.getLastLoadDataWithBaseURL().data
                     : sw.getLastLoadData() != null ? sw.getLastLoadData().data : null;
-            System.out.println("  " + name(v) + " WebView " + (sw.getLastLoadedUrl() != null || data == null ? "url=" + sw.getLastLoadedUrl()
+            System.out.println("  " + name(v) + " WebView " + (sw.getLastLoadedUrl() != null || data == null ? "url=" + ((WebView) v).getUrl()
                     : "\"" + data.replaceAll("(?s)<style.*?</style>|<[^>]*>", " ").replaceAll("\\s+", " ").trim() + "\""));
         } else {
             boolean click = v.isClickable() && v.hasOnClickListeners();
@@ -673,6 +709,11 @@ public class StartApp {
 
     /** Taps as a finger does: down and up on the view's centre, to it or the nearest parent that takes them; in a list, the row. */
     static void click(View v) {
+        touch(v, 0, 0);
+    }
+
+    /** A finger on the view's centre as in click, held there holdMs or dragged dx pixels sideways (in ten moves) before it lifts. */
+    static void touch(View v, long holdMs, int dx) {
         int[] at = new int[2], cat = new int[2];
         v.getLocationInWindow(at);
         for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
@@ -680,10 +721,13 @@ public class StartApp {
             float x = at[0] - cat[0] + v.getWidth() / 2f, y = at[1] - cat[1] + v.getHeight() / 2f;
             long t = SystemClock.uptimeMillis();
             if (c.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))) {
-                c.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+                for (int i = 1; dx != 0 && i <= 10; i++)
+                    c.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x + dx * i / 10f, y, 0));
+                shadowOf(Looper.getMainLooper()).idleFor(holdMs, TimeUnit.MILLISECONDS);
+                c.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 + holdMs + (dx != 0 ? 60 : 0), MotionEvent.ACTION_UP, x + dx, y, 0));
                 return;
             }
-            if (c.getParent() instanceof AdapterView) {
+            if (holdMs == 0 && dx == 0 && c.getParent() instanceof AdapterView) {
                 AdapterView<?> av = (AdapterView<?>) c.getParent();
                 av.performItemClick(c, av.getPositionForView(c), av.getItemIdAtPosition(av.getPositionForView(c)));
                 return;
@@ -692,28 +736,42 @@ public class StartApp {
         v.performClick();
     }
 
-    void row(int n, String id) {
+    /** That list, or the first list on screen. */
+    View list(String id) {
         List<View> lists = new ArrayList<View>(id != null ? Arrays.asList(find(window(), id, false)) : new ArrayList<View>());
         for (View v : shown(window(), ViewGroup.class))
             if (v instanceof AdapterView || v instanceof RecyclerView)
                 lists.add(v);
         if (lists.isEmpty())
             throw new Refused("no list on screen");
-        if (lists.get(0) instanceof AdapterView) {
-            AdapterView<?> av = (AdapterView<?>) lists.get(0);
+        return lists.get(0);
+    }
+
+    void row(int n, String id) {
+        View l = list(id);
+        if (l instanceof AdapterView) {
+            AdapterView<?> av = (AdapterView<?>) l;
             if (n >= av.getCount())
                 throw new Refused("no row " + n);
             av.performItemClick(rowView(av, n), n, av.getItemIdAtPosition(n));
             return;
         }
-        RecyclerView rv = (RecyclerView) lists.get(0);
-        rv.scrollToPosition(n);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(rv.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(rv.getHeight(), View.MeasureSpec.EXACTLY));
-        rv.layout(rv.getLeft(), rv.getTop(), rv.getRight(), rv.getBottom());
-        if (rv.findViewHolderForAdapterPosition(n) == null)
-            throw new Refused("no row " + n);
-        click(rv.findViewHolderForAdapterPosition(n).itemView);
+        click(shownRow(l, n));
+    }
+
+    /** Row n of a list, scrolled into view and laid out. */
+    static View shownRow(View l, int n) {
+        if (l instanceof AdapterView)
+            ((AdapterView<?>) l).setSelection(n);
+        else
+            ((RecyclerView) l).scrollToPosition(n);
+        l.measure(View.MeasureSpec.makeMeasureSpec(l.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(l.getHeight(), View.MeasureSpec.EXACTLY));
+        l.layout(l.getLeft(), l.getTop(), l.getRight(), l.getBottom());
+        if (l instanceof AdapterView)
+            return need(((AdapterView<?>) l).getChildAt(n - ((AdapterView<?>) l).getFirstVisiblePosition()), "no row " + n);
+        RecyclerView.ViewHolder h = ((RecyclerView) l).findViewHolderForAdapterPosition(n);
+        return need(h, "no row " + n).itemView;
     }
 
     void png(File file) throws Exception {

@@ -77,6 +77,9 @@ public class LoginTest extends Avvio {
             if ("luca.verdi".equals(o.get("User").getAsString()))
                 u = o;
         assertEquals("nuova1", u.get("Pass").getAsString());
+        // the splash's refresh logs in again with the new password: the channels of the user's group stay
+        dialogo();
+        assertEquals("[GROUP_10]", app().getPushProvider().getPushParams().getPushChannels().toString());
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.raltalix.digivents.activities.MessaggioActivity;
 import com.raltalix.digivents.activities.MyAgendaActivity_v2;
 import com.raltalix.digivents.activities.SessionCalendarActivity;
 import com.raltalix.digivents.domain.models.Appuntamento;
+import com.raltalix.digivents.domain.models.SessioneCheckin;
 import com.raltalix.digivents.ui.components.customcalendar.CalendarData;
 import com.raltalix.digivents.ui.components.fontawesome.TextAwesome;
 
@@ -157,6 +158,22 @@ public class AgendaTest extends AppTestBase {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.MONTH, 1);
         assertTrue(mese.getText().toString(), !prima.equals(mese.getText().toString()) && mese.getText().toString().endsWith(" " + c.get(Calendar.YEAR)));
+    }
+
+    @Test
+    public void sessioneDiPiuGiorniUnaVoltaNelGiornoFinale() throws Exception {
+        carica(101, "mario.rossi", "demo1");
+        // session 3101 runs from yesterday to the end of day+3
+        Calendar fine = Calendar.getInstance();
+        fine.add(Calendar.DATE, 3);
+        CalendarData cd = new CalendarData(app());
+        cd.setDate(fine.getTime());
+        int volte = 0;
+        for (CalendarData.CalendarItem giorno : cd.items())
+            if (giorno.getCalendarDate().get(Calendar.DAY_OF_YEAR) == fine.get(Calendar.DAY_OF_YEAR))
+                for (SessioneCheckin s : giorno.sessions())
+                    volte += s.getId() == 3101 ? 1 : 0;
+        assertEquals(1, volte);
     }
 
     @Test

@@ -274,6 +274,9 @@ public class CalendarData {
                             calDelta.set(Calendar.HOUR_OF_DAY, 0);
                             calDelta.set(Calendar.MINUTE, 0);
                             calDelta.set(Calendar.SECOND, 0);
+                            // the end day already lists the session itself
+                            if (calDelta.get(Calendar.YEAR) == calValidoAl.get(Calendar.YEAR) && calDelta.get(Calendar.DAY_OF_YEAR) == calValidoAl.get(Calendar.DAY_OF_YEAR))
+                                break;
                             extra.setSessione_ValidoDal(calDelta.getTime());
 
                             // Adding 24h and then taking away 1s gives 23:59:59 of the same day.

@@ -31,7 +31,7 @@ public class HomeDrawerTest extends Avvio {
     public void homeMostraLeFunzioniConIBadgeEApreOgnunaPerLaTabella() throws Exception {
         final HomeActivity h = home();
         List<String> pulsanti = testi(h.findViewById(R.id.layout_general), R.id.text_button);
-        assertEquals(26, pulsanti.size());
+        assertEquals(27, pulsanti.size());
         assertEquals(Arrays.asList("Speakers", "Programme", "Documents"), pulsanti.subList(0, 3));
         // two unread messages for this user on the server (one to all, one to his group)
         attendi(() -> "2".equals(testo(pulsante(h, "Messages"), R.id.tv_badge)) && pulsante(h, "Messages").findViewById(R.id.tv_badge).getVisibility() == View.VISIBLE);

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Options (job 7): push switch, change password, change event; the bookmarks chooser. */
+/** Options (job 7): push switch, change password, change event; the bookmarks chooser from its home function. */
 @Config(application = Digivents.class)
 public class OptionsTest extends Avvio {
 
@@ -62,8 +62,8 @@ public class OptionsTest extends Avvio {
 
     @Test
     public void preferitiEAgendaDalleOpzioniPreferiti() throws Exception {
-        home();
-        Activity b = avvia(BookmarksOptionsActivity.class, new Intent(app(), BookmarksOptionsActivity.class));
+        HomeActivity h = home();
+        Activity b = avvia(BookmarksOptionsActivity.class, apri(h, 327, BookmarksOptionsActivity.class));
         ListView lv = (ListView) b.findViewById(R.id.lvOptions);
         assertEquals(Arrays.asList(app().getString(R.string.bookmarks), app().getString(R.string.my_agenda_view)), titoli(lv, R.id.tvSimpleDescrizione));
 

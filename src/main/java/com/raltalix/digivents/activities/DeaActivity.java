@@ -447,6 +447,8 @@ public abstract class DeaActivity extends AppCompatActivity {
 			i = new Intent(act, com.raltalix.digivents.fabi.activities.FabiNewsActivity.class);
 		} else if ("SEDI".equalsIgnoreCase(to.getTag())) {
 			i = new Intent(act, com.raltalix.digivents.fabi.activities.ListaSediActivity.class);
+		} else if ("BOOKMARKS".equalsIgnoreCase(to.getTag())) {
+			i = new Intent(act, BookmarksOptionsActivity.class);
 		} else if ("MESSAGES".equalsIgnoreCase(to.getTag())) {
 			i = new Intent(act, MessaggiActivity.class);
 			i.putExtra("IdTipoOggetto", to.getId());

@@ -118,6 +118,7 @@ public class StartApp {
             Service svc = Robolectric.buildService(Class.forName(si.name).asSubclass(Service.class), i).create().get();
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(i, i.getComponent(), svc.onBind(i));
         }
+        AppTestBase.creaProvider(app);
         command("launch", "");
         settle(0, 30000);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));

@@ -51,6 +51,16 @@ public class SyncStatsTest extends AppTestBase {
     }
 
     @Test
+    public void aperturaDellAppInviataAlServer() throws Exception {
+        carica(101, null, null);
+        creaProvider(app());
+        apriHome();
+        // the next screen sends the queued statistics when it starts
+        apriHome();
+        attendi(() -> contiene(server.tabella(101, "Statistica"), "TipoModulo", "APPOPENING"));
+    }
+
+    @Test
     public void aggiornamentoObbligatorioApreLaPaginaDiInstallazione() throws Exception {
         JsonObject v = server.tabella(101, "EventoVersioneApp").get(0);
         v.addProperty("Build", 2);

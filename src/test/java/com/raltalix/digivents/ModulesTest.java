@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import com.raltalix.digivents.fabi.activities.ListaSediActivity;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
@@ -97,11 +99,14 @@ public class ModulesTest extends AppTestBase {
     @Test
     public void sediFabiDalServer() throws Exception {
         carica(679, null, null);
-        shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         HomeActivity h = apriHome();
         ListaSediActivity s = avvia(ListaSediActivity.class, apri(h, 373, ListaSediActivity.class));
+        // the screen is shown when the user allows the location: the offices load then, and their wait dialog closes
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        s.onRequestPermissionsResult(32, new String[0], new int[0]);
         ListView lv = (ListView) s.findViewById(R.id.lvList);
-        attendi(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
+        attendi(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0 && !ShadowDialog.getLatestDialog().isShowing());
         shadowOf(lv).performItemClick(0);
         Intent d = prossima(s);
         assertEquals(OggettoActivity.class.getName(), d.getComponent().getClassName());

@@ -70,7 +70,7 @@ public class ServiceFactory {
     /**
      * enqueue callbacks run on the main thread, as Retrofit does on a device, since they touch views.
      */
-    private static final Executor MAIN_THREAD = new Executor() {
+    public static final Executor MAIN_THREAD = new Executor() {
         @Override
         public void execute(Runnable r) {
             new Handler(Looper.getMainLooper()).post(r);

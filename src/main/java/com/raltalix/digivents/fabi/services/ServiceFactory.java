@@ -27,6 +27,7 @@ public class ServiceFactory {
                 .baseUrl(API_URL)
                 .client(httpClient)
                 .addConverterFactory(GsonConverterFactory.create(gson))
+                .callbackExecutor(com.raltalix.digivents.application.services.ServiceFactory.MAIN_THREAD)
                 .build();
 
         return retrofit.create(FabiService.class);

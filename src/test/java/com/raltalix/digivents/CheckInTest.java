@@ -61,7 +61,9 @@ public class CheckInTest extends AppTestBase {
         ShadowAlertDialog.reset();
         if (movimento != null) {
             tasto(h.getWindow().getDecorView(), 319).performClick();
-            sceglie(h, movimento, "lvOptions");
+            // -1: a session without check-out opens the reader directly
+            if (movimento >= 0)
+                sceglie(h, movimento, "lvOptions");
         } else {
             // OK on the result opens the reader again
             premi(prima, AlertDialog.BUTTON_POSITIVE);
@@ -95,6 +97,12 @@ public class CheckInTest extends AppTestBase {
         assertEquals(1, mov.size());
         assertEquals(1002, mov.get(0).get("IdEvtUser").getAsLong());
         assertFalse(mov.get(0).get("DataOut").getAsString().startsWith("0001"));
+
+        // then a session without check-out checks in
+        tasto(h.getWindow().getDecorView(), 318).performClick();
+        sceglie(h, 2, "lvItems");
+        t = testo(leggi(h, "DGV101_1002", -1));
+        assertTrue(t, t.startsWith(h.getString(R.string.beacon_checkinok)) && t.contains("Laboratorio su prenotazione"));
     }
 
     @Test

@@ -1996,6 +1996,9 @@ public abstract class DeaActivity extends AppCompatActivity {
 
 					startActivityForResult(intent, MOVEMENT_TYPE_REQUEST_CODE);
 				} else {
+					// a session without check-out only checks in
+					if (session != null && !session.isCanCheckOut())
+						getDigiventsContext().getPrefHelper().isCheckInMovement(true);
 					Intent intent = new Intent(this, CaptureActivity.class);
 					intent.putExtra("filtro", filtro);
 					if(session != null && session.getNome() != null && !session.getNome().isEmpty()) {

@@ -531,8 +531,8 @@ public class LoginActivity extends DeaActivity
 						i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					}
 
-					// This goes through the overridden startActivity, so with clazz set the
-					// component is forced to clazz again.
+					// This goes through the overridden startActivity: with clazz set, the intent
+					// already names clazz or CambioPasswordActivity, which it keeps.
 					startActivity(i);
 					finish();
 				}
@@ -592,9 +592,9 @@ public class LoginActivity extends DeaActivity
 
 	/**
 	 * While the launch intent carries a "clazz" extra, every start from this screen is redirected
-	 * to that class, unless the target is LoginActivity itself. The launch extras, "fromLogin" and
-	 * optional task-clearing flags are added on the way. Calls that must reach their own target
-	 * use super.startActivity instead.
+	 * to that class, unless the target is LoginActivity or CambioPasswordActivity. The launch
+	 * extras, "fromLogin" and optional task-clearing flags are added on the way. Calls that must
+	 * reach their own target use super.startActivity instead.
 	 */
 	public void startActivity(Intent intent)
 	{

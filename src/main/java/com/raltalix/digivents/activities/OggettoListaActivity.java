@@ -262,7 +262,8 @@ public class OggettoListaActivity extends DeaActivity {
                             long idl=0;
                             // A positive numeric id is deleted as an "Oggetto" bookmark, and
                             // anything else as a "Repository" one: "42" becomes Oggetto,
-                            // "guide.pdf" becomes Repository.
+                            // "guide.pdf" becomes Repository. The id of a participant's profile
+                            // row (objType "ViewUserProfile") is deleted as a "ViewProfile" one.
                             try { idl = Long.parseLong(id);} catch (Exception ee) { }
                             if (idl > 0) type = "Oggetto";
                             for (int p = 0; p < ad.getCount(); p++)

@@ -8,8 +8,11 @@ import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -184,6 +187,12 @@ public abstract class AppTestBase {
     protected void collegaServizio() {
         BackgroundService svc = Robolectric.buildService(BackgroundService.class).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), BackgroundService.class), svc.onBind(null));
+    }
+
+    /** The manifest's content providers created as Android creates them at start (Robolectric leaves them out). */
+    static void creaProvider(Context app) throws Exception {
+        for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers)
+            Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);
     }
 
     /** The home screen, with its background service bound. */

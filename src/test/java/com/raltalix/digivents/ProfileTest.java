@@ -17,6 +17,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.raltalix.digivents.activities.*;
 import com.raltalix.digivents.domain.services.ScambioBigliettiService;
 import com.raltalix.digivents.synchro.IoUtils;
@@ -104,7 +105,8 @@ public class ProfileTest extends AppTestBase {
         shadowOf(p).receiveResult(r.intent, Activity.RESULT_OK, null);
 
         String url = server.getStorageUrl() + "Foto/UserProfiles/1001_picture_profile.jpg";
-        attendi(() -> ((java.net.HttpURLConnection) new java.net.URL(url).openConnection()).getResponseCode() == 200);
+        // the upload has ended when the app puts the picture in its image cache under the new address
+        attendi(() -> ImageLoader.getInstance().getDiskCache().get(url).exists());
         p.findViewById(R.id.btnConferma).performClick();
         attendi(() -> utente(1001).has("PictureUrl") && url.equals(utente(1001).get("PictureUrl").getAsString()));
     }

@@ -447,6 +447,8 @@ public abstract class DeaActivity extends AppCompatActivity {
 			i = new Intent(act, com.raltalix.digivents.fabi.activities.FabiNewsActivity.class);
 		} else if ("SEDI".equalsIgnoreCase(to.getTag())) {
 			i = new Intent(act, com.raltalix.digivents.fabi.activities.ListaSediActivity.class);
+		} else if ("BOOKMARKS".equalsIgnoreCase(to.getTag())) {
+			i = new Intent(act, BookmarksOptionsActivity.class);
 		} else if ("MESSAGES".equalsIgnoreCase(to.getTag())) {
 			i = new Intent(act, MessaggiActivity.class);
 			i.putExtra("IdTipoOggetto", to.getId());
@@ -1994,6 +1996,9 @@ public abstract class DeaActivity extends AppCompatActivity {
 
 					startActivityForResult(intent, MOVEMENT_TYPE_REQUEST_CODE);
 				} else {
+					// a session without check-out only checks in
+					if (session != null && !session.isCanCheckOut())
+						getDigiventsContext().getPrefHelper().isCheckInMovement(true);
 					Intent intent = new Intent(this, CaptureActivity.class);
 					intent.putExtra("filtro", filtro);
 					if(session != null && session.getNome() != null && !session.getNome().isEmpty()) {

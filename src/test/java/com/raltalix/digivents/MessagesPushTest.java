@@ -175,8 +175,7 @@ public class MessagesPushTest extends AppTestBase {
 
         // a chat push from someone else opens that chat instead of reloading this one
         OneSignal.openNotification(consegna("{\"sender_ID\": 1003}", true));
-        attendi(() -> true);
-        Intent n = prossima(c);
+        Intent n = attendiIntent(c);
         assertEquals(1003L, n.getLongExtra("idUser", 0));
     }
 }

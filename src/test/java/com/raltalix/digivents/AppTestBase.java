@@ -107,6 +107,8 @@ public abstract class AppTestBase {
             f.setAccessible(true);
             f.set(null, null);
         }
+        // bound to this test's application now, before a thread left over from an earlier test asks for it
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
         // every test gets its own serial background executor, as a new process would
         ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
     }

@@ -1,6 +1,7 @@
 package com.raltalix.digivents.application;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 
 import com.raltalix.digivents.Digivents;
 import com.raltalix.digivents.Preferences;
@@ -98,7 +99,7 @@ public class ApplicationData_V2 {
 
     public ApplicationData_V2(Digivents digivents) {
         this.digivents = digivents;
-        DEBUG = (digivents.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        DEBUG = (digivents.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 
     // ------------------------------------------------------------------------------------------

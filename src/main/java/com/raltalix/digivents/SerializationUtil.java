@@ -110,7 +110,11 @@ public final class SerializationUtil {
         if(loadPath.exists()){
             FileInputStream fInputStream=new FileInputStream(loadPath);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            decrypt(fInputStream,bos);
+            try {
+                decrypt(fInputStream,bos);
+            } finally {
+                fInputStream.close();
+            }
             bos.flush();
             object=bos.toByteArray();
 
@@ -141,7 +145,11 @@ public final class SerializationUtil {
             ByteArrayInputStream bis = new ByteArrayInputStream(buf);
             // false truncates, so the file holds only the new ciphertext.
             FileOutputStream fos = new FileOutputStream(saveFile, false);
-            encrypt(bis, fos);
+            try {
+                encrypt(bis, fos);
+            } finally {
+                fos.close();
+            }
         }
         catch (Exception ex)
         {

@@ -177,10 +177,17 @@ public final class XmlParseUtil {
                     // A child element is parsed into the same result object, not into a nested
                     // one. Its text fills the result field named after the child tag.
                     parseXml(result, parser, parser.getName());
+                    int event = parser.next();
+                    // A sibling that starts right after the child's END_TAG is parsed here, since
+                    // the loop's own next() would step past it.
+                    while (event == XmlPullParser.START_TAG) {
+                        parseXml(result, parser, parser.getName());
+                        event = parser.next();
+                    }
                     // After the child's END_TAG, the parent may close right away. Returning true
                     // stops the parent loop there, so the loop's own next() does not step past the
                     // parent's END_TAG.
-                    return parser.next() == XmlPullParser.END_TAG;
+                    return event == XmlPullParser.END_TAG;
                 }
             });
             parsers.put(XmlPullParser.TEXT, new Parser() {
@@ -200,7 +207,7 @@ public final class XmlParseUtil {
                         }
                         catch(Exception ex)
                         {
-                            f.set(result, dataConverter.convert(f, f.getType(), parser.getText()));
+                            //ignored
                         }
                         f.setAccessible(accessAllowed);
                     }
@@ -268,6 +275,7 @@ public final class XmlParseUtil {
                     if (pc==null)
                         throw new IllegalAccessException(type.getSimpleName()+": missing XmlParseableObject implementation");
 
+                    int depth = parser.getDepth();
                     try
                     {
                         // parseXml returns with the parser on this entry's END_TAG, so the outer
@@ -276,7 +284,9 @@ public final class XmlParseUtil {
                         entries.add(obj);
                     } catch(Exception ex)
                     {
-
+                        while ((parser.getEventType() != XmlPullParser.END_TAG || parser.getDepth() > depth)
+                                && parser.getEventType() != XmlPullParser.END_DOCUMENT)
+                            parser.next();
                     }
                 }
             }

@@ -72,6 +72,8 @@ public class BeaconLoginStatusActivity extends DeaActivity {
 
     private BeaconsManager beaconMan;
 
+    private ViewTreeObserver.OnGlobalLayoutListener statusLayoutListener;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -92,7 +94,7 @@ public class BeaconLoginStatusActivity extends DeaActivity {
         sessione = findSession();
 
         tvUsername.setText(getString(R.string.user_beacon, evtUser.getUser()));
-        tvCheckin.setText(sessione.getNome());
+        tvCheckin.setText(sessione != null ? sessione.getNome() : "");
 
         if (evtUser == null || evtUser.getTag() == null || evtUser.getTag().trim().isEmpty())
             tvTag.setVisibility(View.GONE);
@@ -101,7 +103,7 @@ public class BeaconLoginStatusActivity extends DeaActivity {
             tvTag.setVisibility(View.VISIBLE);
         }
 
-        checkInDone = this.getApplicationData().isBeaconLogged(sessione.getId());
+        checkInDone = sessione != null && this.getApplicationData().isBeaconLogged(sessione.getId());
 
         List<SessioneCheckin> sessioniCheckIn = this.getApplicationData().getSessioniAttiveCheckinBeacon();
         BeaconsManager.BeaconList list = new BeaconsManager.BeaconList();
@@ -152,16 +154,19 @@ public class BeaconLoginStatusActivity extends DeaActivity {
 
                 // The status is drawn once layout has run. The listener stays registered, so every
                 // layout pass redraws the status from the current checkInDone.
-                ivStatus.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-                    @Override
-                    public void onGlobalLayout() {
-                        if (checkInDone) {
-                            setCheckInDone();
-                        } else {
-                            setCheckInNotYetDone();
+                if (statusLayoutListener == null) {
+                    statusLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
+                        @Override
+                        public void onGlobalLayout() {
+                            if (checkInDone) {
+                                setCheckInDone();
+                            } else {
+                                setCheckInNotYetDone();
+                            }
                         }
-                    }
-                });
+                    };
+                    ivStatus.getViewTreeObserver().addOnGlobalLayoutListener(statusLayoutListener);
+                }
             }
         }
     }

@@ -169,6 +169,7 @@ public class CambioPasswordActivity extends DeaActivity {
                                 Utility.showAlert(CambioPasswordActivity.this, error);
                             }
                         } catch( JSONException e ) {
+                            Utility.showToast(CambioPasswordActivity.this, getString(R.string.download_error));
                         }
 
                     }

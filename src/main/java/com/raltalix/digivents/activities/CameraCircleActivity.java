@@ -136,6 +136,7 @@ public class CameraCircleActivity extends Activity{
 			public void done(final Camera.Size previewSize) {
 
 				if (!isSet) {
+					isSet = true;
 					int w;
 					int h;
 					
@@ -162,6 +163,8 @@ public class CameraCircleActivity extends Activity{
 
 					rlSurfaceView.setLayoutParams(lp);
 
+					// After a restart the layout is built again: the earlier viewfinder goes first.
+					rlSurfaceView.removeView(ivMirino);
 					ivMirino = new ImageView(CameraCircleActivity.this);
                     Drawable d = getResources().getDrawable(R.drawable.shape_circle);
                     if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -325,6 +328,10 @@ public class CameraCircleActivity extends Activity{
 
 					Response<ServiceResponse<EvtUser>> resp = call.execute();
 					ServiceResponse<EvtUser> res = resp.body();
+					if( res == null ) {
+						Log.e("US", "saveUser failed: HTTP " + resp.code());
+						return;
+					}
 					Log.d("US", res.status + "-" + res.error);
 					if( "ok".equalsIgnoreCase(res.status) ) {
 
@@ -350,6 +357,7 @@ public class CameraCircleActivity extends Activity{
 
 					}
 				} catch (IOException e) {
+					Log.e("US", "saveUser failed", e);
 				}
 			}
 		}).start();

@@ -39,6 +39,7 @@ import com.raltalix.digivents.repositories.EvtUserMinimalRepository;
 import com.raltalix.digivents.synchro.AsyncCallback;
 import com.raltalix.digivents.ui.components.fontawesome.TextAwesome;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -215,7 +216,7 @@ public class ChatActivity extends DeaActivity {
 
     @Override
     protected void onPushMessageReceived(Context context, Intent intent) {
-        if (intent.getAction().equalsIgnoreCase(ACTION_CHAT_MESSAGE_RECEIVED) && intent.getLongExtra("idUser", 0) == recipient.getId()) {
+        if (intent.getAction().equalsIgnoreCase(ACTION_CHAT_MESSAGE_RECEIVED) && recipient != null && intent.getLongExtra("idUser", 0) == recipient.getId()) {
             // Clears the system notification for this push, because the message is already shown
             // here.
             if (intent.hasExtra("notificationId")) {
@@ -423,6 +424,9 @@ public class ChatActivity extends DeaActivity {
                 @Override
                 public void error(Exception ex) {
                     progress.dismiss();
+                    if (chatMessages == null) {
+                        chatMessages = new ArrayList<ChatMessage>();
+                    }
                 }
             });
         }
@@ -454,7 +458,7 @@ public class ChatActivity extends DeaActivity {
 
     public void send(View v) {
         // The field is cleared before sending. Empty text is never sent.
-        String msg = etMessage.getText().toString();
+        final String msg = etMessage.getText().toString();
         etMessage.setText("");
         if (!msg.isEmpty()) {
             ChatMessagesService.send(getDigiventsContext(), recipient.getId(), msg, new AsyncCallback<ChatMessage>() {
@@ -465,6 +469,9 @@ public class ChatActivity extends DeaActivity {
 
                 @Override
                 public void error(Exception ex) {
+                    if (etMessage.getText().length() == 0) {
+                        etMessage.setText(msg);
+                    }
                 }
             });
         }

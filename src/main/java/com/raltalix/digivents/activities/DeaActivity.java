@@ -204,7 +204,8 @@ public abstract class DeaActivity extends AppCompatActivity {
 				if (to.isRichiedeLogin() && ((Digivents) act.getApplicationContext()).getApplicationData().USER_FULL() == null) {
 					try {
 						Intent intent = new Intent(act, SigninActivity.class);
-						intent.putExtra("clazz", i.getComponent().getClassName());
+						if (i.getComponent() != null)
+							intent.putExtra("clazz", i.getComponent().getClassName());
 						Bundle b = i.getExtras();
 						if (b != null) {
 							for (String key : b.keySet()) {
@@ -434,7 +435,7 @@ public abstract class DeaActivity extends AppCompatActivity {
 				i = new Intent(act, TipoOggettoListaActivity.class);
 				i.putExtra("IdFunzione", (long) 0);
 				i.putExtra("titolo", to.getNomeTipoOggetto());
-			} else {
+			} else if (!oggetti.isEmpty()) {
 				String ids = (String) oggetti.get(0).get("idList");
 				i = new Intent(act, TipoOggettoListaActivity.class);
 				i.putExtra("idList", ids);
@@ -1366,6 +1367,10 @@ public abstract class DeaActivity extends AppCompatActivity {
 									String url = ApplicationData_V2.DIGIVENTS_API_URL + "/" + idEvento + "/QRRead.ashx?IdEvento="+idEvento+"&IdUser="+uniqueId+"&QR="+URLEncoder.encode(strings[0], "UTF-8");
 									String result = Utility.sendRequestGet(url);
 									map = gson.fromJson(result, LinkedTreeMap.class);
+									if (map == null) {
+										map = new LinkedTreeMap();
+										map.put("error", getString(R.string.download_error));
+									}
 								} catch (Exception e) {
 									map = new LinkedTreeMap();
 									map.put("error", e.getMessage());
@@ -1935,6 +1940,13 @@ public abstract class DeaActivity extends AppCompatActivity {
 						} catch (Exception ex) {
 							ex.printStackTrace();
 							getDigiventsContext().getApplicationData().ID_EVENTO(idEventoOld);
+							progress.dismiss();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Utility.showAlert(DeaActivity.this, R.string.download_error);
+								}
+							});
 						}
 					}
 				}).start();

@@ -112,7 +112,8 @@ public class EventiActivity extends Activity {
 
 				public void afterTextChanged(Editable s) {
 					EventiContentAdapter adapter = (EventiContentAdapter)lv.getAdapter();
-					adapter.getFilter().filter(s);
+					if (adapter != null)
+						adapter.getFilter().filter(s);
 				}
 			});
 

@@ -85,6 +85,10 @@ public class FlashActivity extends DeaActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 			acceso = false;
+			if (camera != null) {
+				camera.release();
+				camera = null;
+			}
 			if (on)
 				Utility.showAlert(this, R.string.flash_non_disponibile);
 		}

@@ -352,12 +352,22 @@ public class HtmlActivity extends DeaActivity {
 		return getIntent().hasExtra("MOSTRA_HEADER") ? getIntent().getBooleanExtra("MOSTRA_HEADER", false) : false;
 	}
 
+	private static boolean isEventsAppHost(String url) {
+		String host = Uri.parse(url).getHost();
+		if (host == null) {
+			return false;
+		}
+		host = host.toLowerCase();
+		return host.equals("eventsapp.example") || host.endsWith(".eventsapp.example")
+				|| host.equals("eventsapp-cloud.example") || host.endsWith(".eventsapp-cloud.example");
+	}
+
 	private String buildQueryString(String url) {
 		if(url.toLowerCase().contains("//www.youtube.com/embed/")) {
 			url = Utility.checkUrlParameters(url, "rel", "0");
 			url = Utility.checkUrlParameters(url, "showinfo", "0");
 			url = Utility.checkUrlParameters(url, "autoplay", "1");
-		} else if(url.toLowerCase().contains("eventsapp.example") || url.toLowerCase().contains("eventsapp-cloud.example") || getApplicationData().ID_EVENTO()==661) {
+		} else if(isEventsAppHost(url) || getApplicationData().ID_EVENTO()==661) {
 			url = Utility.checkUrlParameters(url, "DIGIVENTS_LOGGED_USER", getDigiventsContext().getApplicationData().USER());
 			url = Utility.checkUrlParameters(url, "DIGIVENTS_LOGGED_USER_ID", String.valueOf(getDigiventsContext().getApplicationData().ID_USER()));
 			url = Utility.checkUrlParameters(url, "IdEvento", String.valueOf(getDigiventsContext().getApplicationData().ID_EVENTO()));
@@ -568,6 +578,8 @@ public class HtmlActivity extends DeaActivity {
 											}
 										});
 									}
+								} else {
+									response.close();
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -822,7 +834,7 @@ public class HtmlActivity extends DeaActivity {
 	}
 	private void pickMedia(String accept) {
 		Intent i = new Intent();
-		i.setType(accept);
+		i.setType(accept == null || accept.isEmpty() ? "*/*" : accept);
 		i.setAction(Intent.ACTION_GET_CONTENT);
 		startActivityForResult(Intent.createChooser(i, "Select"), REQUEST_CODE_FOR_MEDIA);
 	}
@@ -884,8 +896,8 @@ public class HtmlActivity extends DeaActivity {
 			mFileChooserParams = fileChooserParams;
 			mFilePathCallback = filePathCallback;
 			if(Build.VERSION.SDK_INT>=23) {
-				if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED &&
-				checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+				// Only the camera is checked: the gallery needs no storage permission, which Android 13+ never grants.
+				if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 					HtmlActivity.this.requestPermissions(new String[]{Manifest.permission.CAMERA,Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_CAMERA_REQUEST_CODE);
 				} else {
 					doOpenFileInput();
@@ -980,6 +992,9 @@ public class HtmlActivity extends DeaActivity {
 			}
 			if(perm) {
 				doOpenFileInput();
+			} else if(mFilePathCallback != null) {
+				mFilePathCallback.onReceiveValue(null);
+				mFilePathCallback = null;
 			}
 		}
 	}

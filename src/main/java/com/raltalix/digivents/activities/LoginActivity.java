@@ -549,12 +549,12 @@ public class LoginActivity extends DeaActivity
 						Utility.showAlert(LoginActivity.this, e.getMessage());
 					}
 					else
-					if (e.getMessage().equalsIgnoreCase("User already associated to a device"))
+					if ("User already associated to a device".equalsIgnoreCase(e.getMessage()))
 					{
 						Utility.showAlert(LoginActivity.this, getString(R.string.user_already_associated_to_a_device));
 					}
 					else
-					if(e.getMessage().equalsIgnoreCase("Password required"))
+					if("Password required".equalsIgnoreCase(e.getMessage()))
 					{
 						// The server asked for a password. The field is shown and passwordRequired
 						// is set, so the next login sends the typed password instead of the

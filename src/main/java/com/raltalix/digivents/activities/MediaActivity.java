@@ -107,7 +107,7 @@ public class MediaActivity extends DeaActivity {
 		String path = getIntent().getStringExtra(MEDIA_PATH);
 		if (path != null && !path.trim().isEmpty()) {
 			FsEntry cartella = findCartella(radice, normalizza(path));
-			entries = cartella != null ? cartella.getEntries() : new ArrayList<FsEntry>();
+			entries = cartella != null && cartella.getEntries() != null ? cartella.getEntries() : new ArrayList<FsEntry>();
 			if (cartella != null && tvTitolo.getText().length() == 0 && cartella.getDescrizione() != null)
 				tvTitolo.setText(cartella.getDescrizione());
 		}

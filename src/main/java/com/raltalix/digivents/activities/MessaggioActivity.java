@@ -141,8 +141,10 @@ public class MessaggioActivity extends DeaActivity {
                             DigiventsApiService ps = ServiceFactory.getApiService();
                             Call<BeaconPushMessageResponse> call = ps.sendPush(getDigiventsContext().getApplicationData().ID_EVENTO(), ut.getId(), getDigiventsContext().getApplicationData().LINGUA, 0, bpm);
                             try {
-                                call.execute();
+                                if(!call.execute().isSuccessful())
+                                    Log.w("MessaggioActivity", "Beacon push request was not accepted by the server");
                             }catch (Exception e){
+                                Log.e("MessaggioActivity", "Beacon push request failed", e);
                             }
 
 						}
@@ -476,7 +478,7 @@ public class MessaggioActivity extends DeaActivity {
 						startActivity(i);
 					}
 					
-					if(Utility.isUrlVideo(url))
+					else if(Utility.isUrlVideo(url))
 					{
 						Intent intent = new Intent(MessaggioActivity.this,VideoActivity.class);
 						intent.putExtra("urlVideo", url);

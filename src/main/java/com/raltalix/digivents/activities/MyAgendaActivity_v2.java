@@ -721,9 +721,9 @@ public class MyAgendaActivity_v2 extends DeaActivity implements WeekView.EventCl
                     tvOraStart.setText(getString(R.string.end));
                 } else {
                     String str;
-                    // Type 2 times come from the session's validity dates; other types use the
-                    // agenda item's own dates.
-                    if(s.getTypeMyAgenda() == 2) {
+                    // Type 2 times come from the session's validity dates when the session is
+                    // found; otherwise the agenda item's own dates are used.
+                    if(s.getTypeMyAgenda() == 2 && agendaObj != null) {
                         str = DigiventsDateUtils.formatTime(getDigiventsContext(), ((SessioneCheckin) agendaObj).getSessione_ValidoDal(), false);
                     }else {
                         str = DigiventsDateUtils.formatTime(getDigiventsContext(), s.getStartDate(), true);
@@ -740,7 +740,7 @@ public class MyAgendaActivity_v2 extends DeaActivity implements WeekView.EventCl
                     tvOraEnd.setText(getString(R.string.start));
                 } else {
                     String str;
-                    if(s.getTypeMyAgenda() == 2) {
+                    if(s.getTypeMyAgenda() == 2 && agendaObj != null) {
                         str = DigiventsDateUtils.formatTime(getDigiventsContext(), ((SessioneCheckin) agendaObj).getSessione_ValidoAl(), false);
                     }else {
                         str = DigiventsDateUtils.formatTime(getDigiventsContext(), s.getEndDate(), true);

@@ -75,6 +75,10 @@ public class BadgeView extends TextView {
         setVisibility(View.VISIBLE);
     }
 
+    public void hide() {
+        setVisibility(View.GONE);
+    }
+
     private int gravity() {
         return badgePosition > 0 && badgePosition < POSITION_GRAVITY.length ? POSITION_GRAVITY[badgePosition] : POSITION_GRAVITY[0];
     }

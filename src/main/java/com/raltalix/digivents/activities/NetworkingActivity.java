@@ -149,7 +149,7 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
 		// NULL SAFE
 		if (to != null && to.getOggetti() != null && !to.getOggetti().isEmpty() && ((Map) to.getOggetti().get(0)).containsKey("ID EVT USER")) {
 			long idUser = Long.parseLong(((Map)to.getOggetti().get(0)).get("ID EVT USER").toString());
-			if (user.getId() == idUser) {
+			if (user != null && user.getId() == idUser) {
 				isUserHelpDesk = true;
 			}
 			else {
@@ -230,9 +230,9 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
 				if (NetworkingActivity.this.getConfigConstants().LEAD_RETRIEVAL) {
 					setMyContactsAdapter();
 				}
-				// The error toast depends on current connectivity, not on the result of
-				// doInBackground.
-				if (!IoUtils.isNetworkConnected(getDigiventsContext())) {
+				// The error toast is shown when doInBackground failed or the device is
+				// offline.
+				if (result instanceof Exception || !IoUtils.isNetworkConnected(getDigiventsContext())) {
 					Utility.showToast(NetworkingActivity.this, getString(R.string.download_error));
                	}
 			}
@@ -244,6 +244,7 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
      * reverse happens and the list is rebound from the repository.
      */
     private void setRecentChatsAdapter() {
+        inflateViewRecentsChat();
         ListView lvRecentsChat = (ListView) viewRecentsChat.findViewById(R.id.lv_chat_recenti);
         TextView lblNoRecentsChatAvailable = (TextView) viewRecentsChat.findViewById(R.id.lbl_no_recents_chat_available);
         if (EvtUserRecentChatsRepository			
@@ -473,9 +474,12 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
 									@Override
 									public void onResponse(Call<ServiceResponse<Boolean>> call, Response<ServiceResponse<Boolean>> response) {
 										// Success needs both result true and status "ok", compared
-										// case-insensitively. Anything else shows the server's
-										// error text.
-										if (response.body().result && response.body().status.equalsIgnoreCase("ok")) {
+										// case-insensitively. A missing body shows the sending
+										// error, and anything else shows the server's error text.
+										if (response.body() == null) {
+											Utility.showAlert(NetworkingActivity.this, R.string.leads_sending_error);
+										}
+										else if (response.body().result && response.body().status.equalsIgnoreCase("ok")) {
 											String message = getString(R.string.leads_sent);
 											// The leads_sent string carries a ${email} placeholder
 											// for the address.
@@ -1072,14 +1076,26 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
 				idRecipient = 0;
 			}
 			
-			// The count arrives asynchronously and adds a BadgeView to the row's arrow icon only
-			// when it is above zero. Counts over 99 show as "99+"; 7 shows as "7".
+			// The count arrives asynchronously and shows the row's single BadgeView on the arrow
+			// icon only when it is above zero and the row still shows the same user. Counts over
+			// 99 show as "99+"; 7 shows as "7".
+			Object badgeTag = ivFrcciaLista.getTag();
+			final BadgeView bv;
+			if (badgeTag instanceof BadgeView) {
+				bv = (BadgeView) badgeTag;
+			}
+			else {
+				bv = new BadgeView(NetworkingActivity.this, ivFrcciaLista);
+				bv.setBadgePosition(2);
+				ivFrcciaLista.setTag(bv);
+			}
+			bv.hide();
+			final Long boundId = idSender;
+			bv.setTag(boundId);
 			getDigiventsContext().getPushProvider().getChatMessagesPendingCountAsync(idSender, idRecipient, new com.garvezo.pushnotifications.callbacks.AsyncCallback<Integer>() {
 				@Override
 				public void done(Integer result) {
-					if (result > 0) {
-						BadgeView bv = new BadgeView(NetworkingActivity.this, ivFrcciaLista);
-						bv.setBadgePosition(2);
+					if (result > 0 && boundId.equals(bv.getTag())) {
 						if (result > 99) 
 							bv.setText("99+");
 						else
@@ -1324,9 +1340,9 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
 	        });
 	        
 	        // Deleting a contact takes a confirmation first. The steps then run in a fixed order:
-	        // the local "ViewProfile" bookmark is removed, connectivity is checked, the server
+	        // connectivity is checked, the local "ViewProfile" bookmark is removed, the server
 	        // delete runs, and only then is the local ScambioBiglietti row removed. When offline,
-	        // the bookmark is already gone when the exception is thrown.
+	        // the bookmark is kept when the exception is thrown.
 	        v.findViewById(R.id.btn_delete).setOnClickListener(new View.OnClickListener() {
 	            @Override
 	            public void onClick(View v) {
@@ -1359,10 +1375,10 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
 	        	    	                	protected Object doInBackground(Object... params) {
 	        	    	                		Object result = null;
 	        	    	                		try {
-	        	    	                			IoUtils.deleteBookmark(getDigiventsContext(), "ViewProfile", "" + getItem(position).getId());
 	        	    	                			if ( ! IoUtils.isNetworkConnected(getDigiventsContext()) ) {
 	        	    	                				throw (new Exception(getString(R.string.download_error)));
 	        	    	                			}
+	        	    	                			IoUtils.deleteBookmark(getDigiventsContext(), "ViewProfile", "" + getItem(position).getId());
 	        	    	                			DigiventsService service = ServiceFactory.getService();
 	        	    	                			Call<ServiceResponse<Boolean>> call = service.deleteContact((String)params[0], (LinkedTreeMap)params[1]);
 	        	    	                			Response<ServiceResponse<Boolean>> response  = call.execute();
@@ -1398,6 +1414,10 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
 	        	                			if (! (result instanceof Exception)) {
 	        	                				Utility.showToast(NetworkingActivity.this, R.string.contact_deleted);
 	        	                				setMyContactsAdapter();
+	        	                			}
+	        	                			else {
+	        	                				String msg = ((Exception) result).getMessage();
+	        	                				Utility.showAlert(NetworkingActivity.this, msg != null ? msg : getString(R.string.download_error));
 	        	                			}
 	        	                		}
 	        	                	}.execute(cookie, body);

@@ -650,16 +650,6 @@ public class OggettoActivity extends DeaActivity {
                     }else{
                         tv.setTextAppearance(this, R.style.FontText);
                     }
-                    // Posted, so Linkify runs after the text and the bold label below are already
-                    // set. Links are therefore searched in the final text, label included.
-                    getHandler().post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if(Linkify.addLinks(tv, Linkify.ALL)){
-                                tv.setAutoLinkMask(Linkify.WEB_URLS);
-                            }
-                        }
-                    });
                     tv.setText(text);
                     // Link attributes show a blank text except in event 355. A click opens the
                     // original value in HtmlActivity.
@@ -791,6 +781,18 @@ public class OggettoActivity extends DeaActivity {
                     }
                     currentView = lltv;
                 }
+                // Posted after the text and the bold label are set, so Linkify runs on the final
+                // text. Links are therefore searched in the final text, label included.
+                if(urlText != null){
+                    getHandler().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if(Linkify.addLinks(tv, Linkify.ALL)){
+                                tv.setAutoLinkMask(Linkify.WEB_URLS);
+                            }
+                        }
+                    });
+                }
             }
             // This paces the worker loop by 100 ms per shown attribute. For example, 30 attributes
             // add about 3 s before build returns and the progress dialog is dismissed.
@@ -830,13 +832,13 @@ public class OggettoActivity extends DeaActivity {
                 System.out.println("v is null");
             }
         }
-        // Groups are sorted by the formatted date text as strings. This matches calendar order
-        // only when the date format does; for example, "10 May" sorts before "9 May".
+        // Groups are sorted by the start date of their first session, so they follow calendar
+        // order.
         if(null != bookingList && bookingList.itemsCount() > 0){
             Collections.sort(bookingList.items(), new Comparator<Item>() {
                 @Override
                 public int compare(GroupedCollection.Item lhs, GroupedCollection.Item rhs) {
-                    return lhs.getGroupField().compareTo(rhs.getGroupField());
+                    return ((Date) lhs.items().get(0).get("start_date")).compareTo((Date) rhs.items().get(0).get("start_date"));
                 }
             });
             getHandler().post(new Runnable() {
@@ -1241,7 +1243,7 @@ public class OggettoActivity extends DeaActivity {
         Collections.sort(appuntamenti.items(), new Comparator<Item>() {
             @Override
             public int compare(GroupedCollection.Item lhs, GroupedCollection.Item rhs) {
-                return lhs.getGroupField().compareTo(rhs.getGroupField());
+                return ((Calendar) lhs.items().get(0).get("start_date")).compareTo((Calendar) rhs.items().get(0).get("start_date"));
             }
         });
         LayoutInflater inflater = LayoutInflater.from(this);

@@ -76,12 +76,12 @@ public class OverlayAlleanzaActivity extends DeaActivity {
 
 	public void doCondividiClick(View v) {
 		try {
-			Bitmap foto = BitmapFactory.decodeFile(photoFile.getAbsolutePath());
-			Bitmap result = Bitmap.createBitmap(foto.getWidth(), foto.getHeight(), Bitmap.Config.ARGB_8888);
+			BitmapFactory.Options opt = new BitmapFactory.Options();
+			opt.inMutable = true;
+			Bitmap result = BitmapFactory.decodeFile(photoFile.getAbsolutePath(), opt);
 			Canvas canvas = new Canvas(result);
-			canvas.drawBitmap(foto, 0, 0, null);
 			Drawable overlay = ContextCompat.getDrawable(this, R.drawable.overlay_alleanza);
-			overlay.setBounds(0, 0, foto.getWidth(), foto.getHeight());
+			overlay.setBounds(0, 0, result.getWidth(), result.getHeight());
 			overlay.draw(canvas);
 
 			File shareFile = new File(getCacheDir(), "impronta_condivisa.jpg");
@@ -98,6 +98,9 @@ public class OverlayAlleanzaActivity extends DeaActivity {
 			chooser.putExtra("no_main", true);
 			startActivity(chooser);
 		} catch (Exception e) {
+			e.printStackTrace();
+			Utility.showAlert(this, e.getMessage());
+		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
 			Utility.showAlert(this, e.getMessage());
 		}

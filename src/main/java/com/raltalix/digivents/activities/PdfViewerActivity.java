@@ -47,6 +47,7 @@ public class PdfViewerActivity extends DeaActivity implements OnPageChangeListen
     private PopupMenu mPopupMenu;
     private DownloadManager mDownloadManager;
     private File mPdfFile;
+    private ProgressDialog mProgressDialog;
     /**
      * Updated by onPageChanged and saved under "pdf_page_num", so a recreated activity reopens on
      * the same page. It starts at 0.
@@ -89,7 +90,7 @@ public class PdfViewerActivity extends DeaActivity implements OnPageChangeListen
                                            String permissions[], int[] grantResults) {
         // check that every requested permission was granted
         if (requestCode == CAPTURE_REQUEST_PERMISSION) {
-            boolean granted = true;
+            boolean granted = grantResults.length > 0;
             for (int i = 0; i < permissions.length; i++) {
                 granted = granted && grantResults[i] == PackageManager.PERMISSION_GRANTED;
                 if (!granted)
@@ -112,6 +113,15 @@ public class PdfViewerActivity extends DeaActivity implements OnPageChangeListen
         super.onStop();
     }
 
+    @Override
+    public void onDestroy() {
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+            mProgressDialog = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * The local branch leaves mPdfUrl and mPdfFile untouched. The download branch rewrites mPdfUrl
      * into a full URL and sets mPdfFile, and downloadPDF, sendPDFViaEmail and addPDFToBookmark
@@ -129,7 +139,7 @@ public class PdfViewerActivity extends DeaActivity implements OnPageChangeListen
                 }
             }).load();
         } else {
-            final ProgressDialog progressDialog = ProgressDialog.show(PdfViewerActivity.this, getString(R.string.app_name), getString(R.string.please_wait));
+            final ProgressDialog progressDialog = mProgressDialog = ProgressDialog.show(PdfViewerActivity.this, getString(R.string.app_name), getString(R.string.please_wait));
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -150,6 +160,8 @@ public class PdfViewerActivity extends DeaActivity implements OnPageChangeListen
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (mProgressDialog == null)
+                                    return;
                                 progressDialog.dismiss();
                                 mPdfView.fromFile(mPdfFile).defaultPage(mCurrentPageNumber).onPageChange(PdfViewerActivity.this).enableAnnotationRendering(true).enableDoubletap(true).enableAntialiasing(true).onLoad(PdfViewerActivity.this).scrollHandle(new DefaultScrollHandle(PdfViewerActivity.this)).onRender(new OnRenderListener() {
                                     @Override
@@ -165,6 +177,8 @@ public class PdfViewerActivity extends DeaActivity implements OnPageChangeListen
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (mProgressDialog == null)
+                                    return;
                                 progressDialog.dismiss();
                                 Utility.showToast(PdfViewerActivity.this, getString(R.string.download_error));
                                 finish();
@@ -250,7 +264,7 @@ public class PdfViewerActivity extends DeaActivity implements OnPageChangeListen
      * from the URL.
      */
     private void downloadPDF() {
-        if (mPdfUrl != null && !mPdfUrl.isEmpty()) {
+        if (mPdfUrl != null && mPdfUrl.startsWith("http")) {
             if (!IoUtils.isNetworkConnected(getDigiventsContext())) {
                 Utility.showToast(PdfViewerActivity.this, getString(R.string.download_error));
             } else {

@@ -112,6 +112,9 @@ public class PictureEditorActivity extends Activity {
      * height swapped.
      */
     private void rotatePicture(int angle) {
+        if (bitmap == null) {
+            return;
+        }
         Matrix matrix = new Matrix();
         matrix.postRotate(angle);
         Bitmap bmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
@@ -140,6 +143,9 @@ public class PictureEditorActivity extends Activity {
     }
 
     private void flipPicture() {
+        if (bitmap == null) {
+            return;
+        }
         Matrix matrix = new Matrix();
         // A scale of −1 on x mirrors left to right. createBitmap moves the result back into
         // positive coordinates.

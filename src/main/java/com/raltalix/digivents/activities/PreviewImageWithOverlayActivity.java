@@ -39,14 +39,15 @@ public class PreviewImageWithOverlayActivity extends FragmentActivity {
         imagePreview.setImageBitmap(bmp);
 
         Drawable gd = ThemeSettings.Buttons.getBackgroundDrawableDefault((Digivents) getApplicationContext());
+        Drawable gdCancel = ThemeSettings.Buttons.getBackgroundDrawableDefault((Digivents) getApplicationContext());
         // setBackground exists only from API 16, so older versions use setBackgroundDrawable.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             layoutConfirmButton.setBackground(gd);
-            layoutCancelButton.setBackground(gd);
+            layoutCancelButton.setBackground(gdCancel);
         }
         else {
             layoutConfirmButton.setBackgroundDrawable(gd);
-            layoutCancelButton.setBackgroundDrawable(gd);
+            layoutCancelButton.setBackgroundDrawable(gdCancel);
         }
         int textColor = ThemeSettings.Buttons.textColorDefault();
         Utility.setViewGroupTextColor(layoutConfirmButton, textColor);

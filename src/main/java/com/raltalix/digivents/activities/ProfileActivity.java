@@ -1078,6 +1078,7 @@ public class ProfileActivity extends DeaActivity
 		String clazz = getIntent().getStringExtra("clazz");
 		if (clazz == null && getIntent().getBooleanExtra("fromQr", false)){
 			Intent i = new Intent(this, HomeActivity.class);
+			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			super.startActivity(i);
@@ -1287,27 +1288,25 @@ public class ProfileActivity extends DeaActivity
 	}
 	
 	/**
-	 * Dispatches successful results to the Facebook callback manager, the media utils
-	 * and finally to the LinkedIn session manager.
+	 * Dispatches results to the Facebook callback manager, the media utils (successful
+	 * results only) and finally to the LinkedIn session manager.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only RESULT_OK results are dispatched. The first handler that claims the request stops
+		// MediaUtils sees only RESULT_OK results. The first handler that claims the request stops
 		// the chain. LinkedIn and the superclass see a result only when neither Facebook nor
 		// MediaUtils took it.
-		if (resultCode == RESULT_OK) {
 			
-			// callbackManager stays null unless profile completion is allowed, hence the check.
-			if (callbackManager != null && callbackManager.onActivityResult(requestCode, resultCode, data)){
-				//do nothing
-			} 
-			//Call the MediaUtils.onActivityResult to check if you can handle the current request.
-			else if (this.mediaUtils.onActivityResult(requestCode, data)){
-				//do nothing
-			} else {
-				LISessionManager.getInstance(this).onActivityResult(this, requestCode, resultCode, data);
-				super.onActivityResult(requestCode, resultCode, data);
-			}
+		// callbackManager stays null unless profile completion is allowed, hence the check.
+		if (callbackManager != null && callbackManager.onActivityResult(requestCode, resultCode, data)){
+			//do nothing
+		} 
+		//Call the MediaUtils.onActivityResult to check if you can handle the current request.
+		else if (resultCode == RESULT_OK && this.mediaUtils.onActivityResult(requestCode, data)){
+			//do nothing
+		} else {
+			LISessionManager.getInstance(this).onActivityResult(this, requestCode, resultCode, data);
+			super.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 
@@ -1346,6 +1345,8 @@ public class ProfileActivity extends DeaActivity
 		
 		String tgtFileName = getApplicationData().ID_USER() + "_picture_profile.jpg";
 		File tgtFilePath = new File("Foto/UserProfiles/" + tgtFileName);
+		final ProgressDialog progressDialog = ProgressDialog.show(this, getString(
+						R.string.app_name), getString(R.string.please_wait));
         AmazonS3Gateway.upload(this, f, tgtFilePath, new AsyncCallback<String>() {
 
 			@Override
@@ -1380,10 +1381,12 @@ public class ProfileActivity extends DeaActivity
 					}
 				}
 				evtUser.setPictureUrl(result);
+				progressDialog.dismiss();
 			}
 
 			@Override
 			public void error(Exception ex) {
+				progressDialog.dismiss();
 				Utility.showToast(ProfileActivity.this, getString(R.string.download_error));
 			}
        	
@@ -1403,6 +1406,7 @@ public class ProfileActivity extends DeaActivity
 			updateProfilePicture(f);
 			uploadProfilePicture(f);
 			btnDeletePicture.setVisibility(View.VISIBLE);
+			deleteFotoOnExit = false;
 		}
 	}
 	

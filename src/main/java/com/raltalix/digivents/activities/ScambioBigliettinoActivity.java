@@ -95,7 +95,13 @@ public class ScambioBigliettinoActivity extends DeaActivity {
 
 			if (qrData.startsWith("GOAPP_CHECKIN")) {
 				String[] parts = qrData.split("_");
-				long idUtenteLetto = Long.parseLong(parts[4]);
+				long idUtenteLetto;
+				try {
+					idUtenteLetto = Long.parseLong(parts[4]);
+				} catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
+					Utility.showAlert(this, R.string.qr_sbagliato);
+					return;
+				}
 				addContact(idUtenteLetto, qrData);
 			} else {
 				// verifico che l'utente esista, cercandolo tramite il QR code

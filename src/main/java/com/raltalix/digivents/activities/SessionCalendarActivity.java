@@ -604,11 +604,11 @@ public class SessionCalendarActivity extends DeaActivity implements WeekView.Eve
                 int oraInizio = builder.get(Calendar.HOUR_OF_DAY);
                 int minInizio = builder.get(Calendar.MINUTE);
 
-                int giornoRef = builder.get(Calendar.DAY_OF_MONTH);
+                int giornoRef = builder.get(Calendar.YEAR) * 1000 + builder.get(Calendar.DAY_OF_YEAR);
 
-                // When the session began on an earlier day of month than this row's day, a fixed
-                // string replaces the start time. Only the day of month is compared.
-                if (giornoRef < item.getCalendarDate().get(Calendar.DAY_OF_MONTH)) {
+                // When the session began on an earlier day than this row's day, a fixed
+                // string replaces the start time. The year and day of year are compared.
+                if (giornoRef < item.getCalendarDate().get(Calendar.YEAR) * 1000 + item.getCalendarDate().get(Calendar.DAY_OF_YEAR)) {
                     tvOraStart.setText(getString(R.string.end));
                 } else {
                     tvOraStart.setText(DateFormat.getTimeFormat(getContext()).format(s.getSessione_ValidoDal()));
@@ -620,9 +620,9 @@ public class SessionCalendarActivity extends DeaActivity implements WeekView.Eve
                 int oraFine = builder.get(Calendar.HOUR_OF_DAY);
                 int minFine = builder.get(Calendar.MINUTE);
 
-                giornoRef = builder.get(Calendar.DAY_OF_MONTH);
+                giornoRef = builder.get(Calendar.YEAR) * 1000 + builder.get(Calendar.DAY_OF_YEAR);
 
-                if (giornoRef > item.getCalendarDate().get(Calendar.DAY_OF_MONTH)) {
+                if (giornoRef > item.getCalendarDate().get(Calendar.YEAR) * 1000 + item.getCalendarDate().get(Calendar.DAY_OF_YEAR)) {
                     tvOraEnd.setText(getString(R.string.start));
                 } else {
                     tvOraEnd.setText(DateFormat.getTimeFormat(getContext()).format(s.getSessione_ValidoAl()));
@@ -645,12 +645,12 @@ public class SessionCalendarActivity extends DeaActivity implements WeekView.Eve
                 rlDayDetails.setTag(s);
 
                 // Builds the same detail text as onEventClick and opens MessaggioActivity on
-                // ACTION_DOWN.
+                // ACTION_UP.
                 rlDayDetails.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         switch (event.getAction()) {
-                            case MotionEvent.ACTION_DOWN: {
+                            case MotionEvent.ACTION_UP: {
 
                                 SessioneCheckin sc = (SessioneCheckin) v.getTag();
 
@@ -705,7 +705,7 @@ public class SessionCalendarActivity extends DeaActivity implements WeekView.Eve
                                 return true;
                             }
                         }
-                        return false;
+                        return event.getAction() == MotionEvent.ACTION_DOWN;
                     }
                 });
             }

@@ -77,6 +77,8 @@ public class VideoViewActivity extends YouTubeBaseActivity implements
 			ytPlayer.loadVideo(id);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			Toast.makeText(this, String.format(getString(R.string.error_player), e.toString()),
+					Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -96,7 +98,8 @@ public class VideoViewActivity extends YouTubeBaseActivity implements
 	protected String extractYoutubeId(String url) throws MalformedURLException {
 		String id = null;
 		if (url.toLowerCase().contains("youtu.be") || url.toLowerCase().contains("/embed/")) {
-			id = url.substring(url.lastIndexOf('/') + 1);
+			String path = url.split("[?#]")[0];
+			id = path.substring(path.lastIndexOf('/') + 1);
 		} else {
 			URL myUrl = new URL(url);
 			String[] param = myUrl.getQuery().split("&");

@@ -470,7 +470,7 @@ public class ApplicationData_V2 {
     private void findFsEntry(List<FsEntry> entries, String fileName, List<FsEntry> res) {
         for (FsEntry fs : entries) {
             String path = fs.getPathFisico();
-            if (path != null && (path.equalsIgnoreCase(fileName) || path.toLowerCase().endsWith("/" + fileName.toLowerCase())
+            if (path != null && !path.isEmpty() && (path.equalsIgnoreCase(fileName) || path.toLowerCase().endsWith("/" + fileName.toLowerCase())
                     || fileName.toLowerCase().endsWith(path.toLowerCase()))
                     || fs.getPathCompleto() != null && !fs.getPathCompleto().isEmpty() && fileName.toLowerCase().endsWith(fs.getPathCompleto().toLowerCase()))
                 res.add(fs);

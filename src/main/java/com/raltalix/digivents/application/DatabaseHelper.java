@@ -19,6 +19,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -178,7 +179,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			DatabaseTable dbTable = (DatabaseTable) clazz.getAnnotation(DatabaseTable.class);
 			if (dbTable != null) {
 				SQLiteDatabase db = this.getWritableDatabase();
-				db.execSQL("delete from " + dbTable.tableName());
+				db.execSQL("delete from " + tableNameOf(clazz, dbTable));
 			} else
 				result = false;
 		}
@@ -195,7 +196,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 				SQLiteDatabase db = this.getReadableDatabase();
 				Cursor c = null;
 				try {
-					c = db.rawQuery("select count(*) from " + dbTable.tableName(), null);
+					c = db.rawQuery("select count(*) from " + tableNameOf(clazz, dbTable), null);
 					if (c.moveToFirst()) {
 						count = c.getInt(0);
 					}
@@ -239,7 +240,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		DatabaseTable dbTable = (DatabaseTable) clazz.getAnnotation(DatabaseTable.class);
 		if (dbTable != null) {
 			String command = "select count(*) from sqlite_master where type='table' and name='"
-					+ dbTable.tableName() + "'";
+					+ tableNameOf(clazz, dbTable) + "'";
 
 			SQLiteDatabase db;
 			if (database == null)
@@ -263,6 +264,13 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 	public <T> void dropTable(Class<T> clazz) throws SQLException {
 		TableUtils.dropTable(getConnectionSource(), clazz, true);
+	}
+
+	private static String tableNameOf(Class<?> clazz, DatabaseTable dbTable) {
+		if (!dbTable.tableName().isEmpty()) {
+			return dbTable.tableName();
+		}
+		return clazz.getSimpleName().toLowerCase(Locale.ENGLISH);
 	}
 
 	/**
@@ -338,7 +346,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		// An unannotated class fetches nothing. This method does not check that the table exists,
 		// so a missing table makes rawQuery throw.
 		if (dbTable != null) {
-			String query = "select * from " + dbTable.tableName();
+			String query = "select * from " + tableNameOf(clazz, dbTable);
 
 			SQLiteDatabase db;
 			if (database == null)

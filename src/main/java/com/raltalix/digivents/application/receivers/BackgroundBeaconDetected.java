@@ -20,6 +20,7 @@ import com.raltalix.digivents.domain.models.DeaBeacon;
 import com.raltalix.digivents.domain.models.EvtUser;
 
 import java.util.List;
+import java.util.regex.Matcher;
 
 /**
  * Turns beacons seen during a scan into one-time messages. instance() builds a new object on every
@@ -49,9 +50,9 @@ public class BackgroundBeaconDetected {
 	                    if (ut != null) {
 	                        // Brackets are escaped because replaceAll takes a regex; placeholders
 	                        // like [[[name]]] become the user's and the event's values.
-	                        msg = msg.replaceAll("\\[\\[\\[name\\]\\]\\]", ut.getNome());
-	                        msg = msg.replaceAll("\\[\\[\\[surname\\]\\]\\]", ut.getCognome());
-	                        msg = msg.replaceAll("\\[\\[\\[event_name\\]\\]\\]", getApplicationData().evento().getDenominazione());
+	                        msg = msg.replaceAll("\\[\\[\\[name\\]\\]\\]", Matcher.quoteReplacement(ut.getNome()));
+	                        msg = msg.replaceAll("\\[\\[\\[surname\\]\\]\\]", Matcher.quoteReplacement(ut.getCognome()));
+	                        msg = msg.replaceAll("\\[\\[\\[event_name\\]\\]\\]", Matcher.quoteReplacement(getApplicationData().evento().getDenominazione()));
 	                        // An empty message, for example one that was empty before
 	                        // substitution, falls back to the beacon name.
 	                        if (msg.isEmpty()) {

@@ -34,6 +34,7 @@ public class BackgroundService extends Service {
 	
 	public static class Watcher {
 		private BackgroundService backgroundService;
+		private boolean bound = false;
 
 		/**
 		 * start the watching of background threads in services
@@ -44,19 +45,22 @@ public class BackgroundService extends Service {
 			// BIND_AUTO_CREATE creates the service if needed; the loop starts once
 			// onServiceConnected runs.
 			appContext.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+			bound = true;
 		}
 		
 		/**
 		 * stop the watching of background threads in services
 		 */
 		public void stopWatch(Context context){
-			// Before the connection arrives, backgroundService is null and stopping does nothing.
-			// The service is unbound only if the loop was running.
+			// Before the connection arrives, backgroundService is null and only the binding is released.
+			// The service is unbound whenever it was bound.
 			if (backgroundService!=null){
-				if (backgroundService.stopWatch()){
-					Context appContext = context.getApplicationContext();
-					appContext.unbindService(serviceConnection);
-				}
+				backgroundService.stopWatch();
+			}
+			if (bound){
+				bound = false;
+				Context appContext = context.getApplicationContext();
+				appContext.unbindService(serviceConnection);
 			}
 		}
 		
@@ -89,12 +93,12 @@ public class BackgroundService extends Service {
 	 * start a thread calling watch() method
 	 */
 	public void startWhatch(){
+		// The flag is set before the thread starts, so stopWatch called right after
+		// startWhatch sees true.
+		setServiceRunning(true);
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// The flag is set inside the new thread, so stopWatch called right after
-				// startWhatch may still see false and return false.
-				setServiceRunning(true);
 				watch();
 			}
 		});

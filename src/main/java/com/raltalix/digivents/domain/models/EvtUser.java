@@ -455,8 +455,9 @@ public class EvtUser extends DomainModel {
 
     /**
      * Hand-built payload with a subset of the fields. Tag, QrCode, the date fields, UserKey and
-     * the other social fields are left out. JsonPrimitive does not accept null, so every string
-     * field added below must be set before calling.
+     * the other social fields are left out. JsonPrimitive does not accept null, so the string
+     * fields from User to Email must be set before calling. PictureUrl and the social fields
+     * below are written as JSON null when unset.
      */
     public JsonObject toJson() {
 
@@ -471,14 +472,14 @@ public class EvtUser extends DomainModel {
         obj.add("Azienda", new JsonPrimitive(Azienda));
         obj.add("Ruolo", new JsonPrimitive(Ruolo));
         obj.add("Email", new JsonPrimitive(Email));
-        obj.add("PictureUrl", new JsonPrimitive(PictureUrl));
+        obj.addProperty("PictureUrl", PictureUrl);
 
         obj.add("Chat", new JsonPrimitive(Chat));
 
-        obj.add("Instagram", new JsonPrimitive(Instagram));
-        obj.add("Twitter", new JsonPrimitive(Twitter));
-        obj.add("Linkedin", new JsonPrimitive(Linkedin));
-        obj.add("Facebook", new JsonPrimitive(Facebook));
+        obj.addProperty("Instagram", Instagram);
+        obj.addProperty("Twitter", Twitter);
+        obj.addProperty("Linkedin", Linkedin);
+        obj.addProperty("Facebook", Facebook);
 
         // This Gson is not limited to @Expose fields. The date format applies only to Date fields
         // inside the extras, and matches the string format parsed above.

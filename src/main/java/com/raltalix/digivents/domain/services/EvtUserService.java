@@ -224,6 +224,8 @@ public class EvtUserService extends DomainService<EvtUser> {
 
         Call<ServiceResponse<EvtUser>> call = ServiceFactory.getServiceForUserSave().saveUser(cookie, evtUser);
         Response<ServiceResponse<EvtUser>> resp = call.execute();
+        if (!resp.isSuccessful() || resp.body() == null)
+            throw new Exception("Server error " + resp.code());
         ServiceResponse<EvtUser> res = resp.body();
 
         if (res.result != null) {

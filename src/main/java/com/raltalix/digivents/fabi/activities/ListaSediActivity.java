@@ -1,14 +1,17 @@
 package com.raltalix.digivents.fabi.activities;
 
+import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -69,6 +72,7 @@ public class ListaSediActivity extends DeaActivity
 
     private Location mLocation;
     private LocationManager mLocationManager;
+    private LocationListener mLocationListener;
 
     /**
      * Holds one entry per sede marker and is rebuilt with the markers in showSedi. The "Me" marker
@@ -86,8 +90,8 @@ public class ListaSediActivity extends DeaActivity
         llList = (RelativeLayout) findViewById(R.id.llList);
 
         mvMap = (MapView) findViewById(R.id.mvMap);
-        // MapView needs its host's lifecycle forwarded: onCreate here, then onResume, onDestroy
-        // and onLowMemory below.
+        // MapView needs its host's lifecycle forwarded: onCreate here, then onResume, onPause,
+        // onDestroy and onLowMemory below.
         mvMap.onCreate(savedInstanceState);
 
         mMarkerSede = new HashMap<>();
@@ -133,7 +137,8 @@ public class ListaSediActivity extends DeaActivity
             public void afterTextChanged(Editable s)
             {
                 SediAdapter sa = (SediAdapter)lvList.getAdapter();
-                sa.getFilter().filter(s);
+                if (sa != null)
+                    sa.getFilter().filter(s);
             }
         });
 
@@ -171,6 +176,12 @@ public class ListaSediActivity extends DeaActivity
             @Override
             public void onResponse(Call<ServiceResponse<List<Sede>>> call, Response<ServiceResponse<List<Sede>>> response)
             {
+                if (response.body() == null)
+                {
+                    progress.dismiss();
+                    Utility.showAlert(ListaSediActivity.this, response.message());
+                    return;
+                }
                 if (response.body().status.equalsIgnoreCase("ok"))
                 {
                     mSedi = response.body().result;
@@ -196,8 +207,10 @@ public class ListaSediActivity extends DeaActivity
                     public void onMapReady(GoogleMap googleMap)
                     {
                         gMap = googleMap;
+                        // Without the location permission the list loads, but no position is asked for.
+                        boolean located = ContextCompat.checkSelfPermission(ListaSediActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
                         gMap.getUiSettings().setMyLocationButtonEnabled(false);
-                        gMap.setMyLocationEnabled(true);
+                        gMap.setMyLocationEnabled(located);
                         gMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener()
                         {
                             @Override
@@ -233,7 +246,7 @@ public class ListaSediActivity extends DeaActivity
                             e.printStackTrace();
                         }
 
-                        if (mLocationManager != null)
+                        if (mLocationManager != null && located)
                         {
                             Criteria crit = new Criteria();
                             crit.setAccuracy(Criteria.ACCURACY_FINE);
@@ -241,9 +254,11 @@ public class ListaSediActivity extends DeaActivity
                             crit.setBearingRequired(false);
                             crit.setSpeedRequired(false);
                             crit.setCostAllowed(true);
-                            // Asks for one fix, delivered on the calling thread's looper. There
-                            // are no repeating updates to remove later.
-                            mLocationManager.requestSingleUpdate(crit, new LocationListener()
+                            // Asks for one fix, delivered on the calling thread's looper. A
+                            // pending request is removed in onDestroy.
+                            if (mLocationListener != null)
+                                mLocationManager.removeUpdates(mLocationListener);
+                            mLocationListener = new LocationListener()
                             {
                                 @Override
                                 public void onLocationChanged(Location location)
@@ -277,12 +292,13 @@ public class ListaSediActivity extends DeaActivity
                                 {
 
                                 }
-                            }, Looper.myLooper());
+                            };
+                            mLocationManager.requestSingleUpdate(crit, mLocationListener, Looper.myLooper());
                         }
                         else
                         {
-                            // Without a location manager, no fix ever arrives and the list stays
-                            // visible.
+                            // Without a location manager or permission, no fix ever arrives and
+                            // the list stays visible.
                             showList();
                         }
                     }
@@ -369,6 +385,9 @@ public class ListaSediActivity extends DeaActivity
     public void showSedi()
     {
         List<Sede> sedi;
+
+        if (mSedi == null)
+            return;
 
         if (mLocation != null)
         {
@@ -552,8 +571,15 @@ public class ListaSediActivity extends DeaActivity
         super.onResume();
     }
     @Override
+    public void onPause() {
+        mvMap.onPause();
+        super.onPause();
+    }
+    @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mLocationManager != null && mLocationListener != null)
+            mLocationManager.removeUpdates(mLocationListener);
         mvMap.onDestroy();
     }
     @Override

@@ -25,7 +25,7 @@ public class News2 extends News {
 
     @Override
     public String getTitolo() {
-        return descrizione;
+        return descrizione != null ? descrizione : "";
     }
 
     @Override

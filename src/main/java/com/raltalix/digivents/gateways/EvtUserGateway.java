@@ -43,6 +43,8 @@ public class EvtUserGateway extends Gateway<EvtUser> {
         Call<ServiceResponse<EvtUser>> call = svc.authenticateUser(getCookie(), getDigiventsContext().getApplicationData().ID_EVENTO(), usr, pwd, udid);
         Response<ServiceResponse<EvtUser>> response = call.execute();
         ServiceResponse<EvtUser> svcResponse = response.body();
+        if (svcResponse == null)
+            throw new Exception("HTTP " + response.code() + " " + response.message());
         if (svcResponse.error != null)
             throw new Exception(svcResponse.error);
         return svcResponse.result;
@@ -62,6 +64,8 @@ public class EvtUserGateway extends Gateway<EvtUser> {
         Call<ServiceResponse<EvtUser>> call = ServiceFactory.getService().saveUserExtra(cookie, fields);
         Response<ServiceResponse<EvtUser>> resp = call.execute();
         ServiceResponse<EvtUser> res = resp.body();
+        if (res == null)
+            return false;
         if (res.error != null && res.error.toLowerCase().contains("object reference not set to an instance of an object")) {
             // il campo non esiste ancora e quindi ricorro al salvataggio dell'evtuser
             evtUser.extraDati().clear();
@@ -70,7 +74,7 @@ public class EvtUserGateway extends Gateway<EvtUser> {
             }
             res = ServiceFactory.getService().saveUser(cookie, evtUser).execute().body();
         }
-        return "ok".equalsIgnoreCase(res.status);
+        return res != null && "ok".equalsIgnoreCase(res.status);
     }
 
     @Override

@@ -42,7 +42,7 @@ public class MediolanumGateway {
                 Response res = client.newCall(request).execute();
                 final String value = res.body().string();
                 timestamp = Long.parseLong(value);
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
                 // Service errors are ignored: the default timestamp is returned.
             }
         }
@@ -172,6 +172,8 @@ public class MediolanumGateway {
                 if (sResponse != null && !sResponse.isEmpty()) {
                     object = new JSONObject(sResponse);
                 }
+            } else {
+                response.close();
             }
         }
 

@@ -116,6 +116,9 @@ public class WebApiGateway {
         );
 
         Response<ApiResponse> response = call.execute();
+        if (!response.isSuccessful()) {
+            throw new IOException("HTTP " + response.code() + " " + response.message());
+        }
         ApiResponse ar = response.body();
         if (ar.Exception != null) {
             throw ar.Exception;
@@ -140,6 +143,9 @@ public class WebApiGateway {
         );
 
         Response<ApiResponse> response = call.execute();
+        if (!response.isSuccessful()) {
+            throw new IOException("HTTP " + response.code() + " " + response.message());
+        }
         ApiResponse ar = response.body();
         if (ar.Exception != null) {
             throw ar.Exception;

@@ -77,7 +77,7 @@ public class Repository<T> {
                 isAccesible = f.isAccessible();
                 try {
                     f.setAccessible(true);
-                    compare = (compare && f.get(item) == f.get(it));
+                    compare = (compare && (f.getType().isPrimitive() ? f.get(item).equals(f.get(it)) : f.get(item) == f.get(it)));
                     if (!compare) {
                         break;
                     }

@@ -119,7 +119,7 @@ public abstract class BaseContentHandler extends DefaultHandler {
 		Matcher m = CARATTERE_CODIFICATO.matcher(name);
 		StringBuffer sb = new StringBuffer();
 		while (m.find())
-			m.appendReplacement(sb, String.valueOf((char) Integer.parseInt(m.group(1), 16)));
+			m.appendReplacement(sb, Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(m.group(1), 16))));
 		m.appendTail(sb);
 		return sb.toString();
 	}

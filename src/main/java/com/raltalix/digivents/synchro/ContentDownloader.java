@@ -97,7 +97,7 @@ public class ContentDownloader {
             int threadCount = 9;
             if (getDigiventsContext(ctx).getApplicationData().ID_EVENTO()==679)
                 threadCount = 10;
-            Thread threadSet[] = new Thread[threadCount];
+            final Thread threadSet[] = new Thread[threadCount];
             threadSet[0] = new Thread(new Runnable() {
                 public void run() {
                     try {
@@ -155,6 +155,7 @@ public class ContentDownloader {
             threadSet[6] = new Thread(new Runnable() {
                 public void run() {
                     try {
+                        threadSet[3].join();
                         getDigiventsContext(ctx).getApplicationData().setMyAgendaView(ContentDownloader.readMyAgendaView(ctx));
                     } catch (Exception e) {
                     }
@@ -230,14 +231,14 @@ public class ContentDownloader {
                                 String url = com.raltalix.digivents.fabi.services.ServiceFactory.FEED_URL + "datafeedtutto.aspx";
                                 com.raltalix.digivents.fabi.synchro.ObjectContentHandler handler = new com.raltalix.digivents.fabi.synchro.ObjectContentHandler(getDigiventsContext(ctx), News2.class);
                                 tuttoFabi = (List<News2>) ContentDownloader.readObjectData(ctx, handler, url, !IoUtils.isNetworkConnected(ctx));
+                                for (News2 n : tuttoFabi)
+                                    n.setLogo("http://cms.events-cms.example/public/tutto-logo.png");
                                 Collections.sort(tuttoFabi, new Comparator<News2>() {
 
                                     @Override
                                     public int compare(News2 lhs, News2 rhs) {
                                         int i = 0;
                                         try {
-                                            lhs.setLogo("http://cms.events-cms.example/public/tutto-logo.png");
-                                            rhs.setLogo("http://cms.events-cms.example/public/tutto-logo.png");
                                             i = rhs.getData().compareTo(lhs.getData());
                                         } catch (Exception e) {
                                         }

@@ -57,7 +57,7 @@ import retrofit2.Response;
 
 public class IoUtils {
 
-	private static boolean mappa = false;
+	private static volatile boolean mappa = false;
 	private static HashMap<String, String> files = null;
 
 	private static String KEY = "ACapocchiaRossa9";
@@ -189,7 +189,7 @@ public class IoUtils {
 		}
 
 		if (fileName == null) {
-			fileName = UUID.randomUUID().toString() + url.substring(url.lastIndexOf('.'));
+			fileName = UUID.randomUUID().toString() + urlExtension(url);
 
 			HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
 
@@ -205,27 +205,33 @@ public class IoUtils {
 			}
 
 			InputStream is = con.getInputStream();
+			FileOutputStream out = null;
+			File file;
+			try {
+				File dir = new File("/sdcard/" + digivents.getApplicationData().ID_EVENTO() + "/");
 
-			File dir = new File("/sdcard/" + digivents.getApplicationData().ID_EVENTO() + "/");
+				if (!dir.exists()) {
+					dir.mkdir();
+				}
 
-			if (!dir.exists()) {
-				dir.mkdir();
+				file = new File("/sdcard/" + digivents.getApplicationData().ID_EVENTO() + "/" + fileName);
+				if (!file.exists()) {
+					file.createNewFile();
+				}
+				out = new FileOutputStream(file);
+				byte[] buf = new byte[4096];
+				int bb = -1; 
+				while ( (bb = is.read(buf)) != -1) {
+					out.write(buf, 0, bb);
+				}
+				out.flush();
+			} finally {
+				is.close();
+				con.disconnect();
+				if (out != null) {
+					out.close();
+				}
 			}
-
-			File file = new File("/sdcard/" + digivents.getApplicationData().ID_EVENTO() + "/" + fileName);
-			if (!file.exists()) {
-				file.createNewFile();
-			}
-			FileOutputStream out = new FileOutputStream(file);
-			byte[] buf = new byte[4096];
-			int bb = -1; 
-			while ( (bb = is.read(buf)) != -1) {
-				out.write(buf, 0, bb);
-			}
-			is.close();
-			con.disconnect();
-			out.flush();
-			out.close();
 
 			aggiornaMappa(digivents, url, fileName);
 			return file;
@@ -487,7 +493,7 @@ public class IoUtils {
 		Log.d("DIGIVENTS-READ", "NON HO IL FILE IN LOCALE");
 		fileName = UUID.randomUUID().toString();
 		buffer = readRemoteFile(digivents, url);
-		if (buffer != null) {
+		if (buffer != null && buffer.length > 0) {
 			saveFile(IoUtils.buildPath(digivents.getApplicationData()) + fileName, buffer);
 			IoUtils.aggiornaMappa(digivents, url, fileName);
 
@@ -602,6 +608,7 @@ public class IoUtils {
 			}	
 			return files;
 		} catch (Exception e) {
+			mappa = false;
 			throw new IOException(e.toString());
 		}
 	}
@@ -621,13 +628,16 @@ public class IoUtils {
 		mappa = false;
 
 		FileOutputStream fos = new FileOutputStream(IoUtils.buildPath(digivents.getApplicationData()) + "files");
-		ObjectOutputStream oos = new ObjectOutputStream(fos);
-		oos.writeObject(getMappa(digivents));
-		oos.flush();
-		fos.flush();
-		oos.close();
-		fos.close();
-		mappa = false;
+		try {
+			ObjectOutputStream oos = new ObjectOutputStream(fos);
+			oos.writeObject(getMappa(digivents));
+			oos.flush();
+			fos.flush();
+			oos.close();
+			fos.close();
+		} finally {
+			mappa = false;
+		}
 	}
 
 	public static boolean isLocalCacheBuilded(Digivents digivents) {
@@ -681,7 +691,8 @@ public class IoUtils {
 			dir.mkdirs();
 		}
 
-		HttpURLConnection con;
+		HttpURLConnection con = null;
+		ZipInputStream zs = null;
 		try {
 			con = (HttpURLConnection) new URL(zip).openConnection();
 			con.setRequestMethod("GET");
@@ -689,7 +700,7 @@ public class IoUtils {
 			con.setRequestProperty("Cookie", cookie);
 
 			InputStream is = con.getInputStream();
-			ZipInputStream zs = new ZipInputStream(is);
+			zs = new ZipInputStream(is);
 			for (ZipEntry ze = zs.getNextEntry(); ze != null; ze = zs.getNextEntry()) {
 				File f = resolveZipEntry(dir, basePath + ze.getName());
 				if (f == null) {
@@ -714,7 +725,25 @@ public class IoUtils {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (zs != null) {
+				try {
+					zs.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (con != null) {
+				con.disconnect();
+			}
 		}
+	}
+
+	private static String urlExtension(String url) throws MalformedURLException {
+		String name = new URL(url).getPath();
+		name = name.substring(name.lastIndexOf('/') + 1);
+		int dot = name.lastIndexOf('.');
+		return dot >= 0 ? name.substring(dot) : "";
 	}
 
 	private static File resolveZipEntry(File dir, String entryPath) throws IOException {

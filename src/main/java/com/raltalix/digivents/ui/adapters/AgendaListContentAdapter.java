@@ -489,9 +489,8 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 							}
 
 							//Layout per le sessioni booking
-							long idTipoOggetto = Long.parseLong(oggetto.get("IdTipoOggetto").toString());
-							TipoOggetto tipoOgg = digivents.getApplicationData().findTipoOggetto(idTipoOggetto);
-							if ("BOOKING_SESSION".equalsIgnoreCase(tipoOgg.getTag())){
+							TipoOggetto tipoOgg = to;
+							if (tipoOgg != null && "BOOKING_SESSION".equalsIgnoreCase(tipoOgg.getTag())){
 								// Layout params are set only when the row has none yet.
 								if (((RelativeLayout.LayoutParams)ll.getLayoutParams()) == null){
 									RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -540,6 +539,8 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 										ivDinamicRow.setVisibility(View.VISIBLE);
 										(rlOggetto.findViewById(R.id.ivDinamicRow)).setVisibility(View.VISIBLE);
 										
+										final View row = view;
+										final int pos = position;
 										//Gestisco l'immagine in un thread parallelo per non rallentare il rendering
 										new Thread(new Runnable() {											
 											@Override
@@ -555,7 +556,12 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 												} catch (final Throwable e) {
 													e.printStackTrace();
 													System.gc();
-													error = true;
+													handler.post(new Runnable() {
+														@Override
+														public void run() {
+															if(views.get(pos) == row) views.remove(pos);
+														}
+													});
 												}												
 											}
 										}).start();

@@ -46,7 +46,7 @@ public class EventiContentAdapter extends ArrayAdapter<Evento> {
 	private List<Evento> filtered;
 
 	public EventiContentAdapter(Context context, int layout, List<Evento> objects) {
-		super(context, layout, objects);
+		super(context, layout, objects != null ? objects : new ArrayList<Evento>());
 		digivents = (Digivents) context.getApplicationContext();
 		this.layout = layout;
 

@@ -65,7 +65,9 @@ public class TypefacedDynamicAdapter extends BaseAdapter implements Filterable {
 	 * Removes the rows whose Id (or, for file bookmarks, "fabipdf") is id.
 	 */
 	public void deleteItem(String id) {
-		removeById(original, id);
+		synchronized (original) {
+			removeById(original, id);
+		}
 		removeById(items, id);
 		notifyDataSetChanged();
 	}
@@ -197,9 +199,11 @@ public class TypefacedDynamicAdapter extends BaseAdapter implements Filterable {
 					FilterResults results = new FilterResults();
 					List<Map<String, Object>> filtered = new ArrayList<Map<String, Object>>();
 					String query = constraint == null ? "" : Utility.stripAccent(constraint.toString()).trim().toLowerCase();
-					for (Map<String, Object> row : original) {
-						if (query.isEmpty() || rowContains(row, query)) {
-							filtered.add(row);
+					synchronized (original) {
+						for (Map<String, Object> row : original) {
+							if (query.isEmpty() || rowContains(row, query)) {
+								filtered.add(row);
+							}
 						}
 					}
 					results.values = filtered;

@@ -229,6 +229,15 @@ public class NavigationDrawerManager {
 		return getDigiventsContext().getConfigConstants();
 	}
 
+	private static boolean containsModuleId(String moduleIds, String id) {
+		for (String s : moduleIds.split("\\D+")) {
+			if (s.equals(id)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/**
 	 * Does nothing while no event is loaded. The header and menu views must already have been
 	 * found by build().
@@ -507,7 +516,7 @@ public class NavigationDrawerManager {
 
 				// Every matching function shows the same stored count. The inner loop stops at the
 				// first object type whose id is in the stored module list.
-				if (moduleIds.contains(String.valueOf(list.get(i).getTipiOggetto().get(k).getId())) && moduleBadgeCount > 0) {
+				if (containsModuleId(moduleIds, String.valueOf(list.get(i).getTipiOggetto().get(k).getId())) && moduleBadgeCount > 0) {
 					button.setBadgeNumber(p.moduleToBadgeCount());
 					break;
 				}
@@ -549,8 +558,8 @@ public class NavigationDrawerManager {
 				if (mActivityParent instanceof DeaActivity) {
 					View.OnClickListener listenter = ((DeaActivity) mActivityParent).getFunzioniClickListener();
 					listenter.onClick(view);
-					view.setTag(data);
 				}
+				view.setTag(data);
 			}
 
 		});
@@ -727,7 +736,7 @@ public class NavigationDrawerManager {
 							i = new Intent(mActivityParent, HomeActivity.class);
 						}
 
-						i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+						i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						break;
 
 					case TAG_MESSAGES_BUTTON:
@@ -796,13 +805,17 @@ public class NavigationDrawerManager {
 								public void run() {
 
 									// The cache is cleared before the full download. A failure is
-									// printed, and the UI refresh and broadcast below still run.
+									// printed, the UI refresh still runs, and an error is shown
+									// instead of the broadcast.
+									boolean ok = true;
 									try {
 										IoUtils.clearCache(context);
 										ContentDownloader.downloadAll(mActivityParent.getApplicationContext(), false, true);
 									} catch (Exception e) {
 										e.printStackTrace();
+										ok = false;
 									}
+									final boolean downloaded = ok;
 
 									// Views may only be touched on the UI thread. The event is
 									// reloaded before refresh(), the broadcast is sent after the
@@ -814,7 +827,11 @@ public class NavigationDrawerManager {
 											mEvento = getDigiventsContext().getApplicationData().evento();
 											refresh();
 
-											LocalBroadcastManager.getInstance(mActivityParent).sendBroadcast(new Intent(ACTION_UPDATE_UI));
+											if (downloaded) {
+												LocalBroadcastManager.getInstance(mActivityParent).sendBroadcast(new Intent(ACTION_UPDATE_UI));
+											} else {
+												Utility.showToast(mActivityParent, mResources.getString(R.string.download_error));
+											}
 
 											pd.dismiss();
 										}

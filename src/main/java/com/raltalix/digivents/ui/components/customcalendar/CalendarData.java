@@ -279,8 +279,8 @@ public class CalendarData {
                                 break;
                             extra.setSessione_ValidoDal(calDelta.getTime());
 
-                            // Adding 24h and then taking away 1s gives 23:59:59 of the same day.
-                            calDelta.add(Calendar.HOUR, 24);
+                            // Adding one day and then taking away 1s gives 23:59:59 of the same day.
+                            calDelta.add(Calendar.DATE, 1);
                             calDelta.add(Calendar.SECOND, -1);
                             extra.setSessione_ValidoAl(calDelta.getTime());
 
@@ -345,7 +345,8 @@ public class CalendarData {
         Calendar cal = Calendar.getInstance();
         SimpleDateFormat month_date = new SimpleDateFormat(format);
 
-        // Only the month is replaced on today's date, so the pattern should print the month alone.
+        // Only the day (set to 1) and the month are replaced on today's date, so the pattern should print the month alone.
+        cal.set(Calendar.DATE, 1);
         cal.set(Calendar.MONTH, month);
         return month_date.format(cal.getTime());
     }

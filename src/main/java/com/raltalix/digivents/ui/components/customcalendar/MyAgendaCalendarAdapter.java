@@ -47,10 +47,13 @@ public class MyAgendaCalendarAdapter extends RecyclerView.Adapter<MyAgendaCalend
     @Override
     public void onBindViewHolder(MyAgendaCalendarAdapter.ViewHolder holder, int position) {
 
-        // Gravity and colour are reset on every bind because holders are recycled. A previous day
-        // cell may have left them grey or blue.
+        // Gravity, colour, tag, background and dot are reset on every bind because holders are
+        // recycled. A previous day cell may have left them set.
         holder.day.setGravity(Gravity.CENTER);
         holder.day.setTextColor(Color.parseColor("#3d3d3d"));
+        holder.parent.setTag(null);
+        holder.parent.setBackground(null);
+        holder.img.setVisibility(View.INVISIBLE);
 
         // le prime 7 celle sono l'intestazione dei giorni della settimana
         switch (position) {

@@ -270,7 +270,7 @@ public class MyAgendaCalendarData {
 
                             // Counts whole 24-hour periods, truncated. Example: a session running
                             // from 10:00 on day 1 to 11:00 on day 3 lasts 49 hours, which gives 2
-                            // pieces starting on day 2 and day 3.
+                            // periods; only day 2 gets a piece, as day 3 is the end day.
                             long diffMin = diff / 1000 / 60;
                             long diffOre = diffMin / 60;
                             long diffGiorni = diffOre / 24;
@@ -291,6 +291,10 @@ public class MyAgendaCalendarData {
                                         calDelta.set(Calendar.HOUR_OF_DAY, 0);
                                         calDelta.set(Calendar.MINUTE, 0);
                                         calDelta.set(Calendar.SECOND, 0);
+                                        if (calDelta.get(Calendar.YEAR) == calValidoAl.get(Calendar.YEAR)
+                                                && calDelta.get(Calendar.DAY_OF_YEAR) == calValidoAl.get(Calendar.DAY_OF_YEAR)) {
+                                            break;
+                                        }
 
                                         splitted.setStartDate(calDelta.getTime());
                                         calDelta.add(Calendar.HOUR, 24);
@@ -365,6 +369,7 @@ public class MyAgendaCalendarData {
     {
         Calendar cal = Calendar.getInstance();
         SimpleDateFormat month_date = new SimpleDateFormat(format);
+        cal.set(Calendar.DAY_OF_MONTH, 1);
         cal.set(Calendar.MONTH, month);
         return month_date.format(cal.getTime());
     }

@@ -38,6 +38,7 @@ public class EditMultilineDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final EditText etText = new EditText(getActivity());
+        etText.setId(android.R.id.edit);
         etText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         etText.setSingleLine(false);
         etText.setMinLines(3);

@@ -247,7 +247,7 @@ public class IoUtils {
 		mappa = false;
 		
 		if (fileName == null) {
-			fileName = UUID.randomUUID().toString() + url.substring(url.lastIndexOf('.'));
+			fileName = UUID.randomUUID().toString() + urlExtension(url);
 
 			HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
 
@@ -300,7 +300,7 @@ public class IoUtils {
 		}
 		
 		if (fileName == null) {
-			fileName = UUID.randomUUID().toString() + url.substring(url.lastIndexOf('.'));
+			fileName = UUID.randomUUID().toString() + urlExtension(url);
 			File dir = digivents.getCacheDir();
 
 			HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();

@@ -572,7 +572,7 @@ public class IoUtils {
 
 		fileName = UUID.randomUUID().toString();
 		byte [] buffer = readRemoteFile(digivents, url);
-		if (buffer != null) {
+		if (buffer != null && buffer.length > 0) {
 			IoUtils.saveFile(IoUtils.buildPath(digivents.getApplicationData()) + fileName, buffer);
 			IoUtils.aggiornaMappa(digivents, url, fileName);
 		}

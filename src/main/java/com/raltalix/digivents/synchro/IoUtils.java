@@ -74,7 +74,11 @@ public class IoUtils {
 	public static byte[] readLocalFile(ApplicationData_V2 d, String filename) throws Exception {
 		FileInputStream fis = new FileInputStream(buildPath(d) + filename);
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		decrypt(fis, bos);
+		try {
+			decrypt(fis, bos);
+		} finally {
+			fis.close();
+		}
 		return bos.toByteArray();
 	}
 	
@@ -173,7 +177,11 @@ public class IoUtils {
 			f.createNewFile();
 		}
 		FileOutputStream fos = new FileOutputStream(f);
-		encrypt(new ByteArrayInputStream(buffer), fos);
+		try {
+			encrypt(new ByteArrayInputStream(buffer), fos);
+		} finally {
+			fos.close();
+		}
 	}
 
 	public static File saveFileToSdCard(Digivents digivents, String url) throws Exception {

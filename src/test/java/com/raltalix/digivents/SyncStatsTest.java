@@ -1,12 +1,16 @@
 package com.raltalix.digivents;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.raltalix.digivents.activities.HomeActivity;
 import com.raltalix.digivents.activities.OggettoActivity;
+import com.raltalix.digivents.domain.models.EvtGallery;
 import com.raltalix.digivents.synchro.ContentDownloader;
 import com.raltalix.digivents.synchro.IoUtils;
 import com.raltalix.digivents.ui.components.RatingView;
@@ -14,6 +18,7 @@ import com.raltalix.digivents.ui.components.RatingView;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayInputStream;
 import java.util.List;
 
 import static org.junit.Assert.*;
@@ -111,5 +116,25 @@ public class SyncStatsTest extends AppTestBase {
         server.tocca(101, "Tasti");
         ContentDownloader.downloadAll(app(), false, false);
         assertEquals("Oratori", app().getApplicationData().getFunzioni().get(0).getNome());
+    }
+
+    @Test
+    public void fileChiestoSenzaReteSiScaricaAlRitornoDellaRete() throws Exception {
+        carica(101, null, null);
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo rete = cm.getActiveNetworkInfo();
+        String url = server.getBaseUrl() + "files/doc/programma.pdf";
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertEquals(0, IoUtils.getFile(app(), url).length);
+        shadowOf(cm).setActiveNetworkInfo(rete);
+        assertTrue(IoUtils.getFile(app(), url).length > 0);
+    }
+
+    @Test
+    public void righeSenzaACapoLetteTutte() throws Exception {
+        String xml = "<root><EvtGallery><Id>1</Id><IdEvento>101</IdEvento></EvtGallery><EvtGallery><Id>2</Id><IdEvento>101</IdEvento></EvtGallery></root>";
+        List<EvtGallery> g = XmlParseUtil.parseList(EvtGallery.class, new ByteArrayInputStream(xml.getBytes("UTF-8")));
+        assertEquals(2, g.size());
+        assertEquals(101, g.get(1).getIdEvento());
     }
 }

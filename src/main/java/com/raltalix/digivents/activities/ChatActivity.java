@@ -229,7 +229,7 @@ public class ChatActivity extends DeaActivity {
     @Override
     protected void onPushMessageOpened(Context context, Intent intent) {
         if (intent.getAction().equalsIgnoreCase(ACTION_CHAT_MESSAGE_OPENED)) {
-            if (intent.getLongExtra("idUser", 0) == recipient.getId())
+            if (recipient != null && intent.getLongExtra("idUser", 0) == recipient.getId())
                 refreshChat();
             else
                 super.onPushMessageOpened(context, intent);

@@ -150,4 +150,15 @@ public class NetworkingChatTest extends AppTestBase {
         assertEquals(3, salvati[0].size());
         assertEquals("A dopo", ((ChatMessage) salvati[0].get(2)).getText());
     }
+
+    @Test
+    public void chatMessageNotSentOfflineStaysInTheField() throws Exception {
+        ChatActivity c = chat();
+        shadowOf((ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        scrivi(c, R.id.etMessage, "A dopo");
+        c.findViewById(R.id.btnSend).performClick();
+        final EditText et = (EditText) c.findViewById(R.id.etMessage);
+        attendi(() -> "A dopo".equals(et.getText().toString()));
+        assertEquals(2, ((ListView) c.findViewById(R.id.lvChat)).getAdapter().getCount());
+    }
 }

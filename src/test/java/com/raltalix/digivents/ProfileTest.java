@@ -93,6 +93,9 @@ public class ProfileTest extends AppTestBase {
         HomeActivity h = home("mario.rossi", "demo1");
         ProfileActivity p = profilo(h);
         ShadowAlertDialog.reset();
+        // the old picture is deleted first: the new one is still saved
+        p.findViewById(R.id.btnDeletePicture).performClick();
+        premi(dialogo(), AlertDialog.BUTTON_POSITIVE);
         p.findViewById(R.id.btnChangePicture).performClick();
         premi(dialogo(), AlertDialog.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult r = shadowOf(p).getNextStartedActivityForResult();

@@ -117,4 +117,15 @@ public class ModulesTest extends AppTestBase {
         assertEquals(OggettoActivity.class.getName(), d.getComponent().getClassName());
         assertEquals("Sede di Milano", app().getApplicationData().getOggetti().get(0).get("titolo"));
     }
+
+    @Test
+    public void sediFabiConErroreDelServer() throws Exception {
+        carica(679, null, null);
+        com.raltalix.digivents.fabi.services.ServiceFactory.API_URL = server.getBaseUrl() + "nessuno/";
+        shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        ListaSediActivity s = avvia(ListaSediActivity.class, apri(apriHome(), 373, ListaSediActivity.class));
+        // the server answers with an error: the user is told, and a search has no list to filter
+        assertEquals("Not Found", messaggio(dialogo()));
+        scrivi(s, R.id.etSearch, "Mil");
+    }
 }

@@ -715,9 +715,9 @@ public class MyAgendaActivity_v2 extends DeaActivity implements WeekView.EventCl
                 int startHour = builder.get(Calendar.HOUR_OF_DAY);
                 int startMinutes = builder.get(Calendar.MINUTE);
 
-                // Only day-of-month is compared, month and year are not. A session that began on
-                // an earlier day shows the R.string.end text in the start slot.
-                if (builder.get(Calendar.DAY_OF_MONTH)<item.getCalendarDate().get(Calendar.DAY_OF_MONTH)) {
+                // The year and day of year are compared. A session that began on an earlier day
+                // shows the R.string.end text in the start slot.
+                if (builder.get(Calendar.YEAR) * 1000 + builder.get(Calendar.DAY_OF_YEAR)<item.getCalendarDate().get(Calendar.YEAR) * 1000 + item.getCalendarDate().get(Calendar.DAY_OF_YEAR)) {
                     tvOraStart.setText(getString(R.string.end));
                 } else {
                     String str;
@@ -736,7 +736,7 @@ public class MyAgendaActivity_v2 extends DeaActivity implements WeekView.EventCl
                 int endMinutes = builder.get(Calendar.MINUTE);
 
                 // A session running past this day shows the R.string.start text in the end slot.
-                if (builder.get(Calendar.DAY_OF_MONTH)>item.getCalendarDate().get(Calendar.DAY_OF_MONTH)) {
+                if (builder.get(Calendar.YEAR) * 1000 + builder.get(Calendar.DAY_OF_YEAR)>item.getCalendarDate().get(Calendar.YEAR) * 1000 + item.getCalendarDate().get(Calendar.DAY_OF_YEAR)) {
                     tvOraEnd.setText(getString(R.string.start));
                 } else {
                     String str;

@@ -297,7 +297,7 @@ public class MyAgendaCalendarData {
                                         }
 
                                         splitted.setStartDate(calDelta.getTime());
-                                        calDelta.add(Calendar.HOUR, 24);
+                                        calDelta.add(Calendar.DATE, 1);
                                         calDelta.add(Calendar.SECOND, -1);
                                         splitted.setEndDate(calDelta.getTime());
                                         myAgendaExtra.add(splitted);

@@ -3,7 +3,9 @@ package com.raltalix.digivents;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.provider.CalendarContract;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -30,6 +32,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +83,15 @@ public class AgendaTest extends AppTestBase {
         }
         AgendaActivity a = programma();
         assertEquals("[Closing, Design workshop, Round table]", titoli((ListView) a.findViewById(R.id.lvAgenda), R.id.tvTitoloAgenda).toString());
+    }
+
+    @Test
+    public void programmaConOggettoDiTipoNonScaricatoMostraLaRiga() throws Exception {
+        carica(101, null, null);
+        // Opening's speaker, of a type that is not among the event's modules
+        app().getApplicationData().findAppuntamentoInAgenda(3001).getOggetti().get(0).put("IdTipoOggetto", 999L);
+        AgendaActivity a = programma();
+        assertEquals("[Opening, Finance and innovation]", titoli((ListView) a.findViewById(R.id.lvAgenda), R.id.tvTitoloAgenda).toString());
     }
 
     @Test
@@ -167,6 +179,30 @@ public class AgendaTest extends AppTestBase {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.MONTH, 1);
         assertTrue(mese.getText().toString(), !prima.equals(mese.getText().toString()) && mese.getText().toString().endsWith(" " + c.get(Calendar.YEAR)));
+    }
+
+    @Test
+    public void calendarioSessioniSessioneFinoAlMeseDopoEScorrimento() throws Exception {
+        carica(101, "mario.rossi", "demo1");
+        // session 3101 from this morning to the same time a month later
+        SessioneCheckin p = app().getApplicationData().findSessioneCheckin(3101);
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, 10);
+        p.setSessione_ValidoDal(c.getTime());
+        c.add(Calendar.MONTH, 1);
+        p.setSessione_ValidoAl(c.getTime());
+        SessionCalendarActivity s = avvia(SessionCalendarActivity.class, new Intent(app(), SessionCalendarActivity.class));
+        View oggi = riga((ListView) s.findViewById(R.id.lvSessioni), 0);
+        View sessione = trova(oggi, "Plenaria");
+        while (sessione.getParent() != oggi.findViewById(R.id.llDayDetail))
+            sessione = (View) sessione.getParent();
+        assertEquals(s.getString(R.string.start), ((TextView) sessione.findViewById(R.id.tvOraEnd)).getText().toString());
+
+        // a finger that starts scrolling on the row: the list takes the gesture and opens nothing
+        long t = SystemClock.uptimeMillis();
+        sessione.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        sessione.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        assertNull(shadowOf(s).getNextStartedActivity());
     }
 
     @Test

@@ -294,7 +294,7 @@ class Store {
 
     /**
      * root, one element per row (name = Tipo) and one element per property with the attributes; each
-     * element on a line of its own (XmlParseUtil wants whitespace between sibling elements).
+     * element on a line of its own.
      */
     static String xml(String radice, String record, List<JsonObject> righe, String lingua) {
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<" + radice + ">\n");

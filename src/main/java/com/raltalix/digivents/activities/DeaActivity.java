@@ -131,7 +131,7 @@ public abstract class DeaActivity extends AppCompatActivity {
 					String moduleIds = getDigiventsContext().getPrefHelper().moduleToBadge();
 					int k;
 					for (k = 0; k < f.getTipiOggetto().size(); k++) {
-						if (moduleIds.contains(String.valueOf(f.getTipiOggetto().get(k).getId()))) {
+						if (NavigationDrawerManager.containsModuleId(moduleIds, String.valueOf(f.getTipiOggetto().get(k).getId()))) {
 							getDigiventsContext().getPrefHelper().moduleToBadgeCount(0);
 							View badge = v.findViewById(R.id.tv_badge);
 							if (badge != null) {

@@ -229,7 +229,7 @@ public class NavigationDrawerManager {
 		return getDigiventsContext().getConfigConstants();
 	}
 
-	private static boolean containsModuleId(String moduleIds, String id) {
+	public static boolean containsModuleId(String moduleIds, String id) {
 		for (String s : moduleIds.split("\\D+")) {
 			if (s.equals(id)) {
 				return true;

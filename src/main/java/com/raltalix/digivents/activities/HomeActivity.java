@@ -41,6 +41,7 @@ import com.raltalix.digivents.domain.services.MediolanumWowButtonService;
 import com.raltalix.digivents.fabi.dto.News;
 import com.raltalix.digivents.synchro.ContentDownloader;
 import com.raltalix.digivents.synchro.IoUtils;
+import com.raltalix.digivents.ui.adapters.navigation.NavigationDrawerManager;
 import com.raltalix.digivents.ui.dialogs.InputPasswordDialogFragment;
 import com.raltalix.digivents.utils.PermissionsUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -243,11 +244,11 @@ public class HomeActivity extends DeaActivity implements InputPasswordDialogFrag
 				}
 
 				// The stored module badge applies only when it was recorded for a user id other
-				// than the current one. It is shown on the first object type whose id text appears
-				// in the stored module string.
+				// than the current one. It is shown on the first object type whose id is one of the
+				// ids in the stored module string.
 				if (moduleBadgeUser != this.getApplicationData().ID_USER()) {
 					for (int k = 0; k < f.getTipiOggetto().size(); k++) {
-						if (moduleIds.contains(String.valueOf(f.getTipiOggetto()
+						if (NavigationDrawerManager.containsModuleId(moduleIds, String.valueOf(f.getTipiOggetto()
 								.get(k).getId()))) {
 							if (moduleBadgeCount > 0) {
 								String value = String.valueOf(p

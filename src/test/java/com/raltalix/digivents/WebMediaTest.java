@@ -183,6 +183,24 @@ public class WebMediaTest extends AppTestBase {
     }
 
     @Test
+    public void pdfLocaleNonSiScaricaDiNuovo() throws Exception {
+        carica(null, null);
+        File locale = new File(app().getCacheDir(), "programma.pdf");
+        java.nio.file.Files.copy(new File("stubs/server/data/files/doc/programma.pdf").toPath(), locale.toPath());
+        Intent i = new Intent(app(), PdfViewerActivity.class);
+        i.putExtra("pdf", locale.getPath());
+        PdfViewerActivity pdf = avvia(PdfViewerActivity.class, i);
+        attendiPdf(pdf);
+        pdf.findViewById(R.id.actionbar).findViewById(R.id.button_extra).performClick();
+        android.widget.PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // a file already on the phone is not handed to the download manager, which takes only web addresses
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.download));
+        android.app.DownloadManager dm = (android.app.DownloadManager) pdf.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+        assertEquals(0, shadowOf(dm).getRequestCount());
+    }
+
+    @Test
     public void pdfIntrovabileChiudeIlVisualizzatore() throws Exception {
         carica(null, null);
         Intent i = new Intent(app(), PdfViewerActivity.class);
@@ -206,6 +224,21 @@ public class WebMediaTest extends AppTestBase {
         ApplicationData_V2.YT_DEVELOPER_KEY = "chiave-prova";
         try {
             v = avvia(VideoViewActivity.class, i);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            View yt = v.findViewById(R.id.ytVideo);
+            assertEquals("demoVideo01", ((TextView) ((android.view.ViewGroup) yt).getChildAt(0)).getText().toString());
+        } finally {
+            ApplicationData_V2.YT_DEVELOPER_KEY = "";
+        }
+    }
+
+    @Test
+    public void videoYouTubeDaUnLinkCondivisoConIlMinuto() throws Exception {
+        Intent i = new Intent(app(), VideoViewActivity.class);
+        i.putExtra("pathVideo", "https://youtu.be/demoVideo01?t=42");
+        ApplicationData_V2.YT_DEVELOPER_KEY = "chiave-prova";
+        try {
+            VideoViewActivity v = avvia(VideoViewActivity.class, i);
             shadowOf(android.os.Looper.getMainLooper()).idle();
             View yt = v.findViewById(R.id.ytVideo);
             assertEquals("demoVideo01", ((TextView) ((android.view.ViewGroup) yt).getChildAt(0)).getText().toString());

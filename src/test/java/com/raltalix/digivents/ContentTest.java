@@ -123,6 +123,23 @@ public class ContentTest extends AppTestBase {
     }
 
     @Test
+    public void appuntamentiDelRelatoreInOrdineDiData() throws Exception {
+        // a speaker's sessions on 30 September and on 1 October: the September day comes first
+        for (String[] a : new String[][]{{"3901", "Ottobre", "2026-10-01"}, {"3902", "Settembre", "2026-09-30"}}) {
+            com.google.gson.JsonObject inc = new com.google.gson.JsonParser().parse(server.tabella(101, "Incontro").get(0).toString()).getAsJsonObject();
+            inc.addProperty("Id", Long.parseLong(a[0]));
+            inc.addProperty("Titolo", a[1]);
+            inc.addProperty("DataOra", a[2] + "T10:00:00");
+            inc.addProperty("DataOraFine", a[2] + "T11:00:00");
+            inc.addProperty("IdOggettiAssociati", "5003");
+            server.tabella(101, "Incontro").add(inc);
+        }
+        carica(101, null, null);
+        List<String> t = testi(scheda(5003).findViewById(R.id.llOggetti));
+        assertTrue(t.toString(), t.indexOf("Settembre") >= 0 && t.indexOf("Settembre") < t.indexOf("Ottobre"));
+    }
+
+    @Test
     public void schedaMostraAttributiEApreVideoDocumentiESessioni() throws Exception {
         carica(101, null, null);
         OggettoActivity o = scheda(5002);

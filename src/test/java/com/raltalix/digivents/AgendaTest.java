@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 10-12: agenda by day with the calendar / my agenda toggle, my agenda, check-in sessions calendar.
+ * Agenda by day with the calendar / my agenda toggle, my agenda, check-in sessions calendar.
  */
 @Config(application = Digivents.class)
 public class AgendaTest extends AppTestBase {

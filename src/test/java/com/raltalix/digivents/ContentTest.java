@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 8 and 9: item types, item lists with sort and search, item detail, bookmarks.
+ * Item types, item lists with sort and search, item detail, bookmarks.
  */
 @Config(application = Digivents.class)
 public class ContentTest extends AppTestBase {

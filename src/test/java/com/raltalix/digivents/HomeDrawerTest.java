@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Home grid with badges and the tap dispatch (job 5), side drawer (job 6). */
+/** Home grid with badges and the tap dispatch, side drawer. */
 @Config(application = Digivents.class)
 public class HomeDrawerTest extends Avvio {
 

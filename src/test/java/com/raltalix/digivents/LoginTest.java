@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Login, sign-in and registration, skip, password recovery (job 3) and the password change (job 4). */
+/** Login, sign-in and registration, skip, password recovery and the password change. */
 @Config(application = Digivents.class)
 public class LoginTest extends Avvio {
 

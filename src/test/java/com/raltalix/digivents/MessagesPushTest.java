@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 16 (messages: inbox, delete, detail, unread counts) and 17 (push: registration, channels,
+ * Messages (inbox, delete, detail, unread counts) and push (registration, channels,
  * a push received or opened routed to its screen), against the stand-in server, as mario.rossi of
  * event 101 (groups 10: messages 9001 "Welcome" and 9002 "Plenaria", not 9003 of group 20).
  */

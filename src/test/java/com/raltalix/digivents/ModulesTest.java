@@ -27,7 +27,7 @@ import java.util.Map;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 29 (vote QR codes, torch) and 30 (FABI magazine and offices). */
+/** Vote QR codes, torch, FABI magazine and offices. */
 @Config(application = Digivents.class)
 public class ModulesTest extends AppTestBase {
 

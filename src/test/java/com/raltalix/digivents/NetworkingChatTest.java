@@ -33,8 +33,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 18 (networking: participants, recent chats, my contacts, delete a contact, export leads;
- * participants list) and 19 (chat: load, send, mark read), as mario.rossi of event 101: he chats
+ * Networking (participants, recent chats, my contacts, delete a contact, export leads;
+ * participants list) and chat (load, send, mark read), as mario.rossi of event 101: he chats
  * with giulia.bianchi (one unread message from her) and holds her business card.
  */
 @Config(application = Digivents.class)

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Options (job 7): push switch, change password, change event; the bookmarks chooser from its home function. */
+/** Options: push switch, change password, change event; the bookmarks chooser from its home function. */
 @Config(application = Digivents.class)
 public class OptionsTest extends Avvio {
 

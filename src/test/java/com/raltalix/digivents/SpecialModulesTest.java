@@ -31,7 +31,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 29 (gamification QR codes, Flickr, overlay) and job 30 (the WOW button of event 453). */
+/** Gamification QR codes, Flickr, overlay and the WOW button of event 453. */
 @Config(application = Digivents.class)
 public class SpecialModulesTest extends AppTestBase {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Start (job 1) and event choice (job 2): splash, push consent, event list, event code, private event, offline start. */
+/** Start and event choice: splash, push consent, event list, event code, private event, offline start. */
 @Config(application = Digivents.class)
 public class StartupTest extends Avvio {
 
@@ -137,7 +137,7 @@ public class StartupTest extends Avvio {
 }
 
 /**
- * What the tests of jobs 1-7 share: the host's part (the background service is bound as Android
+ * What the tests of start, login, home, drawer and options share: the host's part (the background service is bound as Android
  * binds it), following the activities the app starts, and the way a user reaches a screen.
  */
 abstract class Avvio extends AppTestBase {

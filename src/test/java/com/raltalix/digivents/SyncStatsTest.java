@@ -24,7 +24,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 27 (statistics, ratings, update check, crash report) and 28 (update data). */
+/** Statistics, ratings, update check, crash report and update data. */
 @Config(application = Digivents.class)
 public class SyncStatsTest extends AppTestBase {
 

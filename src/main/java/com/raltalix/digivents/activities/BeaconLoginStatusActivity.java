@@ -551,7 +551,7 @@ public class BeaconLoginStatusActivity extends DeaActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request code 2 re-checks beacon permissions and restarts scanning only if they now pass.
         // Other codes go to the superclass.
-        if (requestCode == 2) {
+        if (requestCode == PermissionsUtils.REQUEST_BEACON) {
             if (PermissionsUtils.checkForPermissionsBeacon(BeaconLoginStatusActivity.this)) {
                 beaconMan.startService(false);
             }

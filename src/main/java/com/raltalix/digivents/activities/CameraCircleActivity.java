@@ -119,7 +119,7 @@ public class CameraCircleActivity extends Activity{
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// Request code 4 is handled as the camera permission request. Once granted, the preview is
 		// restarted with force.
-		if( requestCode == 4 ) {
+		if( requestCode == PermissionsUtils.REQUEST_CAMERA ) {
 			if (PermissionsUtils.checkForPermissionsCamera(this)) {
 				initSurfaceView(true);
 			}

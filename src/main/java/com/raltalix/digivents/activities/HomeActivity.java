@@ -580,7 +580,7 @@ public class HomeActivity extends DeaActivity implements InputPasswordDialogFrag
 		// The beacon service is restarted only for request code 2, and only once the beacon
 		// permissions are actually granted. Every other result goes to the superclass.
 		if (beaconManager != null
-				&& requestCode == 2
+				&& requestCode == PermissionsUtils.REQUEST_BEACON
 				&& PermissionsUtils.checkForPermissionsBeacon(this)) {
 			beaconManager.startService(true);
 		} else {

@@ -336,7 +336,7 @@ public class LoginActivity extends DeaActivity
 	{
 		// Only request code 8 is handled here. The notice opens only if storage permission is now
 		// granted.
-		if(requestCode == 8)
+		if(requestCode == PermissionsUtils.REQUEST_EXTERNAL_STORAGE)
 		{
 			 if(PermissionsUtils.checkForPermissionsExternalStorage(this))
 				getDigiventsContext().showInformativa();

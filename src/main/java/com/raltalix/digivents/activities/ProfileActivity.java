@@ -66,6 +66,7 @@ import com.raltalix.digivents.ui.components.evt_user_extra.EvtUserExtraFactory;
 import com.raltalix.digivents.ui.components.evt_user_extra.UserExtraStringView;
 import com.raltalix.digivents.ui.components.fontawesome.TextAwesome;
 import com.raltalix.digivents.utils.MediaUtils;
+import com.raltalix.digivents.utils.PermissionsUtils;
 import com.nostra13.universalimageloader.cache.disc.DiskCache;
 import com.nostra13.universalimageloader.cache.memory.MemoryCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -1248,7 +1249,7 @@ public class ProfileActivity extends DeaActivity
 	public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
 		// 4: camera permission request; 2: take photo; 8: pick from gallery
-		if (requestCode == 4) {
+		if (requestCode == PermissionsUtils.REQUEST_CAMERA) {
 			switch (this.mediaUtilsRequestedCode) {
 			case 2:
 				this.mediaUtils.takePhoto(this);

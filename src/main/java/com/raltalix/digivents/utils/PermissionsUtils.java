@@ -16,10 +16,10 @@ import java.util.List;
  */
 public class PermissionsUtils {
 
-    static final int REQUEST_BEACON = 2;
-    static final int REQUEST_CAMERA = 4;
-    static final int REQUEST_EXTERNAL_STORAGE = 8;
-    static final int REQUEST_LOCATION = 32;
+    public static final int REQUEST_BEACON = 2;
+    public static final int REQUEST_CAMERA = 4;
+    public static final int REQUEST_EXTERNAL_STORAGE = 8;
+    public static final int REQUEST_LOCATION = 32;
 
     public static boolean checkForPermissionsExternalStorage(Activity act) {
         return checkForPermissions(act, REQUEST_EXTERNAL_STORAGE,

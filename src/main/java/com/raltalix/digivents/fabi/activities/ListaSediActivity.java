@@ -320,7 +320,7 @@ public class ListaSediActivity extends DeaActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         // Request code 32 retries start(). Any other code goes to the superclass.
-        if (requestCode == 32)
+        if (requestCode == PermissionsUtils.REQUEST_LOCATION)
         {
             start();
         } else

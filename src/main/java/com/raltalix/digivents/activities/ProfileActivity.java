@@ -1251,10 +1251,10 @@ public class ProfileActivity extends DeaActivity
 		// 4: camera permission request; 2: take photo; 8: pick from gallery
 		if (requestCode == PermissionsUtils.REQUEST_CAMERA) {
 			switch (this.mediaUtilsRequestedCode) {
-			case 2:
+			case MediaUtils.ACTION_TAKE_PHOTO:
 				this.mediaUtils.takePhoto(this);
 				break;
-			case 8:
+			case MediaUtils.ACTION_PICK_PICTURE:
 				this.mediaUtils.pickPicture(this);
 				break;
 			default:

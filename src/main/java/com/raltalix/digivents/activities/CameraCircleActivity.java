@@ -215,7 +215,7 @@ public class CameraCircleActivity extends Activity{
 					Intent i = new Intent(CameraCircleActivity.this, PreviewImageWithOverlayActivity.class);
 					i.setData(Uri.fromFile(savePath));
 					// 1001 ties the preview's answer to the upload branch in onActivityResult.
-					startActivityForResult(i, 1001);
+					startActivityForResult(i, PreviewImageWithOverlayActivity.ACTION_PREVIEW_IMAGE);
 
 	
 				} catch (Exception e) {
@@ -254,7 +254,7 @@ public class CameraCircleActivity extends Activity{
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
-		if( requestCode == 1001 ) {
+		if( requestCode == PreviewImageWithOverlayActivity.ACTION_PREVIEW_IMAGE ) {
 			if( resultCode == RESULT_OK ) {
 
 				final ProgressDialog progress = ProgressDialog.show(this, getString(R.string.app_name), getString(R.string.please_wait));

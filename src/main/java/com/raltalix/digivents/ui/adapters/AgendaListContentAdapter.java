@@ -674,7 +674,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 	    	            {
 			    			// Calendar read and write permissions are checked with request code 1.
 			    			// Nothing is added unless both are granted.
-			    			boolean hasPermission = Utility.checkPermissions(act, 1, android.Manifest.permission.READ_CALENDAR, android.Manifest.permission.WRITE_CALENDAR);
+			    			boolean hasPermission = Utility.checkPermissions(act, AgendaActivity.REQUEST_PERMISSION_READ_WRITE_CALENDAR, android.Manifest.permission.READ_CALENDAR, android.Manifest.permission.WRITE_CALENDAR);
 			    			
 			    			if(hasPermission){
 								try {

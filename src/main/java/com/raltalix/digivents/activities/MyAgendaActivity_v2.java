@@ -168,23 +168,23 @@ public class MyAgendaActivity_v2 extends DeaActivity implements WeekView.EventCl
         Object myAgendaObj = null;
         // Type codes follow the casts below: 1 is an Appuntamento, 2 a SessioneCheckin, 3 a
         // MatchTableAppointment.
-        if (myAgendaItem.getTypeMyAgenda() == 1) {
+        if (myAgendaItem.getTypeMyAgenda() == MyAgendaView.TYPE_AGENDA) {
             myAgendaObj = getDigiventsContext().getApplicationData().findAppuntamentoInAgenda(myAgendaItem.getIdObject());
-        } else if (myAgendaItem.getTypeMyAgenda() == 2) {
+        } else if (myAgendaItem.getTypeMyAgenda() == MyAgendaView.TYPE_BOOKING) {
             myAgendaObj = getDigiventsContext().getApplicationData().findSessioneCheckin(myAgendaItem.getIdObject());
-        } else if (myAgendaItem.getTypeMyAgenda() == 3) {
+        } else if (myAgendaItem.getTypeMyAgenda() == MyAgendaView.TYPE_APPOINTMENT) {
             myAgendaObj = getDigiventsContext().getApplicationData().findAppointmentMatchTable(myAgendaItem.getIdObject());
         }
 
         if (myAgendaObj != null) {
-            if (myAgendaItem.getTypeMyAgenda() == 2) {
+            if (myAgendaItem.getTypeMyAgenda() == MyAgendaView.TYPE_BOOKING) {
                 Utility.showBookingSessionView(this, ((SessioneCheckin) myAgendaObj).getId());
-            } else if (myAgendaItem.getTypeMyAgenda() == 1) {
+            } else if (myAgendaItem.getTypeMyAgenda() == MyAgendaView.TYPE_AGENDA) {
                 Appuntamento app = (Appuntamento) myAgendaObj;
                 Intent i = new Intent(this, AgendaActivity.class);
                 i.putExtra("IdAppuntamento", app.getId());
                 startActivity(i);
-            } else if (myAgendaItem.getTypeMyAgenda() == 3) {
+            } else if (myAgendaItem.getTypeMyAgenda() == MyAgendaView.TYPE_APPOINTMENT) {
                 MatchTableAppointment appointment = (MatchTableAppointment) myAgendaObj;
             }
         }
@@ -239,13 +239,13 @@ public class MyAgendaActivity_v2 extends DeaActivity implements WeekView.EventCl
                 String nome = "";
                 boolean found = false;
                 Object myAgendaObj = null;
-                if (myAgenda.get(i).getTypeMyAgenda() == 1) {
+                if (myAgenda.get(i).getTypeMyAgenda() == MyAgendaView.TYPE_AGENDA) {
                     myAgendaObj = getDigiventsContext().getApplicationData().findAppuntamentoInAgenda(myAgenda.get(i).getIdObject());
                     if (myAgendaObj != null) {
                         nome = ((Appuntamento) myAgendaObj).getTitolo();
                         found = true;
                     }
-                } else if (myAgenda.get(i).getTypeMyAgenda() == 2) {
+                } else if (myAgenda.get(i).getTypeMyAgenda() == MyAgendaView.TYPE_BOOKING) {
                     myAgendaObj = getDigiventsContext().getApplicationData().findSessioneCheckin(myAgenda.get(i).getIdObject());
                     // A type 2 session is shown only when isStatoGenerale is true. Types 1 and 3
                     // need only a successful lookup.
@@ -269,7 +269,7 @@ public class MyAgendaActivity_v2 extends DeaActivity implements WeekView.EventCl
 
                         found = true;
                     }
-                }else if (myAgenda.get(i).getTypeMyAgenda() == 3) {
+                }else if (myAgenda.get(i).getTypeMyAgenda() == MyAgendaView.TYPE_APPOINTMENT) {
                     myAgendaObj = getDigiventsContext().getApplicationData().findAppointmentMatchTable(myAgenda.get(i).getIdObject());
                     if (myAgendaObj != null) {
                         MatchTableAppointment obj = (MatchTableAppointment) myAgendaObj;
@@ -669,20 +669,20 @@ public class MyAgendaActivity_v2 extends DeaActivity implements WeekView.EventCl
                 int imgSize = Math.round(Utility.getDensity(null) * 20.0f);
 
                 Object agendaObj = null;
-                if (s.getTypeMyAgenda() == 1) {
+                if (s.getTypeMyAgenda() == MyAgendaView.TYPE_AGENDA) {
                     faIconId = R.string.fa_calendar_o;
                     agendaObj = getDigiventsContext().getApplicationData().findAppuntamentoInAgenda(s.getIdObject());
                     if (agendaObj != null) {
                         nome = ((Appuntamento) agendaObj).getTitolo();
                     }
-                } else if (s.getTypeMyAgenda() == 2) {
+                } else if (s.getTypeMyAgenda() == MyAgendaView.TYPE_BOOKING) {
                     faIconId = R.string.fa_calendar_plus_o;
                     agendaObj = getDigiventsContext().getApplicationData().findSessioneCheckin(s.getIdObject());
                     if (agendaObj != null) {
                         location = ((SessioneCheckin) agendaObj).getLocation();
                         nome = ((SessioneCheckin) agendaObj).getNome();
                     }
-                }  else if (s.getTypeMyAgenda() == 3) {
+                }  else if (s.getTypeMyAgenda() == MyAgendaView.TYPE_APPOINTMENT) {
                     faIconId = R.string.fa_calendar_plus_o;
                     agendaObj = getDigiventsContext().getApplicationData().findAppointmentMatchTable(s.getIdObject());
                     if (agendaObj != null) {
@@ -723,7 +723,7 @@ public class MyAgendaActivity_v2 extends DeaActivity implements WeekView.EventCl
                     String str;
                     // Type 2 times come from the session's validity dates when the session is
                     // found; otherwise the agenda item's own dates are used.
-                    if(s.getTypeMyAgenda() == 2 && agendaObj != null) {
+                    if(s.getTypeMyAgenda() == MyAgendaView.TYPE_BOOKING && agendaObj != null) {
                         str = DigiventsDateUtils.formatTime(getDigiventsContext(), ((SessioneCheckin) agendaObj).getSessione_ValidoDal(), false);
                     }else {
                         str = DigiventsDateUtils.formatTime(getDigiventsContext(), s.getStartDate(), true);
@@ -740,7 +740,7 @@ public class MyAgendaActivity_v2 extends DeaActivity implements WeekView.EventCl
                     tvOraEnd.setText(getString(R.string.start));
                 } else {
                     String str;
-                    if(s.getTypeMyAgenda() == 2 && agendaObj != null) {
+                    if(s.getTypeMyAgenda() == MyAgendaView.TYPE_BOOKING && agendaObj != null) {
                         str = DigiventsDateUtils.formatTime(getDigiventsContext(), ((SessioneCheckin) agendaObj).getSessione_ValidoAl(), false);
                     }else {
                         str = DigiventsDateUtils.formatTime(getDigiventsContext(), s.getEndDate(), true);
@@ -767,23 +767,23 @@ public class MyAgendaActivity_v2 extends DeaActivity implements WeekView.EventCl
                     public void onClick(View view) {
                         MyAgendaView myAgendaItem = (MyAgendaView) view.getTag();
                         Object myAgendaObj = null;
-                        if (myAgendaItem.getTypeMyAgenda() == 1) {
+                        if (myAgendaItem.getTypeMyAgenda() == MyAgendaView.TYPE_AGENDA) {
                             myAgendaObj = getDigiventsContext().getApplicationData().findAppuntamentoInAgenda(myAgendaItem.getIdObject());
-                        } else if (myAgendaItem.getTypeMyAgenda() == 2) {
+                        } else if (myAgendaItem.getTypeMyAgenda() == MyAgendaView.TYPE_BOOKING) {
                             myAgendaObj = getDigiventsContext().getApplicationData().findSessioneCheckin(myAgendaItem.getIdObject());
-                        } else if (myAgendaItem.getTypeMyAgenda() == 3) {
+                        } else if (myAgendaItem.getTypeMyAgenda() == MyAgendaView.TYPE_APPOINTMENT) {
                             myAgendaObj = getDigiventsContext().getApplicationData().findAppointmentMatchTable(myAgendaItem.getIdObject());
                         }
 
                         if (myAgendaObj != null) {
-                            if (myAgendaItem.getTypeMyAgenda() == 2) {
+                            if (myAgendaItem.getTypeMyAgenda() == MyAgendaView.TYPE_BOOKING) {
                                 Utility.showBookingSessionView(getContext(), ((SessioneCheckin) myAgendaObj).getId());
-                            } else if (myAgendaItem.getTypeMyAgenda() == 1) {
+                            } else if (myAgendaItem.getTypeMyAgenda() == MyAgendaView.TYPE_AGENDA) {
                                 Appuntamento app = (Appuntamento) myAgendaObj;
                                 Intent i = new Intent(MyAgendaActivity_v2.this, AgendaActivity.class);
                                 i.putExtra("IdAppuntamento", app.getId());
                                 startActivity(i);
-                            } else if (myAgendaItem.getTypeMyAgenda() == 3) {
+                            } else if (myAgendaItem.getTypeMyAgenda() == MyAgendaView.TYPE_APPOINTMENT) {
 
                             }
                         }

@@ -434,7 +434,7 @@ public class ContentDownloader {
             myAgendaView = (List<MyAgendaView>) obj;
 
             for (int i = myAgendaView.size() - 1; i >= 0; i--) {
-                if (myAgendaView.get(i).getTypeMyAgenda() == 1) {
+                if (myAgendaView.get(i).getTypeMyAgenda() == MyAgendaView.TYPE_AGENDA) {
                     Appuntamento app = getDigiventsContext(ctx).getApplicationData().findAppuntamentoInAgenda(myAgendaView.get(i).getIdObject());
                     if (app == null)
                         myAgendaView.remove(i);

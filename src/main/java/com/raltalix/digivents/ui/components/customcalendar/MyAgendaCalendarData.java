@@ -235,7 +235,7 @@ public class MyAgendaCalendarData {
             for (MyAgendaView item : myAgenda) {
                 boolean dataOk = true;
                 //2: sessione checkin, visibile solo se attiva
-                if (item.getTypeMyAgenda() == 2L) {
+                if (item.getTypeMyAgenda() == MyAgendaView.TYPE_BOOKING) {
                     SessioneCheckin sessioneCheckin = digivents.getApplicationData().findSessioneCheckin(item.getIdObject());
                     if (sessioneCheckin == null || !sessioneCheckin.isStatoGenerale()) {
                         dataOk = false;

@@ -327,7 +327,7 @@ public final class CheckInService extends DomainService<CarriedOutCheckIn> imple
 		
 		// Upgrading from an older version to 3 or 4 drops the CarriedOutCheckIn table. A failure
 		// is only logged and does not stop the upgrade.
-		if ((oldVersion < 3 && newVersion == 3) || (oldVersion < 4 && newVersion == 4))
+		if ((oldVersion < DatabaseHelper.DB_VERSION_3 && newVersion == DatabaseHelper.DB_VERSION_3) || (oldVersion < DatabaseHelper.DB_VERSION_4 && newVersion == DatabaseHelper.DB_VERSION_4))
 		{
 			try
 			{

@@ -124,7 +124,7 @@ public class BeaconSessionListActivity extends DeaActivity {
                 holder = (BeaconSessionListActivity.ViewHolder) v.getTag();
             }
 
-            SessioneCheckin s = (SessioneCheckin)getItem(position);
+            SessioneCheckin s = getItem(position);
             if (s!=null) {
                 holder.tvNome.setText(s.getNome());
                 // The red icon marks a session the user is not logged into; verde marks a logged

@@ -132,7 +132,7 @@ public class OggettoActivity extends DeaActivity {
             });
         }
         final LinearLayout llTitle = new LinearLayout(this);
-        int m5px = (int)Math.round(5*Utility.getDensity(this));
+        int m5px = Math.round(5*Utility.getDensity(this));
         LayoutParams lpTilte = new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
         lpTilte.setMargins(m5px, 0, m5px, 0);
         llTitle.setLayoutParams(lpTilte);

@@ -581,7 +581,7 @@ public class SessionCalendarActivity extends DeaActivity implements WeekView.Eve
 
 
                 ViewGroup rlDayDetails = (ViewGroup) inflater.inflate(R.layout.layout_calendar_day_detail, null);
-                int w = (int) ViewGroup.LayoutParams.MATCH_PARENT;
+                int w = ViewGroup.LayoutParams.MATCH_PARENT;
                 // The row is 50 dp high in pixels. For example, density 2.0 gives 100 px.
                 int h = Math.round(Utility.getDensity(null) * 50);
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(w, h);

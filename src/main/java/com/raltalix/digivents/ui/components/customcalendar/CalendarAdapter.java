@@ -79,9 +79,8 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.ViewHo
                 holder.day.setText(CalendarData.getDayShortName(Calendar.SUNDAY));
                 break;
             default:
-                // Subtracts the 7 header positions to get the item index. The cast expects every
-                // item to be a CalendarData.CalendarItem.
-                holder.setCalendarItem((CalendarData.CalendarItem) this.calendarData.items().get(position - 7));
+                // Subtracts the 7 header positions to get the item index.
+                holder.setCalendarItem(this.calendarData.items().get(position - 7));
                 break;
         }
     }

@@ -79,9 +79,8 @@ public class MyAgendaCalendarAdapter extends RecyclerView.Adapter<MyAgendaCalend
                 holder.day.setText(CalendarData.getDayShortName(Calendar.SUNDAY));
                 break;
             default:
-                // Subtracts the 7 header positions to get the item index. The cast expects every
-                // item to be a MyAgendaCalendarData.CalendarItem.
-                holder.setCalendarItem((MyAgendaCalendarData.CalendarItem) this.calendarData.items().get(position - 7));
+                // Subtracts the 7 header positions to get the item index.
+                holder.setCalendarItem(this.calendarData.items().get(position - 7));
                 break;
         }
     }

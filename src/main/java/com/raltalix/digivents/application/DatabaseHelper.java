@@ -176,7 +176,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 		// Uses raw SQL on the annotation's tableName rather than the DAO.
 		if (tableExists(clazz, null)) {
-			DatabaseTable dbTable = (DatabaseTable) clazz.getAnnotation(DatabaseTable.class);
+			DatabaseTable dbTable = clazz.getAnnotation(DatabaseTable.class);
 			if (dbTable != null) {
 				SQLiteDatabase db = this.getWritableDatabase();
 				db.execSQL("delete from " + tableNameOf(clazz, dbTable));
@@ -191,7 +191,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		int count = 0;
 		// Returns 0 both for an empty table and for a missing one.
 		if (tableExists(clazz, null)) {
-			DatabaseTable dbTable = (DatabaseTable) clazz.getAnnotation(DatabaseTable.class);
+			DatabaseTable dbTable = clazz.getAnnotation(DatabaseTable.class);
 			if (dbTable != null) {
 				SQLiteDatabase db = this.getReadableDatabase();
 				Cursor c = null;
@@ -237,7 +237,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 	public <T> boolean tableExists(Class<T> clazz, @Nullable SQLiteDatabase database) {
 		boolean found = false;
-		DatabaseTable dbTable = (DatabaseTable) clazz.getAnnotation(DatabaseTable.class);
+		DatabaseTable dbTable = clazz.getAnnotation(DatabaseTable.class);
 		if (dbTable != null) {
 			String command = "select count(*) from sqlite_master where type='table' and name='"
 					+ tableNameOf(clazz, dbTable) + "'";
@@ -342,7 +342,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	 */
 	public <T> void rawSelectAll(FetchResultHandler handler, @Nullable SQLiteDatabase database,
 			Class<T> clazz) throws SQLException {
-		DatabaseTable dbTable = (DatabaseTable) clazz.getAnnotation(DatabaseTable.class);
+		DatabaseTable dbTable = clazz.getAnnotation(DatabaseTable.class);
 		// An unannotated class fetches nothing. This method does not check that the table exists,
 		// so a missing table makes rawQuery throw.
 		if (dbTable != null) {

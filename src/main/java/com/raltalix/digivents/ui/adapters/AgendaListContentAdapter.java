@@ -385,7 +385,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 															} else {
 																i = new Intent(rlOggetto.getContext(), com.raltalix.digivents.activities.HtmlActivity.class);
 															}
-															i.putExtra("url", (String) oggetto.get("Url").toString());
+															i.putExtra("url", oggetto.get("Url").toString());
 															String param = Utility.getHtmlToolbarPositionFromObjKeySet(oggetto);
 															i.putExtra("TOOLBAR_POSITION", param);
 															param = Utility.getBackButtonVisibleFromObjKeySet(oggetto);
@@ -483,7 +483,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 
 								tv.setTextAppearance(view.getContext(), R.style.FontTextLista);
 
-								((LinearLayout)((LinearLayout)rlOggetto.findViewById(R.id.llDynamicRowTitle))).addView(tv);
+								((LinearLayout)rlOggetto.findViewById(R.id.llDynamicRowTitle)).addView(tv);
 
 								continue;
 							}
@@ -512,7 +512,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 
 								tv.setTextAppearance(view.getContext(), R.style.FontTextLista);
 
-								((LinearLayout)((LinearLayout)rlOggetto.findViewById(R.id.llDynamicRowTitle))).addView(tv);
+								((LinearLayout)rlOggetto.findViewById(R.id.llDynamicRowTitle)).addView(tv);
 
 								continue;
 							}
@@ -573,7 +573,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 									LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, 
 																                                 LinearLayout.LayoutParams.WRAP_CONTENT);
 									lp.gravity = Gravity.CENTER_VERTICAL;
-									lp.rightMargin = (int) ((double) 5.0 * Utility.getDensity(null));
+									lp.rightMargin = (int) (5.0 * Utility.getDensity(null));
 									tv.setLayoutParams(lp);
 									
 									
@@ -591,10 +591,10 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 									// go to the subtitle row.
 									if(map.containsKey(key + "@@titolo")){
 										tv.setTextAppearance(view.getContext(), R.style.FontTextLista);
-										((LinearLayout) ((LinearLayout) rlOggetto.findViewById(R.id.llDynamicRowTitle))).addView(tv);
+										((LinearLayout) rlOggetto.findViewById(R.id.llDynamicRowTitle)).addView(tv);
 									}else{
 										tv.setTextAppearance(view.getContext(), R.style.FontText);
-										((LinearLayout) ((LinearLayout) rlOggetto.findViewById(R.id.llDynamicRowSubtitle))).addView(tv);
+										((LinearLayout) rlOggetto.findViewById(R.id.llDynamicRowSubtitle)).addView(tv);
 									}									
 								}
 							}
@@ -765,7 +765,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 									DigiventsService apiService = ServiceFactory.getService();
 									// The server removal runs in the background. Its response and
 									// any IO failure do not change the local state.
-									Call<ServiceResponse<Object>> call = apiService.removeSessionFromMyAgenda((String) Utility.loadUserPreference(act, "AUTH_COOKIE"), sessionId, digivents.getApplicationData().ID_USER());
+									Call<ServiceResponse<Object>> call = apiService.removeSessionFromMyAgenda(Utility.loadUserPreference(act, "AUTH_COOKIE"), sessionId, digivents.getApplicationData().ID_USER());
 									try {
 										Response<ServiceResponse<Object>> response = call.execute();
 										ServiceResponse<Object> response1 = response.body();

@@ -52,7 +52,7 @@ public class CheckInTest extends AppTestBase {
 
     /** The QR reader of the home: the scanner returns the code; the alert that follows. */
     private AlertDialog leggi(HomeActivity h, String qr, Integer movimento) throws Exception {
-        AlertDialog prima = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog prima = ShadowAlertDialog.getLatestAlertDialog();
         ShadowAlertDialog.reset();
         if (movimento != null) {
             tasto(h.getWindow().getDecorView(), 319).performClick();
@@ -169,7 +169,7 @@ public class CheckInTest extends AppTestBase {
         attendi(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
 
         beacon("f7826da6-4fa2-4e98-8024-bc5b71e0893e", 100, 1);
-        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(testo(d), testo(d).contains("Area espositiva") && d.getButton(AlertDialog.BUTTON_POSITIVE).getText().equals(b.getString(R.string.checkin)));
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowAlertDialog.reset();

@@ -28,8 +28,6 @@ import java.util.Map;
  */
 public class MonitorBeaconActivity extends DeaActivity {
 
-	private static final int BEACON_PERMISSION_REQUEST_CODE = 2;
-
 	private BeaconsManager beaconManager;
 	private ListView lvBeacon;
 	private TextView tvStato;
@@ -87,7 +85,7 @@ public class MonitorBeaconActivity extends DeaActivity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		if (requestCode == BEACON_PERMISSION_REQUEST_CODE) {
+		if (requestCode == PermissionsUtils.REQUEST_BEACON) {
 			startScan();
 		} else {
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -78,7 +78,6 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 	
 	private AgendaActivity act;
 	private Handler handler;
-	private boolean error;
 	private SimpleDateFormat      timeFormat;
 	private EvtUser evtUser;
 
@@ -170,9 +169,6 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// Reset for each row build. The row is only cached if this is still false when the cache
-		// is written.
-		error = false;
 		View view = views.get(position);
 		
 		// Only a position with no cached row is built. Later calls return the cached view
@@ -489,8 +485,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 							}
 
 							//Layout per le sessioni booking
-							TipoOggetto tipoOgg = to;
-							if (tipoOgg != null && "BOOKING_SESSION".equalsIgnoreCase(tipoOgg.getTag())){
+							if (to != null && "BOOKING_SESSION".equalsIgnoreCase(to.getTag())){
 								// Layout params are set only when the row has none yet.
 								if (((RelativeLayout.LayoutParams)ll.getLayoutParams()) == null){
 									RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -506,7 +501,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 								lp.gravity = Gravity.CENTER_VERTICAL;
 								lp.rightMargin = (int) (5.0 * Utility.getDensity(null));
 								tv.setLayoutParams(lp);
-								String text = tipoOgg.getNomeTipoOggetto();
+								String text = to.getNomeTipoOggetto();
 
 								tv.setText(text);
 
@@ -607,7 +602,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 				
 				Utility.setViewGroupTextColor((ViewGroup) view, ThemeSettings.Cell.textColor(digivents));
 				
-				if(!error) views.put(position, view);
+				views.put(position, view);
 				
 				// For event id 302 the calendar icon and the detail arrow are always hidden.
 				if(digivents.getApplicationData().ID_EVENTO() == 302){

@@ -60,6 +60,24 @@ public class OptionsTest extends Avvio {
         assertNull(app().getApplicationData().evento());
     }
 
+    /** Event 94's own rows: "Cambio Password" opens the password change. */
+    @Test
+    public void cambioPasswordDalleOpzioniDellEvento94() throws Exception {
+        HomeActivity h = (HomeActivity) eventoScelto(94);
+        attendiAggiornamento();
+        Activity o = opzioni(h);
+        ListView lv = (ListView) o.findViewById(R.id.lvOptions);
+        assertEquals(Arrays.asList(app().getString(R.string.download_all), "Cambio Password"), titoli(lv, R.id.tvSimpleDescrizione));
+        tocca(lv, 1);
+        assertEquals(CambioPasswordActivity.class.getName(), attendiIntent(o).getComponent().getClassName());
+    }
+
+    private Activity opzioni(HomeActivity h) throws Exception {
+        h.findViewById(R.id.menu_button).performClick();
+        voce(h.findViewById(R.id.left_drawer_menu_options), "Opzioni");
+        return segui(h);
+    }
+
     @Test
     public void preferitiEAgendaDalleOpzioniPreferiti() throws Exception {
         HomeActivity h = home();

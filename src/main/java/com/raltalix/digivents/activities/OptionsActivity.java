@@ -195,16 +195,18 @@ public class OptionsActivity extends DeaActivity {
             return data;
         }
 
-        // Rows for event 94 are added without a "case" key.
+        // Event 94 has its own two rows: download all (case 2) and password change (case 5).
         if (getDigiventsContext().getApplicationData().ID_EVENTO() == 94L) {
             m = new HashMap<>();
             m.put("descrizione", getString(R.string.download_all));
             m.put("icon", R.drawable.toolbox_downloadall_idl);
+            m.put("case", 2);
             data.add(m);
 
             m = new HashMap<>();
             m.put("descrizione", "Cambio Password");
             m.put("icon", R.drawable.toolbox_cambio_password);
+            m.put("case", 5);
             data.add(m);
 
         } else {

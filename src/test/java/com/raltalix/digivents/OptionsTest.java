@@ -72,6 +72,17 @@ public class OptionsTest extends Avvio {
         assertEquals(CambioPasswordActivity.class.getName(), attendiIntent(o).getComponent().getClassName());
     }
 
+    /** A logged user whose full record is gone (USER_FULL null) turns push on again. */
+    @Test
+    public void pushSenzaUtenteCompleto() throws Exception {
+        HomeActivity h = home();
+        app().getApplicationData().USER_FULL(null);
+        Switch push = (Switch) opzioni(h).findViewById(R.id.swPush);
+        push.performClick();
+        push.performClick();
+        assertTrue(Preferences.instance(app()).pushEnabled());
+    }
+
     private Activity opzioni(HomeActivity h) throws Exception {
         h.findViewById(R.id.menu_button).performClick();
         voce(h.findViewById(R.id.left_drawer_menu_options), "Opzioni");

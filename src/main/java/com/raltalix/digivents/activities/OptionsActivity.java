@@ -574,7 +574,7 @@ public class OptionsActivity extends DeaActivity {
                     if (getApplicationData().ID_USER() > 0L) {
                         if (getDigiventsContext().getPrefHelper().pushSocial())
                             getDigiventsContext().getPushProvider().getPushParams().setChatChannel("SOCIAL_" + getApplicationData().ID_USER());
-                        if (getApplicationData().USER_FULL().isChat())
+                        if (getApplicationData().USER_FULL() != null && getApplicationData().USER_FULL().isChat())
                             getDigiventsContext().getPushProvider().getPushParams().setChatChannel("chat_" + getApplicationData().ID_USER());
                     }
 

@@ -2,6 +2,7 @@ package com.raltalix.digivents;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -13,9 +14,11 @@ import com.raltalix.digivents.activities.HomeActivity;
 import com.raltalix.digivents.activities.MyAgendaActivity_v2;
 import com.raltalix.digivents.activities.OggettoListaActivity;
 import com.raltalix.digivents.activities.OptionsActivity;
+import com.raltalix.digivents.synchro.IoUtils;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
@@ -81,6 +84,16 @@ public class OptionsTest extends Avvio {
         push.performClick();
         push.performClick();
         assertTrue(Preferences.instance(app()).pushEnabled());
+    }
+
+    /** Download all saves a repository PDF whose extension is upper case from its own address. */
+    @Test
+    public void scaricaTuttoPdfMaiuscolo() throws Exception {
+        Activity o = opzioni(home());
+        tocca((ListView) o.findViewById(R.id.lvOptions), 0);
+        final ProgressDialog pd = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
+        attendi(() -> !pd.isShowing());
+        assertTrue(IoUtils.isUrlInCache(app(), server.getBaseUrl() + "files/doc/guida.PDF"));
     }
 
     private Activity opzioni(HomeActivity h) throws Exception {

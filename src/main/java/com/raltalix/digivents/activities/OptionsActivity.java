@@ -341,9 +341,9 @@ public class OptionsActivity extends DeaActivity {
                         System.out.println("" + e.getPathCompleto());
                         if (e.getPathCompleto() != null && e.getPathCompleto().toLowerCase().contains(".pdf")) {
                             url = ApplicationData_V2.BASE_URL + e.getPathCompleto();
-                            // Drops whatever follows the first ".pdf". For example
-                            // "Docs/guida.pdf?v=2" becomes BASE_URL + "Docs/guida.pdf".
-                            url = url.split(".pdf")[0] + ".pdf";
+                            // Drops whatever follows the first ".pdf", ignoring case. For example
+                            // "Docs/guida.PDF?v=2" becomes BASE_URL + "Docs/guida.PDF".
+                            url = url.substring(0, url.toLowerCase().indexOf(".pdf") + 4);
                             IoUtils.saveFileNoCrypt(getDigiventsContext(), url);
                         }
                     }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.raltalix.digivents.activities.*;
+import com.raltalix.digivents.application.ApplicationData_V2;
 import com.raltalix.digivents.domain.services.ScambioBigliettiService;
 import com.raltalix.digivents.synchro.IoUtils;
 
@@ -26,11 +27,14 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Map;
 
 import static org.junit.Assert.*;
@@ -172,6 +176,21 @@ public class ProfileTest extends AppTestBase {
         attendi(() -> v.getString(R.string.contact_updated).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Richiamare lunedi", server.tabella(101, "ScambioBiglietti").stream()
                 .filter(x -> x.get("IdUtenteLetto").getAsLong() == 1002).findFirst().get().get("Nota").getAsString());
+    }
+
+    @Test
+    public void participantExtrasStayWhenTheLookupFails() throws Exception {
+        accedi("mario.rossi", "demo1");
+        Intent i = new Intent(app(), ViewProfileActivity.class).putExtra("id", 1002L);
+        LinearLayout extras = (LinearLayout) avvia(ViewProfileActivity.class, i).findViewById(R.id.llUserExtras);
+        attendi(() -> testi(extras).toString().contains("Sanita digitale"));
+        // viewed again while the server cannot be reached: nothing listens any more at its address
+        ServerSocket chiuso = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        chiuso.close();
+        ApplicationData_V2.BASE_URL = "http://127.0.0.1:" + chiuso.getLocalPort() + "/";
+        ViewProfileActivity v = avvia(ViewProfileActivity.class, i);
+        attendi(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(testi(v.findViewById(R.id.llUserExtras)).toString().contains("Sanita digitale"));
     }
 
     /** The business-card exchange: the scanner reads the other's QR code. */

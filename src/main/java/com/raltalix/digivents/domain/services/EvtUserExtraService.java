@@ -29,15 +29,16 @@ public class EvtUserExtraService extends DomainService<EvtUserExtra>{
     @Override
     public List<EvtUserExtra> find(Map<String, Object> findParams) throws Exception {
         List<EvtUserExtra> list;
-        // When online, the stored extras matching findParams are deleted before the online lookup.
-        // If findOnLine throws, those rows are already gone. When offline, only the stored rows
-        // are read.
+        // When online, the stored extras matching findParams are read first and deleted only when
+        // the online lookup returned rows (already saved); on an error or an empty answer findOnLine
+        // returns null and the stored rows stay. When offline, only the stored rows are read.
         if (IoUtils.isNetworkConnected(getApplicationContext())) {
             Class c = EvtUserExtra.class;
             DatabaseHelper db = getDigiventsContext().getDbHelper();
             List<EvtUserExtra> evtUserExtras = db.find(EvtUserExtra.class, findParams);
-            db.deleteAllItems(c, evtUserExtras);
             list = findOnLine(findParams);
+            if (list != null)
+                db.deleteAllItems(c, evtUserExtras);
         } else {
             list = findInDb(findParams);
         }

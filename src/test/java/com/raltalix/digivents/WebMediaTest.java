@@ -248,6 +248,19 @@ public class WebMediaTest extends AppTestBase {
     }
 
     @Test
+    public void videoYouTubeDaUnIndirizzoSenzaParametri() throws Exception {
+        Intent i = new Intent(app(), VideoViewActivity.class);
+        i.putExtra("pathVideo", "https://www.youtube.com/v/demoVideo01");
+        ApplicationData_V2.YT_DEVELOPER_KEY = "chiave-prova";
+        try {
+            // the player starts without an id to play; the screen stays open
+            assertFalse(avvia(VideoViewActivity.class, i).isFinishing());
+        } finally {
+            ApplicationData_V2.YT_DEVELOPER_KEY = "";
+        }
+    }
+
+    @Test
     public void galleriaFotoEVisualizzatoreImmagini() throws Exception {
         carica(null, null);
         final DgvGalleryActivity g = apri(DgvGalleryActivity.class, funzione(212));

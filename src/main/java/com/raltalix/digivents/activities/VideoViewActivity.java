@@ -91,9 +91,9 @@ public class VideoViewActivity extends YouTubeBaseActivity implements
 	}
 
 	/**
-	 * Short links and "/embed/" URLs yield their last path segment. Other URLs must have a query
-	 * string and yield the "v" parameter; for example "watch?v=abc&t=5" gives "abc". The result is
-	 * null when there is no "v".
+	 * Short links and "/embed/" URLs yield their last path segment. Other URLs yield the "v"
+	 * parameter of their query string; for example "watch?v=abc&t=5" gives "abc". The result is
+	 * null when there is no "v", also when there is no query string.
 	 */
 	protected String extractYoutubeId(String url) throws MalformedURLException {
 		String id = null;
@@ -102,7 +102,7 @@ public class VideoViewActivity extends YouTubeBaseActivity implements
 			id = path.substring(path.lastIndexOf('/') + 1);
 		} else {
 			URL myUrl = new URL(url);
-			String[] param = myUrl.getQuery().split("&");
+			String[] param = myUrl.getQuery() != null ? myUrl.getQuery().split("&") : new String[0];
 			for (String s : param) {
 				String[] param1 = s.split("=");
 				if (param1[0].equals("v"))

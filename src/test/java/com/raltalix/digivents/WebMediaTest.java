@@ -1,7 +1,9 @@
 package com.raltalix.digivents;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -198,6 +200,29 @@ public class WebMediaTest extends AppTestBase {
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.download));
         android.app.DownloadManager dm = (android.app.DownloadManager) pdf.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
         assertEquals(0, shadowOf(dm).getRequestCount());
+    }
+
+    @Test
+    public void pdfLocaleSiCondivide() throws Exception {
+        carica(null, null);
+        app().getConfigConstants().SHARE_PDF = true;
+        // an app of the phone that takes what is shared
+        ComponentName altra = new ComponentName("com.android.share", "App");
+        IntentFilter filtro = IntentFilter.create(Intent.ACTION_SEND, "*/*");
+        filtro.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(altra);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(altra, filtro);
+        // a PDF that the app keeps in its files (as the WOW media)
+        File locale = new File(app().getFilesDir(), "programma.pdf");
+        java.nio.file.Files.copy(new File("stubs/server/data/files/doc/programma.pdf").toPath(), locale.toPath());
+        PdfViewerActivity pdf = avvia(PdfViewerActivity.class, new Intent(app(), PdfViewerActivity.class).putExtra("pdf", locale.getPath()));
+        attendiPdf(pdf);
+        pdf.findViewById(R.id.actionbar).findViewById(R.id.button_extra).performClick();
+        android.widget.PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.share));
+        Intent invio = prossima(pdf);
+        assertEquals(Intent.ACTION_SEND, invio.getAction());
+        assertEquals("content://com.raltalix.digivents/files/programma.pdf", invio.getParcelableExtra(Intent.EXTRA_STREAM).toString());
     }
 
     @Test

@@ -123,13 +123,14 @@ public class PdfViewerActivity extends DeaActivity implements OnPageChangeListen
     }
 
     /**
-     * The local branch leaves mPdfUrl and mPdfFile untouched. The download branch rewrites mPdfUrl
-     * into a full URL and sets mPdfFile, and downloadPDF, sendPDFViaEmail and addPDFToBookmark
-     * later read these fields.
+     * The local branch leaves mPdfUrl untouched and sets mPdfFile to the file. The download branch
+     * rewrites mPdfUrl into a full URL and sets mPdfFile, and downloadPDF, sendPDFViaEmail and
+     * addPDFToBookmark later read these fields.
      */
     private void showPdf() {
         final File file = new File(mPdfUrl);
         if (file.exists()) {
+            mPdfFile = file;
             mPdfView.fromFile(new File(mPdfUrl)).defaultPage(mCurrentPageNumber).onPageChange(this).enableAnnotationRendering(true).enableDoubletap(true).enableAntialiasing(true).onLoad(this).scrollHandle(new DefaultScrollHandle(this)).onRender(new OnRenderListener() {
                 @Override
                 public void onInitiallyRendered(int pages, float pageWidth, float pageHeight) {
@@ -283,7 +284,7 @@ public class PdfViewerActivity extends DeaActivity implements OnPageChangeListen
     }
 
     /**
-     * Shares the cached file through FileProvider using the package name as authority, so it must
+     * Shares the shown file through FileProvider using the package name as authority, so it must
      * match the provider authority declared in the manifest. The chooser starts only if some app
      * can handle ACTION_SEND, and any exception is ignored.
      */

@@ -75,15 +75,24 @@ public class OptionsTest extends Avvio {
         assertEquals(CambioPasswordActivity.class.getName(), attendiIntent(o).getComponent().getClassName());
     }
 
-    /** A logged user whose full record is gone (USER_FULL null) turns push on again. */
+    /** A logged user whose full record is gone (USER_FULL null) turns push on again and changes the password. */
     @Test
     public void pushSenzaUtenteCompleto() throws Exception {
         HomeActivity h = home();
         app().getApplicationData().USER_FULL(null);
-        Switch push = (Switch) opzioni(h).findViewById(R.id.swPush);
+        Activity o = opzioni(h);
+        Switch push = (Switch) o.findViewById(R.id.swPush);
         push.performClick();
         push.performClick();
         assertTrue(Preferences.instance(app()).pushEnabled());
+
+        tocca((ListView) o.findViewById(R.id.lvOptions), 2);
+        Activity c = avvia(CambioPasswordActivity.class, attendiIntent(o));
+        scrivi(c, R.id.etOldPassword, "demo1");
+        scrivi(c, R.id.etNewPassword, "nuova1");
+        scrivi(c, R.id.etConfermaPassword, "nuova1");
+        c.findViewById(R.id.btnLogin).performClick();
+        attendi(() -> "nuova1".equals(app().getApplicationData().PASSWORD()));
     }
 
     /** Download all saves a repository PDF whose extension is upper case from its own address. */

@@ -115,8 +115,10 @@ public class CambioPasswordActivity extends DeaActivity {
                                 // still leaves the new password saved.
                                 getApplicationData().PASSWORD(newP);
                                 // the stored user keeps the password that the background refresh logs in with
-                                getApplicationData().USER_FULL().setPass(newP);
-                                getApplicationData().USER_FULL(getApplicationData().USER_FULL());
+                                if (getApplicationData().USER_FULL() != null) {
+                                    getApplicationData().USER_FULL().setPass(newP);
+                                    getApplicationData().USER_FULL(getApplicationData().USER_FULL());
+                                }
 
                                 json = json.getJSONObject("result");
                                 // Without "DataScadenzaPassword" the screen stays open and nothing
